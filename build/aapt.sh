@@ -3,7 +3,7 @@
 # resources with theirs through Debian's aapt: R sources for every package, and the resource APK Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=() pkgs=()
@@ -24,7 +24,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(realpath $T/resources.ap_)
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.tortelix.douyue
 PROPS
