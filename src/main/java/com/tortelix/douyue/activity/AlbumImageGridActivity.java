@@ -211,14 +211,14 @@ public class AlbumImageGridActivity extends BaseActivity {
                 // No image load is started once the activity is finishing.
                 if (!isFinishing()) {
                     Glide.with(context)
-                            .load(Integer.valueOf(R.drawable.img_placeholder)).d()
+                            .load(Integer.valueOf(R.drawable.img_placeholder)).centerCrop()
                             .into(holder.imageView);
                 }
             } else {
                 if (!isFinishing()) {
                     Glide.with(context)
-                            .load(path).d()
-                            .a(R.drawable.img_placeholder).into(holder.imageView);
+                            .load(path).centerCrop()
+                            .placeholder(R.drawable.img_placeholder).into(holder.imageView);
                 }
             }
 
@@ -322,7 +322,7 @@ public class AlbumImageGridActivity extends BaseActivity {
             selectedViews.put(path, imageView);
             if (!isFinishing()) {
                 Glide.with(mContext)
-                        .load(path).d().a(R.drawable.img_placeholder)
+                        .load(path).centerCrop().placeholder(R.drawable.img_placeholder)
                         .into(imageView);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -421,8 +421,8 @@ public class AlbumImageGridActivity extends BaseActivity {
                             selectedImages.add(path);
                             if (!isFinishing()) {
                                 Glide.with(AlbumImageGridActivity.this.mContext)
-                                        .load(path).d()
-                                        .a(R.drawable.img_placeholder)
+                                        .load(path).centerCrop()
+                                        .placeholder(R.drawable.img_placeholder)
                                         .into(imageView);
                             }
                             imageView.setOnClickListener(new View.OnClickListener() {

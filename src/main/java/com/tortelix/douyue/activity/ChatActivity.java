@@ -324,8 +324,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         onlineStatusText = (TextView) findViewById(R.id.tv_user_online);
 
         nicknameText.setText(TextFilterUtil.filterNickname(mContext, toolbar_title, getIntent().getStringExtra("intent_nickname")));
-        Glide.with(mContext).load(getIntent().getStringExtra("intent_face")).l().c().
-                d().a(R.drawable.user_face).into(userHeadImage);
+        Glide.with(mContext).load(getIntent().getStringExtra("intent_face")).asBitmap().centerCrop().
+                dontAnimate().placeholder(R.drawable.user_face).into(userHeadImage);
         if (getIntent().getIntExtra("intent_uservip", 0) == 1) {
             vipImage.setVisibility(View.VISIBLE);
         } else {

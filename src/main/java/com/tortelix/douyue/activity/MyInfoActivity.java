@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.application.AppConfig;
 import com.tortelix.douyue.bean.MyInfo;
@@ -176,7 +176,7 @@ public class MyInfoActivity extends BaseActivity {
 				}
 				if (code > 0) {
 					try {
-						g_2.b(mContext).a(myInfo.getFace()).l().c().d().a(R.drawable.user_face).a(headImage);
+						Glide.with(mContext).load(myInfo.getFace()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.user_face).into(headImage);
 						nicknameText.setText(TextFilterUtil.filterText(mContext, nicknameText, myInfo.getNickName()));
 						
 						if (myInfo.getUserVip() == 1) {
@@ -196,7 +196,7 @@ public class MyInfoActivity extends BaseActivity {
 						
 						if (myInfo.getUserVip() < 1 && !TextUtils.isEmpty(myInfo.getPic())) {
 							if (advPic.getVisibility() == View.GONE) {
-								g_2.b(mContext).a(myInfo.getPic()).l().c().d().a(advPic);
+								Glide.with(mContext).load(myInfo.getPic()).asBitmap().centerCrop().dontAnimate().into(advPic);
 								advPic.setVisibility(View.VISIBLE);
 								advPic.setOnClickListener(new View.OnClickListener() {
 									@Override

@@ -62,10 +62,10 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		// stored here directly.
 		currentPosition = position;
 		updatePageCounter();
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
@@ -73,7 +73,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				currentPosition = arg0;
 				updatePageCounter();
 			}
@@ -176,7 +176,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			inflater = LayoutInflater.from(context);
 		}
 		@Override
-		public void a(ViewGroup arg0, int arg1, Object arg2) {
+		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
 			arg0.removeView((View) arg2);
 		}
 
@@ -191,7 +191,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			final PhotoView photoView = (PhotoView) imageLayout.findViewById(R.id.image);
 			// No load starts once the activity is finishing; the page is still added, left empty.
 			if (!isFinishing()) {
-				Glide.with(mContext).load(imagePaths.get(position)).l().a(AppUtils.getScreenWidth(mContext), AppUtils.getScreenHeight(mContext)).c().d().into(new SimpleTarget<Bitmap>() {
+				Glide.with(mContext).load(imagePaths.get(position)).asBitmap().override(AppUtils.getScreenWidth(mContext), AppUtils.getScreenHeight(mContext)).fitCenter().dontAnimate().into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
 						// a tall image is zoomed so that it fills the screen width
@@ -223,11 +223,11 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(View arg0) {
+		public void startUpdate(View arg0) {
 		}
 
 		@Override
-		public void b(View arg0) {
+		public void finishUpdate(View arg0) {
 		}
 
 		@Override

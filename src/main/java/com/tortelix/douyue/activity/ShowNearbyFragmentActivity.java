@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
@@ -244,7 +244,7 @@ public class ShowNearbyFragmentActivity extends BaseActivity {
      * Page count and items come straight from the list handed in. The list is assigned, not
      * copied, so it is the same list as the activity's fragments field.
      */
-    public class NearbyFragmentAdapter extends j {
+    public class NearbyFragmentAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragments = new ArrayList<>();
 

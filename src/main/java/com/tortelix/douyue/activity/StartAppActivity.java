@@ -42,7 +42,7 @@ public class StartAppActivity extends BaseSimpleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
         // The mkdirs() result is ignored. If the directory cannot be made, createNewFile below
         // throws and is only logged.

@@ -580,22 +580,22 @@ public class UserInfoActivity extends BaseActivity{
                             gift4Panel.setVisibility(View.INVISIBLE);
                             if (gifts.size() > 0){
                                 gift1Panel.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(gifts.get(0).getPic()).d().e().a(R.color.white).into(gift1Image);
+                                Glide.with(mContext).load(gifts.get(0).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(gift1Image);
                                 gift1Count.setText(mContext.getResources().getString(R.string.str_gift_with_count, gifts.get(0).getNum()));
                             }
                             if (gifts.size() > 1){
                                 gift2Panel.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(gifts.get(1).getPic()).d().e().a(R.color.white).into(gift2Image);
+                                Glide.with(mContext).load(gifts.get(1).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(gift2Image);
                                 gift2Count.setText(mContext.getResources().getString(R.string.str_gift_with_count, gifts.get(1).getNum()));
                             }
                             if (gifts.size() > 2){
                                 gift3Panel.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(gifts.get(2).getPic()).d().e().a(R.color.white).into(gift3Image);
+                                Glide.with(mContext).load(gifts.get(2).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(gift3Image);
                                 gift3Count.setText(mContext.getResources().getString(R.string.str_gift_with_count, gifts.get(2).getNum()));
                             }
                             if (gifts.size() > 3){
                                 gift4Panel.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(gifts.get(3).getPic()).d().e().a(R.color.white).into(gift4Image);
+                                Glide.with(mContext).load(gifts.get(3).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(gift4Image);
                                 gift4Count.setText(mContext.getResources().getString(R.string.str_gift_with_count, gifts.get(3).getNum()));
                             }
                         } else {
@@ -611,19 +611,19 @@ public class UserInfoActivity extends BaseActivity{
                             topic4Image.setVisibility(View.INVISIBLE);
                             if (topicList.size() > 0){
                                 topic1Image.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(topicList.get(0).getPic()).d().e().a(R.color.white).into(topic1Image);
+                                Glide.with(mContext).load(topicList.get(0).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(topic1Image);
                             }
                             if (topicList.size() > 1){
                                 topic2Image.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(topicList.get(1).getPic()).d().e().a(R.color.white).into(topic2Image);
+                                Glide.with(mContext).load(topicList.get(1).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(topic2Image);
                             }
                             if (topicList.size() > 2){
                                 topic3Image.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(topicList.get(2).getPic()).d().e().a(R.color.white).into(topic3Image);
+                                Glide.with(mContext).load(topicList.get(2).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(topic3Image);
                             }
                             if (topicList.size() > 3){
                                 topic4Image.setVisibility(View.VISIBLE);
-                                Glide.with(mContext).load(topicList.get(3).getPic()).d().e().a(R.color.white).into(topic4Image);
+                                Glide.with(mContext).load(topicList.get(3).getPic()).centerCrop().crossFade().placeholder(R.color.white).into(topic4Image);
                             }
                         } else {
                             topicPanel.setVisibility(View.GONE);

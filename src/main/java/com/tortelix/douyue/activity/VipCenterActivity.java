@@ -160,7 +160,7 @@ public class VipCenterActivity extends BaseActivity {
 			            adapter.setSelected(0);
 			        	if (!TextUtils.isEmpty(headPicUrl)) {
 			        		vipPicView.setVisibility(View.VISIBLE);
-			        		Glide.with(mContext).load(headPicUrl).l().c().d().into(vipPicView);
+			        		Glide.with(mContext).load(headPicUrl).asBitmap().centerCrop().dontAnimate().into(vipPicView);
 			        	} else {
 			        		vipPicView.setVisibility(View.GONE);
 			        	}

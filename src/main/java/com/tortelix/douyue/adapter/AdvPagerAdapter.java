@@ -59,7 +59,7 @@ public class AdvPagerAdapter extends PagerAdapter {
 		// The context must be an Activity, or this cast throws. No load starts while that activity
 		// is finishing.
 		if(!((Activity)context).isFinishing()){
-			Glide.with(context).load(picUrls.get(position)).l().c().d().a(R.color.white).into(new SimpleTarget<Bitmap>() {
+			Glide.with(context).load(picUrls.get(position)).asBitmap().centerCrop().dontAnimate().placeholder(R.color.white).into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 						loading.setVisibility(View.GONE);
@@ -97,10 +97,10 @@ public class AdvPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public void a(View v) {
+	public void startUpdate(View v) {
 	}
 
 	@Override
-	public void b(View v) {
+	public void finishUpdate(View v) {
 	}
 }

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.activity.ChatActivity;
 import com.tortelix.douyue.activity.ContextMenu;
@@ -515,9 +515,9 @@ public class ChatAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(messageContentGiftPic)
 				&& !activity.isFinishing()) {
 
-			g_2.a(activity)
-					.a(messageContentGiftPic).l().c()
-					.d().a(holder.giftIcon);
+			Glide.with(activity)
+					.load(messageContentGiftPic).asBitmap().centerCrop()
+					.dontAnimate().into(holder.giftIcon);
 			// 使content部分也能点击
 			holder.pictureLayout.setOnClickListener(new OnClickListener() {
 				@Override

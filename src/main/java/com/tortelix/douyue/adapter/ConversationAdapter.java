@@ -77,11 +77,11 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		
 		Glide.with(context)
         .load(info.getFace())
-        .l()
-        .c()
-        .d()
-        .a(R.drawable.user_face)
-        .a(ivHead);
+        .asBitmap()
+        .centerCrop()
+        .dontAnimate()
+        .placeholder(R.drawable.user_face)
+        .into(ivHead);
 		
 		// The conversation is looked up by the user's chat user name. When there is none, the last
 		// content, time and unread badge are not touched.

@@ -80,10 +80,10 @@ public class EmoticonAdapter extends BaseListAdapter<EmoticonBean> {
             		if (!((Activity) context).isFinishing()) {
             			Glide.with(context)
                         .load(item.getIconSmallUri())
-                        .l()
-                        .c()
-                        .d()
-		        		.a(ivFace);
+                        .asBitmap()
+                        .centerCrop()
+                        .dontAnimate()
+		        		.into(ivFace);
             		}
             	}
             	

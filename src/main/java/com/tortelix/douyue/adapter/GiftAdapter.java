@@ -38,7 +38,7 @@ public class GiftAdapter extends BaseListAdapter<GiftInfo>{
 		// The context must be an Activity, or this cast throws. No image load starts while that
 		// activity is finishing.
 		if(!((Activity)context).isFinishing()){
-			Glide.with(context).load(giftInfo.getPic()).d().e().a(R.color.white).into(ivGift);;
+			Glide.with(context).load(giftInfo.getPic()).centerCrop().crossFade().placeholder(R.color.white).into(ivGift);;
 		}
 		// Name and price are set on every call because a reused row still holds the previous
 		// gift's text.

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.adapter.base.ViewHolder;
 
@@ -55,12 +55,12 @@ public class ImageGridAdapter extends BaseAdapter {
 		ImageView iv = ViewHolder.get(convertView, R.id.r_showimg);//数据填充
 		
 		if(paths.size() == maxCount || (paths.size() < maxCount && position < getCount()-1)){//图片数目到达最大值时将+隐藏
-			g_2.b(context)
-							.a(paths.get(position))
-							.l()
-							.c()
-							.d().a(R.drawable.img_placeholder)
-							.a(iv);
+			Glide.with(context)
+							.load(paths.get(position))
+							.asBitmap()
+							.centerCrop()
+							.dontAnimate().placeholder(R.drawable.img_placeholder)
+							.into(iv);
 			iv.setScaleType(ScaleType.CENTER_CROP);
 		}else{
 			iv.setImageResource(R.drawable.ico_photo);

@@ -51,7 +51,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 	
 	// 移除该页的视图
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
 	}
 
@@ -78,11 +78,11 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 			}
 	        Glide.with(activity)
 	        .load(remoteUrl)
-	        .l()
-	        .a(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity))
-	        .c()
-	        .d()
-	        .a(new SimpleTarget<Bitmap>(){
+	        .asBitmap()
+	        .override(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity))
+	        .fitCenter()
+	        .dontAnimate()
+	        .into(new SimpleTarget<Bitmap>(){
 				@SuppressLint("NewApi") @Override
 				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
 					progressBar.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 									if (message.direct == EMMessage.Direct.SEND) {
 										remoteUrl = body.getLocalUrl();
 									}
-									File f = Glide.with(activity).load(remoteUrl).c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+									File f = Glide.with(activity).load(remoteUrl).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 									// The file name is the last URL path segment, made safe, with
 									// a "garden_" prefix and a ".jpg" suffix.
 									String saveName = remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1);
@@ -207,11 +207,11 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 	}
 
 	@Override
-	public void a(View view) {
+	public void startUpdate(View view) {
 	}
 
 	@Override
-	public void b(View view) {
+	public void finishUpdate(View view) {
 	}
 	
 }

@@ -77,9 +77,9 @@ public class PhotoPagerAdapter extends PagerAdapter implements OnPhotoTapListene
 		if (!activity.isFinishing()) {
 			Glide.with(activity)
 					.load(imageUrls[position])
-					.l()
-					.a(AppUtils.getScreenWidth(activity),
-							AppUtils.getScreenHeight(activity)).c().d()
+					.asBitmap()
+					.override(AppUtils.getScreenWidth(activity),
+							AppUtils.getScreenHeight(activity)).fitCenter().dontAnimate()
 					.into(new SimpleTarget<Bitmap>() {
 						@SuppressLint("NewApi")
 						@Override
@@ -233,10 +233,10 @@ public class PhotoPagerAdapter extends PagerAdapter implements OnPhotoTapListene
 	}
 
 	@Override
-	public void a(View v) {
+	public void startUpdate(View v) {
 	}
 
 	@Override
-	public void b(View v) {
+	public void finishUpdate(View v) {
 	}
 }

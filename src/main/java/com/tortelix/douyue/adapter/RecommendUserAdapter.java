@@ -46,7 +46,7 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 		}else{
 			ivRecommendMyself.setVisibility(View.GONE);
 			ivHead.setVisibility(View.VISIBLE);
-			Glide.with(context).load(topicListInfo.getPic()).l().c().d().a(R.drawable.user_face).into(ivHead);
+			Glide.with(context).load(topicListInfo.getPic()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.user_face).into(ivHead);
 			tvNickname.setText(TextFilterUtil.filter(context, tvNickname, topicListInfo.getNickName()));
 			// A non-empty colour draws a 2dp ring in that colour around the avatar.
 			if(!TextUtils.isEmpty(topicListInfo.getColor())){

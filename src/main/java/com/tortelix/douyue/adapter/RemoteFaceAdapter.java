@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.adapter.base.BaseListAdapter;
 import com.tortelix.douyue.adapter.base.ViewHolder;
@@ -37,11 +37,11 @@ public class RemoteFaceAdapter extends BaseListAdapter<RemoteFaceInfo> {
 			ll_add_pic.setVisibility(View.GONE);
 			iv_face.setVisibility(View.VISIBLE);
 
-			g_2.b(context).a(info.getPath())
-							.l()
-							.c()
-							.d().a(R.drawable.img_placeholder)
-							.a(iv_face);
+			Glide.with(context).load(info.getPath())
+							.asBitmap()
+							.centerCrop()
+							.dontAnimate().placeholder(R.drawable.img_placeholder)
+							.into(iv_face);
 		}
 
 		return convertView;

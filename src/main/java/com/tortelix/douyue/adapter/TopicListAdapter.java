@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.adapter.base.BaseListAdapter;
 import com.tortelix.douyue.adapter.base.ViewHolder;
@@ -136,12 +136,12 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 			tv_summary.setVisibility(View.GONE);
 		}
 
-		g_2.b(context)
-						.a(info.getFace())
-						.l()
-						.c()
-						.d()
-						.a(R.drawable.user_face).a(user_info_head_avatar);
+		Glide.with(context)
+						.load(info.getFace())
+						.asBitmap()
+						.centerCrop()
+						.dontAnimate()
+						.placeholder(R.drawable.user_face).into(user_info_head_avatar);
 
 		tv_likecount.setText("" + info.getLikeCount());
 
@@ -168,27 +168,27 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 			ll_show_image.setVisibility(View.VISIBLE);
 			if (pics.length >= 1) {
 				if (!((Activity) context).isFinishing()) {
-					g_2.b(context).a(pics[0])
-									.d().e().a(R.drawable.img_placeholder)
-									.a(iv_topic_pic_1);
+					Glide.with(context).load(pics[0])
+									.centerCrop().crossFade().placeholder(R.drawable.img_placeholder)
+									.into(iv_topic_pic_1);
 				}
 				iv_topic_pic_1.setVisibility(View.VISIBLE);
 			}
 
 			if (pics.length >= 2) {
 				if (!((Activity) context).isFinishing()) {
-					g_2.b(context).a(pics[1])
-									.d().e().a(R.drawable.img_placeholder)
-									.a(iv_topic_pic_2);
+					Glide.with(context).load(pics[1])
+									.centerCrop().crossFade().placeholder(R.drawable.img_placeholder)
+									.into(iv_topic_pic_2);
 				}
 				iv_topic_pic_2.setVisibility(View.VISIBLE);
 			}
 
 			if (pics.length >= 3) {
 				if (!((Activity) context).isFinishing()) {
-					g_2.b(context).a(pics[2])
-									.d().e().a(R.drawable.img_placeholder)
-									.a(iv_topic_pic_3);
+					Glide.with(context).load(pics[2])
+									.centerCrop().crossFade().placeholder(R.drawable.img_placeholder)
+									.into(iv_topic_pic_3);
 				}
 				iv_topic_pic_3.setVisibility(View.VISIBLE);
 			}

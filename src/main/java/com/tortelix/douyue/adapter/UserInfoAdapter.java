@@ -88,11 +88,11 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 		if (!((Activity) context).isFinishing()) {
 	        Glide.with(context)
 	        .load(info.getFace())
-	        .l()
-	        .c()
-	        .d()
-	        .a(R.drawable.user_face)
-	        .a(ivHead);
+	        .asBitmap()
+	        .centerCrop()
+	        .dontAnimate()
+	        .placeholder(R.drawable.user_face)
+	        .into(ivHead);
 		}
 		
 		tvNickname.setText(TextFilterUtil.highlightText(context, tvNickname, info.getNickName()));

@@ -41,7 +41,7 @@ public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo>{
 		// branches.
 		if(!TextUtils.isEmpty(vipBuyInfo.getVipPic())){
 			ivPic.setVisibility(View.VISIBLE);
-			Glide.with(context).load(vipBuyInfo.getVipPic()).l().c().d().a(R.drawable.user_face).into(ivPic);
+			Glide.with(context).load(vipBuyInfo.getVipPic()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.user_face).into(ivPic);
 		}else{
 			ivPic.setVisibility(View.GONE);
 		}

@@ -35,8 +35,8 @@ import com.tortelix.douyue.bean.UpdateStateInfo;
 import com.tortelix.douyue.bean.UserInfo;
 import com.tortelix.douyue.view.emoji.EmoticonsBuilder;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -303,17 +303,17 @@ public final class AppUtils {
      * 初始化图片加载组件
      */
     public static void initImageLoader(Context context) {
-        e_2 config = new e_2.a(context).b(3)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.a.b.c()).d(100)
-                .a(QueueProcessingType.LIFO)
-                .a(new com.nostra13.universalimageloader.core.download.a(context, 5 * 1000, 30 * 1000))
-                .a(3)
-                .c(2 * 1024 * 1024)
-                .b()
-                .c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).diskCacheFileCount(100)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5 * 1000, 30 * 1000))
+                .threadPoolSize(3)
+                .memoryCacheSize(2 * 1024 * 1024)
+                .writeDebugLogs()
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /**
