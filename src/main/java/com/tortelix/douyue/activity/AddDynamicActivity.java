@@ -108,7 +108,7 @@ public class AddDynamicActivity extends BaseActivity {
         initAdapter();
         initEmoticons();
         initListeners();
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(AppConfig.uploadConfig());
     }
 
     private void initAdapter() {
@@ -118,7 +118,6 @@ public class AddDynamicActivity extends BaseActivity {
         dynamicPicsList.setAdapter(picAdapter);
     }
 
-    @Override
     void initViews() {
         toolbar_iv_left.setVisibility(View.VISIBLE);
         toolbar_title.setText(R.string.add_dynamic);
@@ -208,7 +207,7 @@ public class AddDynamicActivity extends BaseActivity {
                                 new AcpListener() {
                                     @Override
                                     public void onGranted() {
-                                        File dir = new File(AppConfig.imageDir);
+                                        File dir = new File(AppConfig.IMAGE_PATH);
                                         if (!dir.exists()) {
                                             dir.mkdirs();
                                         }
@@ -217,7 +216,7 @@ public class AddDynamicActivity extends BaseActivity {
                                         // in a field because case 102 of onActivityResult adds
                                         // this exact path to the selection.
                                         String imageName = UUID.randomUUID().toString() + ".png";
-                                        cameraImagePath = AppConfig.imageDir + imageName;
+                                        cameraImagePath = AppConfig.IMAGE_PATH + imageName;
                                         File image = new File(cameraImagePath);
                                         Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT,FileUtils.getUriForFile(mContext,image));
@@ -277,7 +276,7 @@ public class AddDynamicActivity extends BaseActivity {
         });
         autoHeightPanel.setOnResizeListener(new ResizeLayout.OnResizeListener() {
             @Override
-            public void OnResize(final int h) {
+            public void onKeyboardShown(final int h) {
                 // The height update is posted, so it runs after the current resize and layout pass
                 // instead of inside the callback.
                 autoHeightPanel.post(new Runnable() {
@@ -289,7 +288,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
 
             @Override
-            public void OnRspan(final int h) {
+            public void onKeyboardHidden(final int h) {
                 // This acts only while emotionButton is visible, that is, in keyboard mode. When
                 // the emoticon panel was chosen, it stays open across this resize.
                 if (emotionButton.getVisibility() == View.VISIBLE) {
@@ -304,7 +303,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
 
             @Override
-            public void OnMinsize(final int h) {
+            public void onKeyboardHeightChanged(final int h) {
                 autoHeightPanel.post(new Runnable() {
                     @Override
                     public void run() {
@@ -342,7 +341,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
         });
 
-        emoticonsPage.setOnIndicatorListener(new EmoticonsPageView.IndicatorListener() {
+        emoticonsPage.setOnIndicatorListener(new EmoticonsPageView.OnIndicatorListener() {
             @Override
             public void onIndicatorInit(int index) {
                 emoticonsIndicator.initIndicator(index);
@@ -354,12 +353,12 @@ public class AddDynamicActivity extends BaseActivity {
             }
 
             @Override
-            public void onIndicatorSelected(int index) {
+            public void onIndicatorSelect(int index) {
                 emoticonsIndicator.selectIndicator(index);
             }
 
             @Override
-            public void onIndicatorMoved(int oldPosition, int newPosition) {
+            public void onIndicatorMove(int oldPosition, int newPosition) {
                 emoticonsIndicator.moveIndicator(oldPosition, newPosition);
             }
         });
@@ -436,7 +435,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
 
             @Override
-            public void onPositionChanged(int position) {
+            public void onGroupSelected(int position) {
 
             }
         });
@@ -655,7 +654,7 @@ public class AddDynamicActivity extends BaseActivity {
                         } else {
                             // The text is captured and filtered once, before any upload. Edits
                             // made while images upload are not sent.
-                            contentText = TextFilterUtil.filter(mContext, contentEdit.getText().toString());
+                            contentText = TextFilterUtil.filterText(mContext, contentEdit.getText().toString());
 
                             progressDialog = AppUtils.showProgressDialog(mContext, getString(R.string.being_sending), false);
                             // This is a copy of imagePaths, so uploadNextImage can remove from it

@@ -98,8 +98,8 @@ public class AdviceActivity extends BaseActivity  {
             public void onClick(View arg0) {
                 // Both fields are read again and filtered on click. The value the watcher stored
                 // is unfiltered, so it is never the one sent.
-                content = TextFilterUtil.filter(mContext, contentInput.getText().toString().trim());
-                contact = TextFilterUtil.filter(mContext, contactInput.getText().toString().trim());
+                content = TextFilterUtil.filterText(mContext, contentInput.getText().toString().trim());
+                contact = TextFilterUtil.filterText(mContext, contactInput.getText().toString().trim());
                 submitAdvice();
 
             }

@@ -30,9 +30,9 @@ import com.tortelix.douyue.util.HttpCallback;
 import com.tortelix.douyue.util.HttpUtils;
 import com.tortelix.douyue.util.Permissions;
 import com.tortelix.douyue.util.SignUtils;
-import com.githang.statusbar.c;
+import com.githang.statusbar.StatusBarCompat;
 import com.igexin.sdk.PushManager;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.AcpOptions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +101,7 @@ public class BaseSimpleActivity extends AppCompatActivity {
         toolbar_tv_right_new = (TextView) findViewById(R.id.toolbar_tv_right_new);
         // Set mIsStatusBar before calling setContentView, or the change has no effect.
         if (mIsStatusBar) {
-            c.a(this, getResources().getColor(R.color.colorPrimaryDark));
+            StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.colorPrimaryDark));
         }
     }
 
@@ -127,10 +127,10 @@ public class BaseSimpleActivity extends AppCompatActivity {
             AppConfig.sessionStarted = true;
             if (mUserId > 0) {
                 // 请求定位权限
-                com.mylhyl.acp.a.a(this).a(new d.a().a(Permissions.locationPermissions)
-                        .b(mContext.getString(R.string.denied_msg_location))
-                        .a(mContext.getString(R.string.ration_msg_location))
-                        .a(), new com.mylhyl.acp.b() {
+                com.mylhyl.acp.Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(Permissions.locationPermissions)
+                        .setDeniedMessage(mContext.getString(R.string.denied_msg_location))
+                        .setRationalMessage(mContext.getString(R.string.ration_msg_location))
+                        .build(), new com.mylhyl.acp.AcpListener() {
                     @Override
                     public void onGranted() {
                         initLBS();

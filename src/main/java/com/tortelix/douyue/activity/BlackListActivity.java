@@ -74,7 +74,7 @@ public class BlackListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                UserInfo u = (UserInfo) blackListAdapter.getUsers().get(position);
+                UserInfo u = (UserInfo) blackListAdapter.getList().get(position);
                 Intent intent = new Intent(mContext, UserInfoActivity.class);
                 intent.putExtra("intent_pesonid", u.getUserID());
                 // Request code 115 is matched in onActivityResult to trigger the reload.
@@ -134,7 +134,7 @@ public class BlackListActivity extends BaseActivity {
                 }
                 try {
                     if (code > 0) {
-                        blackListAdapter.setUsers(blackUsers);
+                        blackListAdapter.setList(blackUsers);
                     } else if (code == -999) {
                         AppUtils.showToastRes(mContext, R.string.connct_error);
                     } else if (!TextUtils.isEmpty(des)) {

@@ -323,7 +323,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         nicknameText = (TextView) findViewById(R.id.tv_nickname);
         onlineStatusText = (TextView) findViewById(R.id.tv_user_online);
 
-        nicknameText.setText(TextFilterUtil.filterNickname(mContext, toolbar_title, getIntent().getStringExtra("intent_nickname")));
+        nicknameText.setText(TextFilterUtil.filterText(mContext, toolbar_title, getIntent().getStringExtra("intent_nickname")));
         Glide.with(mContext).load(getIntent().getStringExtra("intent_face")).asBitmap().centerCrop().
                 dontAnimate().placeholder(R.drawable.user_face).into(userHeadImage);
         if (getIntent().getIntExtra("intent_uservip", 0) == 1) {
@@ -596,8 +596,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.btn_picture) {
             Acp.getInstance(mContext).request(new AcpOptions.Builder()
                             .setPermissions(Permissions.storagePermissions)
-                            .b(mContext.getString(R.string.denied_msg_storage))
-                            .a(mContext.getString(R.string.ration_msg_storage)).build(),
+                            .setDeniedMessage(mContext.getString(R.string.denied_msg_storage))
+                            .setRationalMessage(mContext.getString(R.string.ration_msg_storage)).build(),
                     new AcpListener() {
                         @Override
                         public void onGranted() {
@@ -829,8 +829,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         buttonContainer.setVisibility(View.GONE);
         Acp.getInstance(mContext).request(new AcpOptions.Builder()
                         .setPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO})
-                        .b(mContext.getString(R.string.denied_msg_audio))
-                        .a(mContext.getString(R.string.ration_msg_audio)).build(),
+                        .setDeniedMessage(mContext.getString(R.string.denied_msg_audio))
+                        .setRationalMessage(mContext.getString(R.string.ration_msg_audio)).build(),
                 new AcpListener() {
                     @Override
                     public void onGranted() {

@@ -158,7 +158,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 								// Hands the adapter a shallow copy, so later adds and removes on
 								// conversationList do not change the adapter's list. The UserInfo
 								// objects themselves are still shared.
-								adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+								adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 										.clone());
 							}
 						});
@@ -176,7 +176,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 					runOnUiThread(new Runnable() {
 						public void run() {
 							conversationListView.stopRefresh();
-							adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+							adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 									.clone());
 						}
 					});
@@ -237,7 +237,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 							newUser.setVID(existUser.getVID());
 							runOnUiThread(new Runnable() {
 								public void run() {
-									adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+									adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 											.clone());
 								}
 							});
@@ -264,7 +264,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 									}
 								}
 								conversationList.remove(tempUser);
-								adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+								adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 										.clone());
 							} else {
 								UserInfo tempUser = null;
@@ -290,7 +290,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 											tempUser.setVID(existUser.getVID());
 											runOnUiThread(new Runnable() {
 												public void run() {
-													adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+													adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 															.clone());
 												}
 											});
@@ -569,7 +569,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 						}
 						// Cached so the next non-refresh load can skip the network for these ids.
 						userDao.saveUsers(userInfoList);
-						adapter.updateList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
+						adapter.setList((List<UserInfo>) ((ArrayList<UserInfo>) conversationList)
 								.clone());
 					} else {
 						if (!TextUtils.isEmpty(des)) {

@@ -142,7 +142,7 @@ public class EditMyInfoActivity extends BaseActivity {
         // in onFinished and when starting the recorder fails.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, mContext.getPackageName());
         voiceRecorder = new VoiceRecorder(new Handler());
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(AppConfig.uploadConfig());
         fetchUserInfo();
     }
 
@@ -249,10 +249,10 @@ public class EditMyInfoActivity extends BaseActivity {
             ivContactDouyin.setVisibility(View.VISIBLE);
         else
             ivContactDouyin.setVisibility(View.GONE);
-        etNickname.setText(TextFilterUtil.toDisplayText(mContext, etNickname, userInfo.getNickName()));
-        etHello.setText(TextFilterUtil.toDisplayText(mContext, etHello, userInfo.getHello()));
-        etIntro.setText(TextFilterUtil.toDisplayText(mContext, etIntro, userInfo.getIntro()));
-        etDating.setText(TextFilterUtil.toDisplayText(mContext, etDating, userInfo.getDating()));
+        etNickname.setText(TextFilterUtil.filterText(mContext, etNickname, userInfo.getNickName()));
+        etHello.setText(TextFilterUtil.filterText(mContext, etHello, userInfo.getHello()));
+        etIntro.setText(TextFilterUtil.filterText(mContext, etIntro, userInfo.getIntro()));
+        etDating.setText(TextFilterUtil.filterText(mContext, etDating, userInfo.getDating()));
         birthYear = userInfo.getBirthYear();
         birthMonth = userInfo.getBirthMonth();
         birthDay = userInfo.getBirthDay();
@@ -264,7 +264,7 @@ public class EditMyInfoActivity extends BaseActivity {
                 birthDay, age));
         income = userInfo.getIncome();
         tvIncome.setText(income);
-        etJob.setText(TextFilterUtil.toDisplayText(mContext, etJob, userInfo.getJob()));
+        etJob.setText(TextFilterUtil.filterText(mContext, etJob, userInfo.getJob()));
         // The address picker stores province as city when no city is chosen, so equal values are
         // shown once rather than repeated.
         if (userInfo.getProvince().equals(userInfo.getCity())) {
@@ -677,7 +677,7 @@ public class EditMyInfoActivity extends BaseActivity {
                                             @Override
                                             public void onGranted() {
                                                 try {
-                                                    File dir = new File(AppConfig.PICTURE_DIR);
+                                                    File dir = new File(AppConfig.IMAGE_PATH);
                                                     if (!dir.exists()) {
                                                         dir.mkdirs();
                                                     }
@@ -765,7 +765,7 @@ public class EditMyInfoActivity extends BaseActivity {
             case 102:// Camera
                 // The camera result carries no path, so the image is read from the fixed capture
                 // file. Both album and camera results go through cropping (107) before upload.
-                String imagePath = AppConfig.PICTURE_DIR + cameraHeadFileName;
+                String imagePath = AppConfig.IMAGE_PATH + cameraHeadFileName;
                 Intent intent = new Intent();
                 intent.setClass(mContext, ImageFilterCropActivity.class);
                 intent.putExtra("intent_path", imagePath);
@@ -960,11 +960,11 @@ public class EditMyInfoActivity extends BaseActivity {
                 pic1 = pic1.deleteCharAt(pic1.length() - 1);
             }
         }
-        editedUserInfo.setNickName(TextFilterUtil.toPlainText(mContext, etNickname.getText().toString().trim()));
-        editedUserInfo.setJob(TextFilterUtil.toPlainText(mContext, etJob.getText().toString().trim()));
-        editedUserInfo.setHello(TextFilterUtil.toPlainText(mContext, etHello.getText().toString().trim()));
-        editedUserInfo.setIntro(TextFilterUtil.toPlainText(mContext, etIntro.getText().toString().trim()));
-        editedUserInfo.setDating(TextFilterUtil.toPlainText(mContext, etDating.getText().toString().trim()));
+        editedUserInfo.setNickName(TextFilterUtil.filterText(mContext, etNickname.getText().toString().trim()));
+        editedUserInfo.setJob(TextFilterUtil.filterText(mContext, etJob.getText().toString().trim()));
+        editedUserInfo.setHello(TextFilterUtil.filterText(mContext, etHello.getText().toString().trim()));
+        editedUserInfo.setIntro(TextFilterUtil.filterText(mContext, etIntro.getText().toString().trim()));
+        editedUserInfo.setDating(TextFilterUtil.filterText(mContext, etDating.getText().toString().trim()));
         long timestamp = new Date().getTime();
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", "" + mUserId);

@@ -148,7 +148,7 @@ public class GiftActivty extends BaseActivity {
 				try {
 					if(code > 0)
 					{
-						adapter.setGifts(gifts);
+						adapter.setList(gifts);
 						try {
 							// "ext" holds the balance. If it is not an integer, myGold keeps its
 							// old value, which is 0 on the first load.

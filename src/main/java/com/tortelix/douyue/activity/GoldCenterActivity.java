@@ -110,7 +110,7 @@ public class GoldCenterActivity extends BaseActivity {
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		HttpUtils.post(mContext, "DYGetTimesItem.ashx", params, new HttpCallback() {
 			@Override
-			public void onResponse(String response) {
+			public void onSuccess(String response) {
 				int code = -999;
 				String des = "", mineGold = "", footerDes = "";
 				try {
@@ -159,7 +159,7 @@ public class GoldCenterActivity extends BaseActivity {
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		HttpUtils.post(mContext, "DYAddVipOrder.ashx", params, new HttpCallback() {
 			@Override
-			public void onResponse(String response) {
+			public void onSuccess(String response) {
 				int code = -999;
 				String des = "";
 				PayInfo payInfo = null;

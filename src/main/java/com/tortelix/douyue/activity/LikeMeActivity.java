@@ -115,7 +115,7 @@ public class LikeMeActivity extends BaseActivity implements XListViewByAutoLoad.
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		HttpUtils.post(mContext, "DYGetUserLikeMe.ashx", params, new HttpCallback() {
 			@Override
-			public void onResponse(String response) {
+			public void onSuccess(String response) {
 				int code = -999;
 				String des = "";
 				try {

@@ -17,7 +17,7 @@ import com.tortelix.douyue.bean.UpdateStateInfo;
 import com.tortelix.douyue.bean.UserInfo;
 import com.tortelix.douyue.openudid.OpenUdid;
 import com.tortelix.douyue.util.AppUtils;
-import com.tortelix.douyue.util.CountDownTimer;
+import com.tortelix.douyue.util.CountdownTimer;
 import com.tortelix.douyue.util.HttpCallback;
 import com.tortelix.douyue.util.HttpUtils;
 import com.tortelix.douyue.util.SignUtils;
@@ -48,7 +48,7 @@ public class LoginActivity extends BaseSimpleActivity{
 	private TextView privacyPolicyText;
 	private LinearLayout privacyLayout;
 	private String phoneNumber = "", verifyCode = "";
-	private CountDownTimer smsCountDown;
+	private CountdownTimer smsCountDown;
 	/**
 	 * Passed to smsCountDown.start after the server accepts a code request.
 	 */
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseSimpleActivity{
 	}
 	private void initViews(){
 		// Its listener is set at the end of bindListeners.
-		smsCountDown = CountDownTimer.getInstance();
+		smsCountDown = new CountdownTimer();
 		toolbar_iv_left.setVisibility(View.VISIBLE);
 		phoneInput = (EditText) this.findViewById(R.id.et_phonenum);
 		codeInput = (EditText) this.findViewById(R.id.et_code);
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseSimpleActivity{
 		});
 		
 		//获取验证码的间隔倒计时
-		smsCountDown.setListener(new CountDownTimer.CountDownListener() {
+		smsCountDown.setCountdownListener(new CountdownTimer.CountdownListener() {
 			
 			@Override
 			public void onTick(final long millisUntilFinished) {
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseSimpleActivity{
 			}
 			
 			@Override
-			public void onFinish() {
+			public void onFinish(long remainingSeconds) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseSimpleActivity{
 				}
 				try {
 					if(code>0){
-						smsCountDown.start(codeWaitSeconds);
+						smsCountDown.startCountdown(codeWaitSeconds);
 						if(!TextUtils.isEmpty(des)){
 							AppUtils.showToast(mContext, des);
 						}

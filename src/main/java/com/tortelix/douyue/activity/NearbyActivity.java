@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.alibaba.fastjson.JSON;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.adapter.RecommendUserAdapter;
-import com.tortelix.douyue.adapter.UserListAdapter;
+import com.tortelix.douyue.adapter.UserInfoAdapter;
 import com.tortelix.douyue.bean.TopicListInfo;
 import com.tortelix.douyue.bean.UserInfo;
 import com.tortelix.douyue.util.AppUtils;
@@ -45,7 +45,7 @@ public class NearbyActivity extends BaseActivity implements
 	// first onCreate.
 	private static NearbyActivity instance;
 	private XListViewByAutoLoad listView;
-	private UserListAdapter userAdapter;
+	private UserInfoAdapter userAdapter;
 	private View headerView;
 	private List<UserInfo> users;
 	private List<TopicListInfo> topics;
@@ -122,7 +122,7 @@ public class NearbyActivity extends BaseActivity implements
 		// Passing false makes the header unselectable. It still takes a position in the list.
 		listView.addHeaderView(headerView, null, false);
 		// users is still null here, so the adapter starts with no list.
-		userAdapter = new UserListAdapter(mContext, users);
+		userAdapter = new UserInfoAdapter(mContext, users);
 		listView.setAdapter(userAdapter);
 		topicAdapter = new RecommendUserAdapter(mContext, topics);
 		recommendList.setAdapter(topicAdapter);
@@ -159,7 +159,7 @@ public class NearbyActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				Object tag = v.getTag();
+				Object tag = v.getTag(R.id.llv_index);
 				// The tag must be an Integer index into topicAdapter's list. Index 0 is the
 				// placeholder that loadRecommendTopics inserts.
 				int index = (Integer) tag;

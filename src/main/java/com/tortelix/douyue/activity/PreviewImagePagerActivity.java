@@ -231,7 +231,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSingleTapConfirmed() {
+		public void onExit() {
 			PreviewImagePagerActivity.this.onBack();
 		}
 

@@ -169,7 +169,7 @@ public class RecommendMyselfActivity extends BaseActivity {
                     // Any positive code is success. Zero or negative shows the server's "des"
                     // text, or nothing when it is empty.
                     if (code > 0) {
-                        adapter.setData(giftTopList);
+                        adapter.setList(giftTopList);
                     } else if (code == -999) {
                         AppUtils.showToastRes(mContext, R.string.connct_error);
                     } else if (!TextUtils.isEmpty(des)) {

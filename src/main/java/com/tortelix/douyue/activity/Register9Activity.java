@@ -83,7 +83,7 @@ public class Register9Activity extends BaseSimpleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register9);
 		
-		uploadManager=new UploadManager();
+		uploadManager=new UploadManager(AppConfig.uploadConfig());
 		initViews();
 		initListeners();
 	}
@@ -335,7 +335,7 @@ public class Register9Activity extends BaseSimpleActivity {
 		param.put("drinking", LoginActivity.sharedUserInfo.getDrinking());
 		// Stays empty when no picture has been uploaded.
 		param.put("face", faceUrl);		
-		param.put("intro", TextFilterUtil.filter(mContext,intro));
+		param.put("intro", TextFilterUtil.filterText(mContext,intro));
 		// Uses the same timestamp as the "timestamp" field, so the token is computed over the
 		// value actually sent.
 		param.put("token", SignUtils.buildSignWithUser(0, timestamp,LoginActivity.sharedUserInfo.getMobilePhone(),udid));

@@ -89,7 +89,7 @@ public class ReportUserActivity extends BaseActivity {
         // Senders must put the id under exactly this key. Without it, personid is sent as 0.
         personId = getIntent().getIntExtra("intent_pesonid", 0);
         // One upload manager is created per activity and reused for every submit.
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(AppConfig.uploadConfig());
 
         initViews();
         initListeners();
@@ -230,7 +230,7 @@ public class ReportUserActivity extends BaseActivity {
             public void onClick(View v) {
                 // The typed text is filtered before it is sent as the summary.
                 summary = otherEditText.getText().toString();
-                summary = TextFilterUtil.filter(mContext, summary);
+                summary = TextFilterUtil.filterText(mContext, summary);
 
                 // This dialog is closed either in the upload-failure branch or when the report
                 // response reaches onSuccess.
@@ -247,7 +247,7 @@ public class ReportUserActivity extends BaseActivity {
 
                     // The object name is built from the user id plus ".jpg". The trailing null
                     // means no extra upload options.
-                    uploadManager.put(out.toByteArray(), SignUtils.buildUploadName(mUserId) + ".jpg", SignUtils.getSettingKey(mContext), new UpCompletionHandler() {
+                    uploadManager.put(out.toByteArray(), SignUtils.generateNonce(mUserId) + ".jpg", SignUtils.getSettingKey(mContext), new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
                             Log.i("qiniu", key + ", " + info + ", " + response);
@@ -330,7 +330,7 @@ public class ReportUserActivity extends BaseActivity {
                                     try {
                                         // Every camera shot goes to the same Report.jpg and
                                         // overwrites the previous one.
-                                        File file = new File(AppConfig.PHOTO_DIR);
+                                        File file = new File(AppConfig.IMAGE_PATH);
                                         if (!file.exists())
                                             file.mkdirs();
 
@@ -495,7 +495,7 @@ public class ReportUserActivity extends BaseActivity {
                 // This path must name the same file the camera handler writes, PHOTO_DIR plus
                 // "Report.jpg". PHOTO_DIR therefore has to end with a path separator for the
                 // concatenation to match.
-                imagePath = AppConfig.PHOTO_DIR + "Report.jpg";
+                imagePath = AppConfig.IMAGE_PATH + "Report.jpg";
 
                 screenshotIcon.setImageBitmap(BitmapUtils.decodeSampledBitmap(imagePath));
                 screenshotIcon.setVisibility(View.VISIBLE);

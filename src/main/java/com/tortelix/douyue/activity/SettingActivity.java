@@ -26,7 +26,7 @@ import com.tortelix.douyue.util.FileUtils;
 import com.tortelix.douyue.util.Permissions;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
 import java.util.List;
@@ -238,12 +238,12 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 // Cache clearing runs only after storage permission is granted. A denial does
                 // nothing.
-                com.mylhyl.acp.a.a(mContext).a(
-                        new d.a()
-                                .a(Permissions.storagePermissions)
-                                .b(mContext.getString(R.string.denied_msg_storage))
-                                .a(mContext.getString(R.string.ration_msg_storage))
-                                .a(), new com.mylhyl.acp.b() {
+                com.mylhyl.acp.Acp.getInstance(mContext).request(
+                        new AcpOptions.Builder()
+                                .setPermissions(Permissions.storagePermissions)
+                                .setDeniedMessage(mContext.getString(R.string.denied_msg_storage))
+                                .setRationalMessage(mContext.getString(R.string.ration_msg_storage))
+                                .build(), new com.mylhyl.acp.AcpListener() {
 
                     @Override
                     public void onGranted() {

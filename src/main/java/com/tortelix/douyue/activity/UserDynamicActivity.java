@@ -78,7 +78,7 @@ public class UserDynamicActivity extends BaseActivity implements XListViewByAuto
             toolbar_title.setText(R.string.my_dynamic);
             emptyText.setText(R.string.str_no_my_dynamic);
         } else {
-            toolbar_title.setText(TextFilterUtil.filter(
+            toolbar_title.setText(TextFilterUtil.filterText(
                     mContext,
                     toolbar_title,
                     getResources().getString(R.string.dynamic_with_nickname, nickname)
@@ -182,10 +182,10 @@ public class UserDynamicActivity extends BaseActivity implements XListViewByAuto
                     if (responseCode > 0) {
                         listView.setPullLoadEnable(true);
                         if (pageNum == 0) {
-                            adapter.setData(topics);
+                            adapter.setList(topics);
                             listView.stopRefresh();
                         } else {
-                            adapter.addData(topics);
+                            adapter.addList(topics);
                             listView.stopLoadMore();
                         }
                     } else {
@@ -195,7 +195,7 @@ public class UserDynamicActivity extends BaseActivity implements XListViewByAuto
                         if (pageNum > 0) {
                             pageNum--;
                         } else if (responseCode == 0) {
-                            adapter.setData(null);
+                            adapter.setList(null);
                         }
                         if (responseCode == -999) {
                             AppUtils.showToastRes(mContext, R.string.connct_error);

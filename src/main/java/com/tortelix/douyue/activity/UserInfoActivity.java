@@ -297,10 +297,10 @@ public class UserInfoActivity extends BaseActivity{
             public void onClick(View v) {
                 AcpOptions.Builder permission = new AcpOptions.Builder()
                         .setPermissions(Permissions.callPhonePermissions)
-                        .b(mContext.getString(R.string.denied_msg_call_phone))
-                        .a(mContext.getString(R.string.ration_msg_call_phone));
+                        .setDeniedMessage(mContext.getString(R.string.denied_msg_call_phone))
+                        .setRationalMessage(mContext.getString(R.string.ration_msg_call_phone));
                 Acp.getInstance(mContext)
-                        .request(permission.a(), new AcpListener() {
+                        .request(permission.build(), new AcpListener() {
                             @Override
                             public void onGranted() {
                                 requestPhoneBind();
@@ -674,9 +674,9 @@ public class UserInfoActivity extends BaseActivity{
                         likeImage.setImageResource(R.drawable.btn_like_press_selector);
                     } else {
                         if (code == -999){
-                            AppUtils.showToast(mContext, R.string.connct_error);
+                            AppUtils.showToastRes(mContext, R.string.connct_error);
                         } else {
-                            if (!TextUtils.isEmpty(des)) AppUtils.showTextToast(mContext, des);
+                            if (!TextUtils.isEmpty(des)) AppUtils.showToast(mContext, des);
                         }
                     }
                 } catch (Exception e) {
@@ -710,21 +710,21 @@ public class UserInfoActivity extends BaseActivity{
                     e.printStackTrace();
                 }
                 try {
-                    if (!TextUtils.isEmpty(des)) AppUtils.showTextToast(mContext, des);
+                    if (!TextUtils.isEmpty(des)) AppUtils.showToast(mContext, des);
                     if (code > 0){
                         if (type == 1){
                             userInfo.setIsBlack(1);
                             EMContactManager.getInstance().addUserToBlackList(""+personId, true);
-                            AppUtils.showToast(mContext, R.string.has_pull_black);
+                            AppUtils.showToastRes(mContext, R.string.has_pull_black);
                         } else if (type == 2) {
                             userInfo.setIsBlack(0);
                             EMContactManager.getInstance().deleteUserFromBlackList(""+personId);
-                            AppUtils.showToast(mContext, R.string.has_cancel_black);
+                            AppUtils.showToastRes(mContext, R.string.has_cancel_black);
                             setResult(RESULT_OK);
                         }
                     } else {
                         if (code == -999){
-                            AppUtils.showToast(mContext, R.string.connct_error);
+                            AppUtils.showToastRes(mContext, R.string.connct_error);
                         }
                     }
                 } catch (Exception e) {
@@ -818,7 +818,7 @@ public class UserInfoActivity extends BaseActivity{
                 dialog.dismiss();
                 ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setText(contact);
-                AppUtils.showToast(mContext, R.string.copy_success);
+                AppUtils.showToastRes(mContext, R.string.copy_success);
             }
         });
         dialog.show();
@@ -913,7 +913,7 @@ public class UserInfoActivity extends BaseActivity{
                         showTimeShortDialog(des);
                     } else {
                         if (code == -999){
-                            AppUtils.showToast(mContext, R.string.connct_error);
+                            AppUtils.showToastRes(mContext, R.string.connct_error);
                         } else {
                             if (!TextUtils.isEmpty(des)) showMessageDialog(des);
                         }
@@ -926,7 +926,7 @@ public class UserInfoActivity extends BaseActivity{
     }
 
     private void showTimeShortDialog(String des){
-        AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mContext);
         builder.setMessage(TextUtils.isEmpty(des) ? mContext.getResources().getString(R.string.dialog_time_short) : des)
                 .setPositiveButton(R.string.str_go_buy, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -946,7 +946,7 @@ public class UserInfoActivity extends BaseActivity{
     }
 
     private void showMessageDialog(String message){
-        AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mContext);
         builder.setMessage(message)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -958,7 +958,7 @@ public class UserInfoActivity extends BaseActivity{
     }
 
     private void showCallDialog(String publish){
-        AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mContext);
         builder.setMessage(TextUtils.isEmpty(publish) ? mContext.getResources().getString(R.string.dial_line_with_num, middleNumber) : publish)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -28,7 +28,7 @@ import com.tortelix.douyue.util.HttpCallback;
 import com.tortelix.douyue.util.HttpUtils;
 import com.tortelix.douyue.util.SignUtils;
 import com.lzy.okgo.request.Request;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.AcpOptions;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -72,7 +72,7 @@ public class VideoCertificateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_certificate);
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(com.tortelix.douyue.application.AppConfig.uploadConfig());
         initViews();
         setListeners();
         loadUserStat();
@@ -152,13 +152,13 @@ public class VideoCertificateActivity extends BaseActivity {
                 if (TextUtils.isEmpty(videoPath)) {
 
 
-                    com.mylhyl.acp.a.a(mContext).a(new d.a()
-                                    .a(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    com.mylhyl.acp.Acp.getInstance(mContext).request(new AcpOptions.Builder()
+                                    .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                                    .b(mContext.getString(R.string.denied_msg_camera_audio_storage))
-                                    .a(mContext.getString(R.string.ration_msg_camera_audio_storage))
-                                    .a(),
-                            new com.mylhyl.acp.b() {
+                                    .setDeniedMessage(mContext.getString(R.string.denied_msg_camera_audio_storage))
+                                    .setRationalMessage(mContext.getString(R.string.ration_msg_camera_audio_storage))
+                                    .build(),
+                            new com.mylhyl.acp.AcpListener() {
                                 @Override
                                 public void onGranted() {
                                     Intent intent = new Intent();
@@ -200,7 +200,7 @@ public class VideoCertificateActivity extends BaseActivity {
 
                 showUploadDialog();
                 uploadManager.put(videoPath,
-                        SignUtils.buildSign(mUserId) + videoPath.substring(videoPath.lastIndexOf(".")),
+                        SignUtils.generateNonce(mUserId) + videoPath.substring(videoPath.lastIndexOf(".")),
                         SignUtils.getSettingKey(mContext),
                         new UpCompletionHandler() {
                             @Override
@@ -243,7 +243,7 @@ public class VideoCertificateActivity extends BaseActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG,
                 AppUtils.getIntentPicPress(MyApplication.getInstance().getApplicationContext()), baos);
-        uploadManager.put(baos.toByteArray(), SignUtils.buildSign(mUserId) + ".jpg", SignUtils.getSettingKey(mContext),
+        uploadManager.put(baos.toByteArray(), SignUtils.generateNonce(mUserId) + ".jpg", SignUtils.getSettingKey(mContext),
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.tortelix.douyue.R;
-import com.tortelix.douyue.adapter.VipBuyAdapter2;
+import com.tortelix.douyue.adapter.VipBuyAdapter;
 import com.tortelix.douyue.bean.PayInfo;
 import com.tortelix.douyue.bean.VipBuyInfo;
 import com.tortelix.douyue.pay.alipay.AlipayHelper;
@@ -42,7 +42,7 @@ public class VipCenterActivity extends BaseActivity {
 	private TextView payText, footerDesText, footerSubText;
 	
 	private List<VipBuyInfo> vipItems;
-	private VipBuyAdapter2 adapter;
+	private VipBuyAdapter adapter;
 	
 	private int selectedIndex;
 	
@@ -72,7 +72,7 @@ public class VipCenterActivity extends BaseActivity {
 		payText = (TextView) footerView.findViewById(R.id.tv_pay);
 		footerDesText = (TextView) footerView.findViewById(R.id.tv_footer_des);
 		footerSubText = (TextView) footerView.findViewById(R.id.tv_footer_des1);
-		adapter = new VipBuyAdapter2(mContext, vipItems);
+		adapter = new VipBuyAdapter(mContext, vipItems);
 		listView.addHeaderView(headerView, null, false);
 		listView.addFooterView(footerView, null, false);
 		listView.setAdapter(adapter);
@@ -156,7 +156,7 @@ public class VipCenterActivity extends BaseActivity {
 		        try {
 			        if (code > 0) {
 			        	payText.setVisibility(View.VISIBLE);
-			        	adapter.setItems(vipItems);
+			        	adapter.setList(vipItems);
 			            adapter.setSelected(0);
 			        	if (!TextUtils.isEmpty(headPicUrl)) {
 			        		vipPicView.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class VipCenterActivity extends BaseActivity {
 	}
 	
 	private void createOrder() {
-		final VipBuyInfo vipBo = adapter.getItems().get(selectedIndex);
+		final VipBuyInfo vipBo = adapter.getList().get(selectedIndex);
 		Date d = new Date();
 		final long timestamp = d.getTime();
 		Map<String, String> paramMap = new HashMap<String, String>();
@@ -223,10 +223,10 @@ public class VipCenterActivity extends BaseActivity {
 			            if (payType == 1) {
 		                    AlipayHelper payHelper = new AlipayHelper((Activity) mContext, privateKey, partnerAlipay, sellerAlipay, vipBo.getVipTitle(), orderID, payInfo.getPrice());
 		                    payHelper.pay();
-			            	payHelper.setCallback(new AlipayHelper.AlipayCallback() {
+			            	payHelper.setPayCallback(new AlipayHelper.AlipayCallback() {
 								
 								@Override
-								public void onSuccess() {
+								public void onPaySuccess() {
 									AppUtils.showToastRes(mContext, R.string.pay_success);
 									setResult(RESULT_OK);
 								}
@@ -239,10 +239,10 @@ public class VipCenterActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 		                    WxPayHelper payHelper = new WxPayHelper((Activity) mContext, partnerWx, keyWx, vipBo.getVipTitle(), orderID, AppUtils.formatDouble(total * 100), true);
-	                    	WxPayHelper.setCallback(new WxPayHelper.PayCallback() {
+	                    	WxPayHelper.setPayCallback(new WxPayHelper.PayCallback() {
 								
 								@Override
-								public void onSuccess() {
+								public void onPaySuccess() {
 									AppUtils.showToast(mContext, getResources().getString(R.string.pay_success));
 									setResult(RESULT_OK);
 								}

@@ -100,7 +100,7 @@ public class ChatAdapter extends BaseAdapter {
 				userName);
 		prefs = context.getSharedPreferences("xml_userinfo",
 				Context.MODE_PRIVATE);
-		userId = prefs.getInt(AppConfig.USER_ID_KEY, 0);
+		userId = prefs.getInt(AppConfig.KEY_USER_ID, 0);
 		popupClickListener = new View.OnClickListener() {
 
 			@Override
@@ -132,7 +132,7 @@ public class ChatAdapter extends BaseAdapter {
 							e.printStackTrace();
 						}
 					} else { // 发送人就是自己,取userId
-						personId = prefs.getInt(AppConfig.USER_ID_KEY, 0);
+						personId = prefs.getInt(AppConfig.KEY_USER_ID, 0);
 					}
 					Intent intent = new Intent(activity, WebViewActivity.class);
 					intent.putExtra("intent_url", url);

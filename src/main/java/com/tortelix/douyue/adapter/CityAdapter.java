@@ -31,7 +31,7 @@ public class CityAdapter extends BaseListAdapter<String> {
 		}
 		TextView tvCity = ViewHolder.get(convertView, R.id.tv_city);
 		// Each row shows the city string at this position as it is.
-		tvCity.setText(getData().get(position));
+		tvCity.setText(getList().get(position));
 		
 		return convertView;
 	}

@@ -60,7 +60,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		ImageView bottomLineGap = ViewHolder.get(converView, R.id.bottom_line_gap);
 				
 		UserInfo info = (UserInfo) getItem(position);
-		tvNickname.setText(TextFilterUtil.highlightText(context, tvNickname, info.getNickName()));
+		tvNickname.setText(TextFilterUtil.filterText(context, tvNickname, info.getNickName()));
         
         if (info.getUserVip() > 0) {
         	ivMemberVip.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		if (conversation != null) {
 			EMMessage lastMessage = conversation.getLastMessage();
             if (lastMessage != null) {
-            	tvLastContent.setText(TextFilterUtil.highlightText(context, tvLastContent, getMessageText(lastMessage, context)));
+            	tvLastContent.setText(TextFilterUtil.filterText(context, tvLastContent, getMessageText(lastMessage, context)));
             	tvLasttime.setText(DateUtils2.formatTime(lastMessage.getMsgTime()));
             }
 
@@ -191,11 +191,11 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
 
-			// The first run captures the unfiltered data; getData() must be an ArrayList or this
+			// The first run captures the unfiltered data; getList() must be an ArrayList or this
 			// cast fails.
 			if (users == null) {
 				synchronized (filterLock) {
-					users = (ArrayList<UserInfo>) getData();
+					users = (ArrayList<UserInfo>) getList();
 				}
 			}
 			
@@ -233,7 +233,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			setData((List<UserInfo>) results.values);
+			setList((List<UserInfo>) results.values);
 			// An empty result invalidates the list instead of reporting a change.
 			if (results.count > 0) {
 				notifyDataSetChanged();

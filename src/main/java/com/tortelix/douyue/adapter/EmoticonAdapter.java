@@ -59,7 +59,7 @@ public class EmoticonAdapter extends BaseListAdapter<EmoticonBean> {
         rl_params.addRule(RelativeLayout.CENTER_IN_PARENT);
         rlContent.setLayoutParams(rl_params);
 
-        final EmoticonBean item = getData().get(position);
+        final EmoticonBean item = getList().get(position);
         if (item != null) {
         	rlParent.setBackgroundResource(R.drawable.btn_emoion);
         	

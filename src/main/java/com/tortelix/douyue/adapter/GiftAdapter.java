@@ -34,7 +34,7 @@ public class GiftAdapter extends BaseListAdapter<GiftInfo>{
 		final ImageView ivGift = (ImageView) ViewHolder.get(convertView, R.id.iv_gift);
 		TextView tvGift = (TextView) ViewHolder.get(convertView, R.id.tv_gift);
 		TextView tvGoldCount = (TextView) ViewHolder.get(convertView, R.id.tv_goldcount);
-		GiftInfo giftInfo = getItems().get(position);
+		GiftInfo giftInfo = getList().get(position);
 		// The context must be an Activity, or this cast throws. No image load starts while that
 		// activity is finishing.
 		if(!((Activity)context).isFinishing()){

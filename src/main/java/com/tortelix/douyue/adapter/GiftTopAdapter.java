@@ -32,7 +32,7 @@ public class GiftTopAdapter extends BaseListAdapter<GiftTopInfo> {
 		TextView tvTitle = (TextView) ViewHolder.get(convertView, R.id.tv_title);
 		TextView tvGoldCount = (TextView) ViewHolder.get(convertView, R.id.tv_goldcount);
 		TextView tvDis = (TextView) ViewHolder.get(convertView, R.id.tv_dis);
-		GiftTopInfo giftTopInfo = getItems().get(position);
+		GiftTopInfo giftTopInfo = getList().get(position);
 		tvTitle.setText(giftTopInfo.getTitle());
 		tvGoldCount.setText(giftTopInfo.getGoldDes());
 		// A null or empty description hides the field. It is set to GONE explicitly because a

@@ -114,8 +114,8 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 				// Saving asks for storage permission first; on denial nothing happens.
 				AcpOptions options = new AcpOptions.Builder()
 				.setPermissions(Permissions.storagePermissions)
-				.b(activity.getString(R.string.denied_msg_storage))
-				.a(activity.getString(R.string.ration_msg_storage))
+				.setDeniedMessage(activity.getString(R.string.denied_msg_storage))
+				.setRationalMessage(activity.getString(R.string.ration_msg_storage))
 				.build();
 				
 				Acp.getInstance(activity).request(options, new AcpListener() {
@@ -141,7 +141,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 									// a "garden_" prefix and a ".jpg" suffix.
 									String saveName = remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1);
 									saveName = "garden_" + FileNameUtils.toSafeName(saveName) + ".jpg";
-									final String imagePath = AppConfig.imageDir + saveName;
+									final String imagePath = AppConfig.IMAGE_PATH + saveName;
 									final boolean copySuccess = FileUtils.copyFile(f.getAbsolutePath(), imagePath);
 									
 									activity.runOnUiThread(new Runnable() {

@@ -24,7 +24,7 @@ import com.tortelix.douyue.util.FileNameUtils;
 import com.tortelix.douyue.util.FileUtils;
 import com.tortelix.douyue.util.Permissions;
 import com.tortelix.douyue.view.photoview.PhotoView;
-import com.tortelix.douyue.view.photoview.PhotoViewAttacher.OnPhotoTapListener;
+import com.tortelix.douyue.view.photoview.listener.OnPhotoTapListener;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -121,8 +121,8 @@ public class PhotoPagerAdapter extends PagerAdapter implements OnPhotoTapListene
 			public void onClick(View v) {
 				Acp.getInstance(activity)
 						.request(new AcpOptions.Builder()
-								.setPermissions(Permissions.storagePermissions).b(activity.getString(R.string.denied_msg_storage))
-								.a(activity.getString(R.string.ration_msg_storage)).build(),
+								.setPermissions(Permissions.storagePermissions).setDeniedMessage(activity.getString(R.string.denied_msg_storage))
+								.setRationalMessage(activity.getString(R.string.ration_msg_storage)).build(),
 								new AcpListener() {
 									@Override
 									public void onGranted() {
@@ -143,23 +143,23 @@ public class PhotoPagerAdapter extends PagerAdapter implements OnPhotoTapListene
 													final File bmpFile = Glide
 															.with(activity)
 															.load(imageUrls[position])
-															.c(Integer.MIN_VALUE,
+															.downloadOnly(Integer.MIN_VALUE,
 																	Integer.MIN_VALUE)
 															.get();
 													String urlPath = imageUrls[position];
 													// The name is "garden_" plus
-													// FileNameUtils.getFileName of the text after the
+													// FileNameUtils.toSafeName of the text after the
 													// last '/', plus ".jpg". A URL with no '/' gives
 													// index -1 + 1 = 0, so the whole URL is used.
 													final String bmpName = "garden_"
 															+ FileNameUtils
-																	.getFileName(urlPath
+																	.toSafeName(urlPath
 																			.substring(urlPath
 																					.lastIndexOf("/") + 1))
 															+ ".jpg";
-													final String path = AppConfig.savePath
+													final String path = AppConfig.IMAGE_PATH
 															+ bmpName;
-													// The cached file is copied to AppConfig.savePath.
+													// The cached file is copied to AppConfig.IMAGE_PATH.
 													// Its boolean result picks the toast.
 													final boolean flag = FileUtils.copyFile(bmpFile.getAbsolutePath(), path);
 													activity.runOnUiThread(new Runnable() {

@@ -37,7 +37,7 @@ public class ProvinceAdapter extends BaseListAdapter<String> {
 		ImageView mArrow = (ImageView) ViewHolder.get(convertView, R.id.iv_arrow);
 		ImageView bottomLine = (ImageView) ViewHolder.get(convertView, R.id.bottom_line);
 		ImageView bottomLineGap = (ImageView) ViewHolder.get(convertView, R.id.bottom_line_gap);
-		mProvince.setText(getItems().get(position));
+		mProvince.setText(getList().get(position));
 		if (selectMode) {
 			mArrow.setVisibility(View.GONE);
 			// Rows 0, 1, 8, 21 and the third- and second-to-last rows get neither the select
@@ -62,7 +62,7 @@ public class ProvinceAdapter extends BaseListAdapter<String> {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.putExtra("intent_province", getItems().get(position));
+				intent.putExtra("intent_province", getList().get(position));
 				intent.putExtra("intent_city", "");
 				// -1 is Activity.RESULT_OK. The result goes to the parent activity, and the empty
 				// city marks a province-only choice.

@@ -37,7 +37,7 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 		ImageView ivRecommendStroke = (ImageView) ViewHolder.get(convertView, R.id.iv_recommend_stroke);
 		TextView tvNickname = (TextView) ViewHolder.get(convertView, R.id.tv_nickname);
 		
-		TopicListInfo topicListInfo =  getItems().get(position);
+		TopicListInfo topicListInfo =  getList().get(position);
 		// Item 0 is still read from the list, but its data is not shown.
 		if(position == 0){//第一项为推荐自己
 			ivRecommendMyself.setVisibility(View.VISIBLE);
@@ -47,7 +47,7 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 			ivRecommendMyself.setVisibility(View.GONE);
 			ivHead.setVisibility(View.VISIBLE);
 			Glide.with(context).load(topicListInfo.getPic()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.user_face).into(ivHead);
-			tvNickname.setText(TextFilterUtil.filter(context, tvNickname, topicListInfo.getNickName()));
+			tvNickname.setText(TextFilterUtil.filterText(context, tvNickname, topicListInfo.getNickName()));
 			// A non-empty colour draws a 2dp ring in that colour around the avatar.
 			if(!TextUtils.isEmpty(topicListInfo.getColor())){
 				ivRecommendStroke.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 
 		tv_infodes.setText(info.getInfoDes());
 		tv_send_time.setText(info.getPostTime());
-		tv_nickname.setText(TextFilterUtil.filter(context, tv_nickname, info.getNickName()));
+		tv_nickname.setText(TextFilterUtil.filterText(context, tv_nickname, info.getNickName()));
 
 		if (!TextUtils.isEmpty(info.getDistance())) {
 			tv_distance.setText(info.getDistance());
@@ -129,7 +129,7 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 
 		if (!TextUtils.isEmpty(info.getSummary())) {
 			tv_summary.setText(SmileUtils.getSmiledText(context, tv_summary,
-							TextFilterUtil.filter(context, tv_summary, info.getSummary())), BufferType.SPANNABLE);
+							TextFilterUtil.filterText(context, tv_summary, info.getSummary())), BufferType.SPANNABLE);
 			tv_summary.setVisibility(View.VISIBLE);
 		} else {
 			tv_summary.setText("");
@@ -218,30 +218,30 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 			ll_reply.setVisibility(View.VISIBLE);
 			if (replynicknames.length >= 1) {
 				ll_reply_panel1.setVisibility(View.VISIBLE);
-				tv_nickname1.setText(TextFilterUtil.filter(context, tv_nickname1, replynicknames[0]));
+				tv_nickname1.setText(TextFilterUtil.filterText(context, tv_nickname1, replynicknames[0]));
 				if (replycontents.length >= 1) {
 					tv_content1.setText(SmileUtils.getSmiledText(context, tv_content1,
-									TextFilterUtil.filter(context, tv_content1, "" + replycontents[0])),
+									TextFilterUtil.filterText(context, tv_content1, "" + replycontents[0])),
 									BufferType.SPANNABLE);
 				}
 			}
 
 			if (replynicknames.length >= 2) {
 				ll_reply_panel2.setVisibility(View.VISIBLE);
-				tv_nickname2.setText(TextFilterUtil.filter(context, tv_nickname2, replynicknames[1]));
+				tv_nickname2.setText(TextFilterUtil.filterText(context, tv_nickname2, replynicknames[1]));
 				if (replycontents.length >= 2) {
 					tv_content2.setText(SmileUtils.getSmiledText(context, tv_content2,
-									TextFilterUtil.filter(context, tv_content2, "" + replycontents[1])),
+									TextFilterUtil.filterText(context, tv_content2, "" + replycontents[1])),
 									BufferType.SPANNABLE);
 				}
 			}
 
 			if (replynicknames.length >= 3) {
 				ll_reply_panel3.setVisibility(View.VISIBLE);
-				tv_nickname3.setText(TextFilterUtil.filter(context, tv_nickname3, replynicknames[2]));
+				tv_nickname3.setText(TextFilterUtil.filterText(context, tv_nickname3, replynicknames[2]));
 				if (replycontents.length >= 3) {
 					tv_content3.setText(SmileUtils.getSmiledText(context, tv_content3,
-									TextFilterUtil.filter(context, tv_content3, "" + replycontents[2])),
+									TextFilterUtil.filterText(context, tv_content3, "" + replycontents[2])),
 									BufferType.SPANNABLE);
 				}
 			}
@@ -256,7 +256,7 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 				Intent intent = new Intent();
 				intent.setClass(context, GestureImagePagerActivity.class);
 				intent.putExtra("intent_is_can_download", true);
-				intent.putExtra("intent_images", AppUtils.arrayToList(pics));
+				intent.putExtra("intent_images", AppUtils.stripSuffix360(pics));
 				switch (v.getId()) {
 					case R.id.iv_topic_pic_1:
 						break;

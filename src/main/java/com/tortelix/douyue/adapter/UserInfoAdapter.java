@@ -68,7 +68,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 		ImageView bottomLine = ViewHolder.get(converView, R.id.bottom_line);
 		ImageView bottomLineGap = ViewHolder.get(converView, R.id.bottom_line_gap);
 		
-		UserInfo info = getData().get(position);
+		UserInfo info = getList().get(position);
 		if (info.getUserVip() > 0) {
 			ivMemberVip.setVisibility(View.VISIBLE);
 			ivMemberVipRight.setVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 	        .into(ivHead);
 		}
 		
-		tvNickname.setText(TextFilterUtil.highlightText(context, tvNickname, info.getNickName()));
+		tvNickname.setText(TextFilterUtil.filterText(context, tvNickname, info.getNickName()));
 		// The nickname is capped at one third of the screen width, e.g. 360 px on a 1080 px wide
 		// screen.
 		tvNickname.setMaxWidth(AppUtils.getScreenWidth(context)/3);
@@ -146,6 +146,11 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 		
 		return converView;
 	}
+
+	/** Draws one shown row again from its item. */
+	public void updateItem(View row, int index) {
+		if (row != null && index >= 0 && index < getCount()) getItemView(index, row, null);
+	}
 	
 	@Override
 	public Filter getFilter() {
@@ -170,11 +175,11 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
 
-			// The first run captures the unfiltered data; getData() must be an ArrayList or this
+			// The first run captures the unfiltered data; getList() must be an ArrayList or this
 			// cast fails.
 			if (users == null) {
 				synchronized (filterLock) {
-					users = (ArrayList<UserInfo>) getData();
+					users = (ArrayList<UserInfo>) getList();
 				}
 			}
 			
@@ -212,7 +217,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			setData((List<UserInfo>) results.values);
+			setList((List<UserInfo>) results.values);
 			// An empty result invalidates the list instead of reporting a change.
 			if (results.count > 0) {
 				notifyDataSetChanged();

@@ -19,6 +19,8 @@ import java.util.List;
 * @Description: 金币购买
 */
 public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo>{
+
+	private int selected = -1;
 	
 	public VipBuyAdapter(Context context, List<VipBuyInfo> list) {
 		super(context, list);
@@ -36,7 +38,7 @@ public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo>{
 		ImageView topLine = (ImageView) ViewHolder.get(convertView, R.id.top_line);
 		ImageView bottomLine = (ImageView) ViewHolder.get(convertView, R.id.bottom_line);
 		ImageView bottomLineGap = (ImageView) ViewHolder.get(convertView, R.id.bottom_line_gap);
-		VipBuyInfo vipBuyInfo = getItems().get(position);
+		VipBuyInfo vipBuyInfo = getList().get(position);
 		// A missing picture hides the image. The row is reused, so the visibility is set in both
 		// branches.
 		if(!TextUtils.isEmpty(vipBuyInfo.getVipPic())){
@@ -63,7 +65,14 @@ public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo>{
 			bottomLine.setVisibility(View.GONE);
 			bottomLineGap.setVisibility(View.VISIBLE);
 		}
+		convertView.setActivated(position == selected);
 		return convertView;	
+	}
+
+	/** Marks one row as chosen (the row view's activated state, which ListView leaves alone); -1: none. */
+	public void setSelected(int position) {
+		selected = position;
+		notifyDataSetChanged();
 	}
 	
 }

@@ -113,11 +113,11 @@ public class MyApplication extends Application {
 		// 添加好友时需要验证
 		chatOptions.setAcceptInvitationAlways(false);
 		// 设置收到消息是否有新消息通知，默认为true
-		chatOptions.setNotificationEnable(preferences.getBoolean(AppConfig.NOTIFICATION_ENABLED, true));
+		chatOptions.setNotificationEnable(preferences.getBoolean(AppConfig.KEY_NEW_MSG, true));
 		// 设置收到消息是否有声音提示，默认为true
-		chatOptions.setNoticeBySound(preferences.getBoolean(AppConfig.SOUND_ENABLED, true));
+		chatOptions.setNoticeBySound(preferences.getBoolean(AppConfig.KEY_SOUND, true));
 		// 设置收到消息是否震动 默认为true
-		chatOptions.setNoticedByVibrate(preferences.getBoolean(AppConfig.VIBRATE_ENABLED, true));
+		chatOptions.setNoticedByVibrate(preferences.getBoolean(AppConfig.KEY_VIBRATE, true));
 		// 设置语音消息播放为扬声器播放
 		chatOptions.setUseSpeaker(true);
 		chatOptions.setDeleteMessagesAsExitGroup(true);
@@ -143,7 +143,7 @@ public class MyApplication extends Application {
 
 	public int getUserId() {
 		// Returns 0 when no user id has been stored.
-		return getSharedPreferences("xml_userinfo", MODE_PRIVATE).getInt(AppConfig.USER_ID, 0);
+		return getSharedPreferences("xml_userinfo", MODE_PRIVATE).getInt(AppConfig.KEY_USER_ID, 0);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSON;
 import com.tortelix.douyue.R;
-import com.tortelix.douyue.adapter.UserListAdapter;
+import com.tortelix.douyue.adapter.UserInfoAdapter;
 import com.tortelix.douyue.activity.AdrTabActivity;
 import com.tortelix.douyue.activity.UserInfoActivity;
 import com.tortelix.douyue.application.AppConfig;
@@ -51,7 +51,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 	private int clickedPosition = 0;
 	// 适配器
 	private XListViewByAutoLoad listView;
-	private UserListAdapter adapter;
+	private UserInfoAdapter adapter;
 	private List<UserInfo> userList;
 	private int tagId = 0;
 	// Set when views exist but the page is hidden. The next visible hint consumes it and triggers
@@ -157,7 +157,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 		listView.setPullLoadEnable(false);
 		// userList is still null at this point. The adapter gets real data only after the first
 		// response.
-		adapter = new UserListAdapter(context, userList);
+		adapter = new UserInfoAdapter(context, userList);
 		listView.setAdapter(adapter);
 	}
 
@@ -171,7 +171,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 				if (clickedPosition < 0) {
 					return;
 				}
-				UserInfo model = adapter.getData().get(clickedPosition);
+				UserInfo model = adapter.getList().get(clickedPosition);
 				Intent intent = new Intent(context, UserInfoActivity.class);
 				intent.putExtra("intent_pesonid", model.getUserID());
 				startActivity(intent);
@@ -207,7 +207,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 				try {
 					if (code > 0) {
 					
-						adapter.setData(userList);
+						adapter.setList(userList);
 						listView.stopRefresh();
 					} else {
 						// -88 prompts the user to set a location. Confirming opens AdrTabActivity
@@ -219,7 +219,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 						// only show des.
 						if (code == 0) {
 
-							adapter.setData((List<UserInfo>) null);
+							adapter.setList((List<UserInfo>) null);
 						} 
 						listView.stopRefresh();
 						listView.stopLoadMore();

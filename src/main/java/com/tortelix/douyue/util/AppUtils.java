@@ -289,7 +289,7 @@ public final class AppUtils {
     public static void saveUserInfo(Context context, UserInfo userInfo, boolean keepTime) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(AppConfig.USER_ID_KEY, userInfo.getUserID()); // id
+        editor.putInt(AppConfig.KEY_USER_ID, userInfo.getUserID()); // id
         editor.putString("key_usersecret", userInfo.getUserSecret()); // 密钥
         editor.putString("key_phone", userInfo.getPhoneNumber()); // 手机号码
         editor.putString("key_nickname", userInfo.getNickName()); // 昵称
@@ -496,7 +496,7 @@ public final class AppUtils {
         ArrayList<EmoticonSetBean> emoticonSets = new ArrayList<EmoticonSetBean>();
         ArrayList<EmoticonBean> emoticons = new ArrayList<EmoticonBean>();
         for (int i = 0; i < 80; ++i) {
-            EmoticonBean mEmoticonBean = new EmoticonBean(0L, "", i + "", "");
+            EmoticonBean mEmoticonBean = new EmoticonBean(0L, "", "ee_" + i, "");
             emoticons.add(mEmoticonBean);
         }
         EmoticonSetBean mEmoticonSetBean = new EmoticonSetBean("", 3, 7, "", "", true, 20, 0, 10, emoticons);
