@@ -60,6 +60,11 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The last code "sent" to this phone: what its owner reads in the SMS. */
+    public String smsCode(String phone) {
+        return codes.get(phone);
+    }
+
     StubServer(int port) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("seed.txt");
         if (in == null) in = new FileInputStream("stubs/server/com/tortelix/douyue/server/seed.txt");
@@ -78,6 +83,7 @@ public class StubServer {
                 m.put("RegTime", now - users.size() * DAY);
                 m.put("LastActive", now - users.size() * 600000L);
                 m.put("VipEnd", now + num(m.remove("VipDays")) * DAY);
+                m.put("TopUntil", now + num(m.remove("TopHours")) * HOUR);
                 m.put("userSecret", secret());
                 users.put(num(m.get("UserID")), m);
             }
@@ -178,10 +184,13 @@ public class StubServer {
                 return result(r, state(me));
             case "DYGetUserList": {
                 int tab = num(p.get("nearby"));
-                if (tab == 0 && s(me.get("Coordinate")).isEmpty()) return reply(-88, "Turn on location to see who is nearby");
+                // Without a reported location "nearby" means the same province as the user's profile (the app's place names).
+                String province = s(me.get("Coordinate")).isEmpty() ? s(me.get("Province")) : null;
+                if (tab == 0 && "".equals(province)) return reply(-88, "Turn on location to see who is nearby");
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map<String, Object> o : users.values()) {
-                    if (o == me || num(o.get("IsFreeze")) == 1 || blocked(me, o) || tab == 0 && km(me, o) < 0 || tab == 3 && num(o.get("VID")) != 1) continue;
+                    if (o == me || num(o.get("IsFreeze")) == 1 || blocked(me, o) || tab == 3 && num(o.get("VID")) != 1) continue;
+                    if (tab == 0 && (province == null ? km(me, o) < 0 : !province.equals(o.get("Province")))) continue;
                     list.add(o);
                 }
                 list.sort(Comparator.comparingDouble(o -> tab == 0 ? km(me, o) : -lng(o.get(tab == 2 ? "RegTime" : "LastActive"))));

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,6 @@ import java.util.Locale;
 
 /** The rules screens rest on in the util and adapter base classes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UtilRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
@@ -93,21 +91,23 @@ public class UtilRulesTest {
 		assertNull(BitmapUtils.decodeSampledBitmap(new File(context.getCacheDir(), "none.jpg").getPath()));
 		assertEquals("a_b.jpg_x_1", FileNameUtils.toSafeName("a b.jpg?x=1"));
 
-		File image = new File(context.getCacheDir(), "pic.jpg");
+		File dir = new File(context.getCacheDir(), "sizes");
+		dir.mkdirs();
+		File image = new File(dir, "pic.jpg");
 		FileOutputStream out = new FileOutputStream(image);
 		out.write(new byte[1536]);
 		out.close();
 		assertEquals(image.getPath(), ThumbUtils.getThumbPath(image.getPath()));
-		File copy = new File(context.getCacheDir(), "saved/thpic.jpg");
+		File copy = new File(dir, "saved/thpic.jpg");
 		assertTrue(FileUtils.copyFile(image.getPath(), copy.getPath()));
 		assertEquals(copy.getPath(), ThumbUtils.getThumbPath(new File(copy.getParent(), "pic.jpg").getPath()));
 
 		assertEquals(0, FileUtils.getFileSize(null));
-		assertEquals(3072, FileUtils.getFileSize(context.getCacheDir()));
+		assertEquals(3072, FileUtils.getFileSize(dir));
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.US);
 		assertEquals("512B", FileUtils.formatFileSize(512));
-		assertEquals("3.00KB", FileUtils.formatFileSize(FileUtils.getFileSize(context.getCacheDir())));
+		assertEquals("3.00KB", FileUtils.formatFileSize(FileUtils.getFileSize(dir)));
 		Locale.setDefault(locale);
 	}
 }

@@ -1,0 +1,161 @@
+package com.tortelix.douyue;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.tortelix.douyue.application.AppConfig;
+import com.tortelix.douyue.bean.UpdateStateInfo;
+import com.tortelix.douyue.bean.UserInfo;
+import com.tortelix.douyue.server.StubServer;
+import com.tortelix.douyue.util.AppUtils;
+import com.tortelix.douyue.util.HttpCallback;
+import com.tortelix.douyue.util.HttpUtils;
+import com.tortelix.douyue.util.SignUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** The app in its host, Robolectric, talking to the backend stand-in started on a free port of this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected StubServer server;
+	protected Context context;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		AppConfig.BASE_URL = "http://localhost:" + server.port() + "/";
+		AppConfig.UPLOAD_HOST = "http://localhost:" + server.port();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		EMChatManager.getInstance().logout();
+		server.stop();
+	}
+
+	/** Runs the main thread until the condition holds: replies come back from okhttp's threads. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Posts through the app's own network layer and waits for the reply. */
+	protected JSONObject post(String endpoint, Map<String, String> params) throws Exception {
+		final String[] body = new String[1];
+		HttpUtils.post(context, endpoint, params, new HttpCallback() {
+			@Override
+			public void onSuccess(String result) {
+				body[0] = result;
+			}
+		});
+		waitFor(() -> body[0] != null);
+		return new JSONObject(body[0]);
+	}
+
+	/** The timestamp, userid and token every signed-in request carries. */
+	protected Map<String, String> signed(int userId) {
+		Map<String, String> params = new HashMap<>();
+		long ts = System.currentTimeMillis();
+		params.put("timestamp", "" + ts);
+		params.put("userid", "" + userId);
+		params.put("token", SignUtils.buildSignWithUser(userId, ts));
+		return params;
+	}
+
+	/** Saves the upload token and settings as the first screen of a visit does (DYUserUpdateStat). */
+	protected void saveUpdateState(int userId) throws Exception {
+		AppUtils.saveUpdateState(context, JSON.parseObject(post("DYUserUpdateStat.ashx", signed(userId)).optString("result"), UpdateStateInfo.class));
+	}
+
+	/** Posts signed as a user, with further params as key, value pairs. */
+	protected JSONObject postAs(int userId, String endpoint, String... keyValues) throws Exception {
+		Map<String, String> params = signed(userId);
+		for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
+		return post(endpoint, params);
+	}
+
+	/** Signs a seeded user in as LoginActivity does (SMS code, DYValiUser, saved user, chat login) and returns it. */
+	protected UserInfo signIn(String phone) throws Exception {
+		Map<String, String> params = new HashMap<>();
+		long ts = System.currentTimeMillis();
+		params.put("timestamp", "" + ts);
+		params.put("mobilephone", phone);
+		params.put("otype", "1");
+		params.put("token", SignUtils.buildSignWithUser(0, ts, phone, ""));
+		post("DYSetMobileCode.ashx", params);
+		params.put("code", server.smsCode(phone));
+		UserInfo user = JSON.parseObject(post("DYValiUser.ashx", params).optString("result"), UserInfo.class);
+		AppUtils.saveUserInfo(context, user, true);
+		final boolean[] done = new boolean[1];
+		EMChatManager.getInstance().login("" + user.getUserID(), user.getUserSecret(), new EMCallBack() {
+			@Override
+			public void onSuccess() {
+				done[0] = true;
+			}
+
+			@Override
+			public void onError(int code, String message) {
+			}
+
+			@Override
+			public void onProgress(int progress, String status) {
+			}
+		});
+		waitFor(() -> done[0]);
+		return user;
+	}
+
+	/**
+	 * IM user from sends text (with attribute pairs) to the signed-in user, who gets it live: the IM stand-in signs
+	 * in as from to write it, and back in before the send is delivered.
+	 */
+	protected EMMessage sendAs(String from, String text, String... attributes) throws Exception {
+		EMChatManager im = EMChatManager.getInstance();
+		String me = im.getCurrentUser();
+		im.login(from, "-", IGNORE);
+		waitFor(() -> from.equals(im.getCurrentUser()));
+		EMMessage m = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		m.addBody(new TextMessageBody(text));
+		m.setReceipt(me);
+		for (int i = 0; i < attributes.length; i += 2) m.setAttribute(attributes[i], attributes[i + 1]);
+		im.getConversation(me).addMessage(m);
+		im.login(me, "-", IGNORE);
+		im.sendMessage(m, IGNORE);
+		waitFor(() -> m.status == EMMessage.Status.SUCCESS);
+		return m;
+	}
+
+	private static final EMCallBack IGNORE = new EMCallBack() {
+		public void onSuccess() {
+		}
+
+		public void onError(int code, String message) {
+		}
+
+		public void onProgress(int progress, String status) {
+		}
+	};
+}
