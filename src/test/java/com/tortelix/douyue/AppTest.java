@@ -62,16 +62,19 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Posts through the app's own network layer and waits for the reply. */
+	/** Posts through the app's own network layer and waits for the reply, which must come on the main thread. */
 	protected JSONObject post(String endpoint, Map<String, String> params) throws Exception {
 		final String[] body = new String[1];
+		final boolean[] onMain = new boolean[1];
 		HttpUtils.post(context, endpoint, params, new HttpCallback() {
 			@Override
 			public void onSuccess(String result) {
+				onMain[0] = Looper.myLooper() == Looper.getMainLooper();
 				body[0] = result;
 			}
 		});
 		waitFor(() -> body[0] != null);
+		assertTrue("reply on the main thread", onMain[0]);
 		return new JSONObject(body[0]);
 	}
 
