@@ -80,13 +80,14 @@ public class ViewWidgetsTest {
         ListAdapter wrapped = list.getAdapter();
         View header = wrapped.getView(0, null, list);
         assertEquals("a", wrapped.getItem(1));
+        assertEquals(0, heightOf(header));
         touch(list, MotionEvent.ACTION_DOWN, 10);
         touch(list, MotionEvent.ACTION_MOVE, 60);
         touch(list, MotionEvent.ACTION_MOVE, 200);
         touch(list, MotionEvent.ACTION_UP, 200);
-        assertEquals(60, header.getLayoutParams().height);
+        assertEquals(60, heightOf(header));
         list.stopRefresh();
-        assertEquals(0, header.getLayoutParams().height);
+        assertEquals(0, heightOf(header));
 
         View footer = wrapped.getView(3, null, list).findViewById(R.id.xlistview_footer_content);
         footer.performClick();
@@ -130,5 +131,11 @@ public class ViewWidgetsTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, 50, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The height a list gives its header: measured without a limit, as ListView measures it. */
+    private static int heightOf(View header) {
+        header.measure(0, 0);
+        return header.getMeasuredHeight();
     }
 }

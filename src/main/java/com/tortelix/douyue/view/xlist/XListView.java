@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ public class XListView extends ListView {
 
     private XListViewListener mListener;
     private final View mHeader;
+    private final View mHeaderContent; // its height is the pull distance: a list header can't be 0 high itself
     private final TextView mHeaderHint;
     private final TextView mFooter;
     private final int mHeaderContentHeight;
@@ -40,7 +40,8 @@ public class XListView extends ListView {
         mHeader = inflater.inflate(R.layout.xlistview_header, this, false);
         mHeaderHint = (TextView) mHeader.findViewById(R.id.xlistview_header_hint);
         mHeaderContentHeight = (int) (60 * getResources().getDisplayMetrics().density);
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        mHeaderContent = ((ViewGroup) mHeader).getChildAt(0);
+        mHeaderContent.getLayoutParams().height = 0;
         addHeaderView(mHeader, null, false);
         View footer = inflater.inflate(R.layout.xlistview_footer, this, false);
         mFooter = (TextView) footer.findViewById(R.id.xlistview_footer_content);
@@ -104,9 +105,9 @@ public class XListView extends ListView {
     }
 
     private void setHeaderHeight(int height) {
-        ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
+        ViewGroup.LayoutParams lp = mHeaderContent.getLayoutParams();
         lp.height = Math.max(0, height);
-        mHeader.setLayoutParams(lp);
+        mHeaderContent.setLayoutParams(lp);
         if (!mRefreshing) {
             mHeaderHint.setText(lp.height >= mHeaderContentHeight
                     ? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
@@ -122,7 +123,7 @@ public class XListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getRawY() - mLastY;
                 mLastY = ev.getRawY();
-                int height = mHeader.getLayoutParams().height;
+                int height = mHeaderContent.getLayoutParams().height;
                 if (mPullRefreshEnable && !mRefreshing && getFirstVisiblePosition() == 0 && (height > 0 || dy > 0)) {
                     setHeaderHeight(height + (int) (dy / 1.8f));
                     setSelection(0);
@@ -132,8 +133,8 @@ public class XListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mLastY = -1;
-                if (!mRefreshing && mHeader.getLayoutParams().height > 0) {
-                    if (mPullRefreshEnable && mHeader.getLayoutParams().height >= mHeaderContentHeight) {
+                if (!mRefreshing && mHeaderContent.getLayoutParams().height > 0) {
+                    if (mPullRefreshEnable && mHeaderContent.getLayoutParams().height >= mHeaderContentHeight) {
                         autoRefresh();
                     } else {
                         setHeaderHeight(0);
