@@ -2,6 +2,7 @@
 // except the one payment right after a test's own call to succeedNextPayment().
 package billing;
 
+import android.app.Activity;
 import android.util.Log;
 
 public final class PayStandIn {
@@ -15,11 +16,19 @@ public final class PayStandIn {
         succeedNext = true;
     }
 
-    /** Takes an order and tells whether it was paid. */
-    public static synchronized boolean pay(String order) {
-        boolean paid = succeedNext;
-        succeedNext = false;
-        Log.i("PayStandIn", (paid ? "paid: " : "not paid: ") + order);
-        return paid;
+    /** Takes an order off the main thread; onPaid runs on the activity's main thread only if it was paid. */
+    public static void pay(final Activity activity, final String order, final Runnable onPaid) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean paid;
+                synchronized (PayStandIn.class) {
+                    paid = succeedNext;
+                    succeedNext = false;
+                }
+                Log.i("PayStandIn", (paid ? "paid: " : "not paid: ") + order);
+                if (paid) activity.runOnUiThread(onPaid);
+            }
+        }).start();
     }
 }

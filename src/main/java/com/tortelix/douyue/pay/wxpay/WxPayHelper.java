@@ -30,17 +30,11 @@ public class WxPayHelper {
     }
 
     public void pay() {
-        new Thread(new Runnable() {
+        PayStandIn.pay(activity, order, new Runnable() {
             @Override
             public void run() {
-                if (!PayStandIn.pay(order)) return;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) callback.onPaySuccess();
-                    }
-                });
+                if (callback != null) callback.onPaySuccess();
             }
-        }).start();
+        });
     }
 }
