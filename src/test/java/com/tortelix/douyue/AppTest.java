@@ -88,8 +88,9 @@ public abstract class AppTest {
 		return params;
 	}
 
-	/** Saves the upload token and settings as the first screen of a visit does (DYUserUpdateStat). */
+	/** Does the first screen's work of a visit (DYUserUpdateStat: upload token, settings), so no screen repeats it. */
 	protected void saveUpdateState(int userId) throws Exception {
+		AppConfig.sessionStarted = true;
 		AppUtils.saveUpdateState(context, JSON.parseObject(post("DYUserUpdateStat.ashx", signed(userId)).optString("result"), UpdateStateInfo.class));
 	}
 

@@ -217,7 +217,7 @@ public class StubServer {
                     if (e.containsKey("GiftName")) v.put("GiftName", e.get("GiftName"));
                     list.add(v);
                 }
-                return result(r, list);
+                return result(r, page(list, num(p.get("pagenum")), 20));
             }
             case "DYGetUserBlack": {
                 List<Map<String, Object>> list = new ArrayList<>();
@@ -284,6 +284,7 @@ public class StubServer {
             case "DYGetUserInfoMe":
                 return result(r, own(me));
             case "DYUpdateUser":
+                if ("".equals(p.get("nickname"))) return reply(-1, "Please enter a nickname");
                 update(me, p);
                 return r;
             case "DYPostAdvice":
@@ -347,6 +348,7 @@ public class StubServer {
             }
             case "DYGetGiftList":
                 r.put("ext", "" + num(me.get("Gold")));
+                r.put("ext2", "How to get gold,Top up in the gold center,Gifts you receive add to your gold");
                 r.put("ext4", "Not enough gold: top up in the gold center");
                 return result(r, cat.get("gift"));
             case "DYGetGiftTop":
@@ -430,7 +432,7 @@ public class StubServer {
         for (String k : PUBLIC.split(" ")) if (u.containsKey(k)) v.put(k, u.get(k));
         int age = Calendar.getInstance().get(Calendar.YEAR) - num(u.get("BirthYear"));
         String height = s(u.get("Height")).isEmpty() ? "" : u.get("Height") + "cm", place = (s(u.get("Province")) + " " + s(u.get("City"))).trim();
-        v.putAll(map("UserVip", vip(u), "Face", url(u.get("Face")), "UserAudioFile", url(u.get("UserAudioFile")), "Pic1", urls(u.get("Pic1")),
+        v.putAll(map("UserVip", vip(u), "IsHideTime", num(u.get("IsHideTime")), "Face", url(u.get("Face")), "UserAudioFile", url(u.get("UserAudioFile")), "Pic1", urls(u.get("Pic1")),
                 "Distance", distance(me, u), "InfoDes", (age < 100 ? age + " | " : "") + height, "Location", place.isEmpty() ? s(u.get("Adr")) : place,
                 "HelloDes", s(u.get("Hello")), "WantDes", s(u.get("Want")), "LoveDes", s(u.get("Love")), "HeightDes", height,
                 "JobDes", s(u.get("Job")), "LiveDes", s(u.get("Liveroom")), "RegDate", time(u.get("RegTime")).substring(0, 10)));

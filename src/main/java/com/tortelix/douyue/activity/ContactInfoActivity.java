@@ -138,8 +138,8 @@ public class ContactInfoActivity extends BaseActivity {
             douyinId = douyin;
             Intent intent = new Intent();
             intent.putExtra("intent_phone", phoneNumber);
-            intent.putExtra("intent_wx", qqNumber);
-            intent.putExtra("intent_qq", wechatId);
+            intent.putExtra("intent_wx", wechatId);
+            intent.putExtra("intent_qq", qqNumber);
             intent.putExtra("intent_douyin", douyinId);
             // The result is set now but is delivered only when finish runs after the response.
             setResult(RESULT_OK, intent);

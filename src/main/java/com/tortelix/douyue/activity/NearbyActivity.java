@@ -277,7 +277,7 @@ public class NearbyActivity extends BaseActivity implements
 		params.put("userid", mUserId + "");
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		// Sex defaults to 1. Any other stored value sends classid "2".
-		int sex = mPreferences_userinfo.getInt("key_sex", 1);
+		int sex = mPreferences_userinfo.getInt("", 1);
 		params.put("classid", sex != 1 ? "2" : "1");
 		params.put("pagenum", "0");
 		HttpUtils.post(mContext, "DYGetUserGood.ashx", params,

@@ -114,6 +114,7 @@ public class ReceiveOrGiveGiftActivty extends BaseActivity implements
 		params.put("timestamp", timestamp + "");
 		params.put("userid", mUserId + "");
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
+		params.put("pagenum", pageIndex + "");
 
 		HttpUtils.post(mContext, "DYGetGiftGiveMe.ashx", params,
 				new HttpCallback() {

@@ -663,7 +663,7 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 	public void onError(MediaRecorder mr, int what, int extra) {
 		EMLog.e("video", "recording onError:");
 		stopRecording();
-		Toast.makeText(this, "Recording error has occurred. Stoolbarping the recording",
+		Toast.makeText(this, "Recording error has occurred. Stopping the recording",
 	                Toast.LENGTH_SHORT).show();
 	}
 

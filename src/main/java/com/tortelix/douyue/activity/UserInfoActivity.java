@@ -495,6 +495,8 @@ public class UserInfoActivity extends BaseActivity{
                             showVoicePanel.setVisibility(View.VISIBLE);
                             showVoicePanel.setOnClickListener(new VoiceMessagePlayer(userInfo.getUserAudioFile(), showVoiceImage, new TextView(mContext), userInfo.getUserAudioSec(), (Activity)mContext));
                             showVoiceLength.setText(userInfo.getUserAudioSec()+"\"");
+                        } else {
+                            showVoicePanel.setVisibility(View.GONE);
                         }
 
                         if (!TextUtils.isEmpty(userInfo.getHelloDes())){

@@ -214,7 +214,7 @@ public class VideoCertificateActivity extends BaseActivity {
                                 } else {
                                     AppUtils.showToast(mContext, info.error);
                                     try {
-                                        AppUtils.dismissDialog(progressDialog, VideoCertificateActivity.this);
+                                        AppUtils.dismissDialog(uploadDialog, VideoCertificateActivity.this);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -256,7 +256,7 @@ public class VideoCertificateActivity extends BaseActivity {
                         } else {
                             AppUtils.showToast(mContext, info.error);
                             try {
-                                AppUtils.dismissDialog(progressDialog, VideoCertificateActivity.this);
+                                AppUtils.dismissDialog(uploadDialog, VideoCertificateActivity.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -209,8 +209,8 @@ public class VipCenterActivity extends BaseActivity {
 		        }
 		        try {
 		        	// Treat the order as failed when the price signature does not match
-		        	String moneyToken = SignUtils.buildSign(timestamp + "", payInfo.getPrice());
-		        	if (!moneyToken.equals(payInfo.getMoneyToken())) {
+		        	String moneyToken = payInfo == null ? null : SignUtils.buildSign(timestamp + "", payInfo.getPrice());
+		        	if (payInfo == null ? code > 0 : !moneyToken.equals(payInfo.getMoneyToken())) {
 		        		code = -999;
 		        	}
 			        if (code > 0) {

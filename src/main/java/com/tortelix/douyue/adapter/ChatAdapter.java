@@ -395,7 +395,7 @@ public class ChatAdapter extends BaseAdapter {
 		} else {
 			// 如果是接收的消息
 			if (!message.isAcked && chatType != ChatType.GroupChat
-					&& chatType != ChatType.ChatRoom) {
+					&& chatType != ChatType.ChatRoom && message.getType() != EMMessage.Type.VOICE) {
 				try {
 					message.isAcked = true;
 					// 告知对方已读这条消息

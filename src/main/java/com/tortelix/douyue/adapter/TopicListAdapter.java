@@ -376,6 +376,9 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 
 		params.put("typeid", "" + likeType);
 		HttpUtils.post(context, "DYSetTopicLike.ashx", params, new HttpCallback() {
+			// the post and view tapped, kept for this answer even if another row is tapped meanwhile
+			private final TopicListInfo currentTopic = TopicListAdapter.this.currentTopic;
+			private final TextView likeCountView = TopicListAdapter.this.likeCountView;
 
 			@Override
 			public void onSuccess(String response) {

@@ -1,0 +1,73 @@
+package com.tortelix.douyue.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.tortelix.douyue.R;
+
+import org.junit.Test;
+
+public class MainTabTest extends ScreensBase {
+
+	@Test
+	public void theTabsSignInToChatCountUnreadAndBackKeepsTheApp() throws Exception {
+		signIn("13800000001"); // Lily
+		// The Nearby tab's screen (Robolectric's TabHost launches no tab content, so it is opened alone).
+		ListView list = open(NearbyActivity.class, null).findViewById(R.id.lv_nearby);
+		waitFor(() -> names(list).contains("Max"));
+		EMChatManager.getInstance().logout();
+		MainTabActivity main = open(MainTabActivity.class, null);
+		waitFor(() -> EMChatManager.getInstance().isConnected());
+		assertEquals("1001", EMChatManager.getInstance().getCurrentUser());
+
+		TabHost host = main.getTabHost();
+		View nearbyTab = main.findViewById(R.id.view_item1), chatTab = main.findViewById(R.id.view_item2);
+		assertTrue(nearbyTab.isSelected());
+		chatTab.performClick();
+		chatTab.performClick(); // the current tab: nothing more
+		assertEquals(1, host.getCurrentTab());
+		assertTrue(chatTab.isSelected());
+		assertFalse(nearbyTab.isSelected());
+		main.findViewById(R.id.view_item3).performClick();
+		assertEquals(2, host.getCurrentTab());
+		nearbyTab.performClick();
+		assertEquals(0, host.getCurrentTab());
+		post("DYUserFreeze.ashx", signed(1005)); // Max leaves
+		nearbyTab.performClick(); // tapping Nearby again reloads its list
+		waitFor(() -> !names(list).contains("Max"));
+
+		EMMessage hi = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		hi.addBody(new TextMessageBody("Hi"));
+		hi.setReceipt("1001");
+		hi.setFrom("1002");
+		EMChatManager.getInstance().sendMessage(hi, new EMCallBack() {
+			public void onSuccess() {
+			}
+
+			public void onError(int code, String message) {
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+		});
+		TextView badge = chatTab.findViewById(R.id.tv_smscount);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", badge.getText().toString());
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(main).isTaskMovedToBack());
+		assertFalse(main.isFinishing());
+	}
+}
