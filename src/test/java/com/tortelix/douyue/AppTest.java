@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +44,8 @@ public abstract class AppTest {
 		AppConfig.BASE_URL = "http://localhost:" + server.port() + "/";
 		AppConfig.UPLOAD_HOST = "http://localhost:" + server.port();
 		context = RuntimeEnvironment.getApplication();
+		// Each test is a new start of the app; the chat service's accounts would otherwise outlive it in this JVM.
+		ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "accounts").clear();
 	}
 
 	@After
