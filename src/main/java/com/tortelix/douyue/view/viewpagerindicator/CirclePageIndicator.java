@@ -46,10 +46,15 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     @Override
     protected void onDraw(Canvas canvas) {
         int count = mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
+        drawDots(canvas, count, mCurrentItem, Color.WHITE, 0x80FFFFFF);
+    }
+
+    /** count dots in a centred row, the selected one in its own colour. */
+    protected void drawDots(Canvas canvas, int count, int selected, int selectedColor, int color) {
         float gap = mRadius * 4;
         float x = (getWidth() - (count - 1) * gap) / 2;
         for (int i = 0; i < count; i++) {
-            mPaint.setColor(i == mCurrentItem ? Color.WHITE : 0x80FFFFFF);
+            mPaint.setColor(i == selected ? selectedColor : color);
             canvas.drawCircle(x + i * gap, getHeight() / 2f, mRadius, mPaint);
         }
     }
