@@ -209,9 +209,15 @@ public class VipCenterActivity extends BaseActivity {
 		        }
 		        try {
 		        	// Treat the order as failed when the price signature does not match
-		        	String moneyToken = payInfo == null ? null : SignUtils.buildSign(timestamp + "", payInfo.getPrice());
-		        	if (payInfo == null ? code > 0 : !moneyToken.equals(payInfo.getMoneyToken())) {
-		        		code = -999;
+		        	if (payInfo == null) {
+		        		if (code > 0) {
+		        			code = -999;
+		        		}
+		        	} else {
+		        		String moneyToken = SignUtils.buildSign(timestamp + "", payInfo.getPrice());
+		        		if (!moneyToken.equals(payInfo.getMoneyToken())) {
+		        			code = -999;
+		        		}
 		        	}
 			        if (code > 0) {
 			        	String orderID = payInfo.getOrderID();
