@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UploadManager;
@@ -29,11 +28,8 @@ public class HttpUtilsTest extends AppTest {
 
 	@Test
 	public void repliesReachTheMainThreadFailuresDoNotParseAndOnlyTheAppsTokenIsTaken() throws Exception {
-		long ts = System.currentTimeMillis();
-		Map<String, String> params = new HashMap<>();
-		params.put("userid", "1001");
-		params.put("timestamp", "" + ts);
-		params.put("token", SignUtils.buildSignWithUser(1001, ts));
+		Map<String, String> params = signed(1001);
+		long ts = Long.parseLong(params.get("timestamp"));
 		params.put("school", null); // screens send unchanged fields as null
 		JSONObject reply = post("DYGetMeCount.ashx", params);
 		assertEquals(1, reply.getInt("code"));
@@ -63,13 +59,7 @@ public class HttpUtilsTest extends AppTest {
 
 	@Test
 	public void anUploadThroughTheSdkLandsInTheServerAndIsServedBackByKey() throws Exception {
-		long ts = System.currentTimeMillis();
-		Map<String, String> params = new HashMap<>();
-		params.put("userid", "1001");
-		params.put("timestamp", "" + ts);
-		params.put("token", SignUtils.buildSignWithUser(1001, ts, "device"));
-		String upToken = post("DYUserUpdateStat.ashx", params).getJSONObject("result").getString("UpToken");
-		context.getSharedPreferences("xml_setting", Context.MODE_PRIVATE).edit().putString(AppConfig.UP_TOKEN_KEY, upToken).commit();
+		saveUpdateState(1001); // the upload token, as the first screen of a visit stores it
 
 		byte[] data = new byte[200000];
 		new Random(1).nextBytes(data);
