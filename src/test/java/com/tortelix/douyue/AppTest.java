@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.view.WindowManagerGlobal;
 
 import com.alibaba.fastjson.JSON;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.lzy.okgo.OkGo;
 import com.tortelix.douyue.application.AppConfig;
 import com.tortelix.douyue.bean.UpdateStateInfo;
 import com.tortelix.douyue.bean.UserInfo;
@@ -20,14 +23,19 @@ import com.tortelix.douyue.util.HttpCallback;
 import com.tortelix.douyue.util.HttpUtils;
 import com.tortelix.douyue.util.SignUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,20 +54,40 @@ public abstract class AppTest {
 		context = RuntimeEnvironment.getApplication();
 		// Each test is a new start of the app; the chat service's accounts would otherwise outlive it in this JVM.
 		ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "accounts").clear();
+		// One storage for the whole run, as on a device: AppConfig's folders and FileProvider's roots are fixed at first use.
+		ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.ROOT_PATH).getParentFile().toPath());
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		EMChatManager.getInstance().logout();
 		server.stop();
+		// What the test left running comes back to this test's main thread, not into the next test's start: run it
+		// until the main thread has had nothing to do for a while and no request is in flight.
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int quiet = 0, turns = 0; quiet < 5 && turns < 100; turns++) {
+			boolean idle = main.isIdle() && OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0;
+			main.idleFor(Duration.ofMillis(100));
+			quiet = idle ? quiet + 1 : 0;
+			Thread.sleep(50);
+		}
+		// Pictures still loading land after that: their views, off their windows, then lay nothing out.
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
 	}
 
-	/** Runs the main thread until the condition holds: replies come back from okhttp's threads. */
+	/** Runs the main thread until the condition holds (server data it reads may not be there yet): replies come back from okhttp's threads. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return;
+			try {
+				if (condition.call()) return;
+			} catch (JSONException notYet) {
+			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,14 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
 
 public class EditMyInfoActivityTest extends AppTest {
 
@@ -191,9 +188,6 @@ public class EditMyInfoActivityTest extends AppTest {
 		saveUpdateState(1002);
 		shadowOf(a.getApplication()).grantPermissions(Permissions.storagePermissions);
 		shadowOf(a.getApplication()).grantPermissions(Permissions.cameraPermissions);
-		// one storage for the whole run, as on a device: AppConfig's folders and FileProvider's roots are fixed at first use
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.ROOT_PATH).getParentFile().toPath());
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		AdapterView<?> hlv = a.findViewById(R.id.hlv_pics);
 		hlv.performItemClick(hlv, 0, 0);
 		popup(R.id.ll_camera).performClick();

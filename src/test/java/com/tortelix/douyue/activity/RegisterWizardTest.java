@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -28,15 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 /** Registration: the phone check, the wizard's steps and their rules, the head picture upload, the account created. */
@@ -219,9 +215,6 @@ public class RegisterWizardTest extends AppTest {
 
 		// a camera shot goes to the crop screen; with no upload token the upload fails and submit stays off
 		assertFalse(last.findViewById(R.id.tv_submit).isEnabled());
-		// one storage for the whole run, as on a device: AppConfig's folders and FileProvider's roots are fixed at first use
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.ROOT_PATH).getParentFile().toPath());
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		pickHead(last, R.id.ll_camera, Permissions.cameraPermissions);
 		IntentForResult camera = shadowOf(last).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
