@@ -1,4 +1,5 @@
-// Stand-in for the Easemob IM SDK 2.x (no registry serves it); in-process, only the members the app calls.
+// Stand-in for the Easemob IM SDK 2.x (no registry serves it); in-process, only the members the app calls, and
+// signedInElsewhere(), a test's or a try's own call that plays a login of the signed-in account on another device.
 package com.easemob.chat;
 
 import android.os.Handler;
@@ -121,11 +122,23 @@ public class EMChatManager {
 
     /** Signs out and disconnects; the account's data stays for its next login. */
     public void logout() {
+        disconnect(-1, "logged out");
+    }
+
+    /**
+     * Only for a test's or a try's own call (nothing in the app calls it): the signed-in account has just signed in on
+     * another device. This client is disconnected and the listeners are told as the service tells them.
+     */
+    public void signedInElsewhere() {
+        disconnect(-1014, "conflict");
+    }
+
+    private void disconnect(final int error, final String text) {
         user = null;
         post(new Runnable() {
             public void run() {
-                for (EMConnectionListener l : connectionListeners) l.onDisconnected(-1);
-                for (ConnectionListener l : oldConnectionListeners) l.onDisConnected("logged out");
+                for (EMConnectionListener l : connectionListeners) l.onDisconnected(error);
+                for (ConnectionListener l : oldConnectionListeners) l.onDisConnected(text);
             }
         });
     }

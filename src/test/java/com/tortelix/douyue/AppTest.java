@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -52,8 +53,10 @@ public abstract class AppTest {
 		AppConfig.BASE_URL = "http://localhost:" + server.port() + "/";
 		AppConfig.UPLOAD_HOST = "http://localhost:" + server.port();
 		context = RuntimeEnvironment.getApplication();
-		// Each test is a new start of the app; the chat service's accounts would otherwise outlive it in this JVM.
+		// Each test is a new start of the app; the chat service's accounts and listeners would otherwise outlive it in this JVM.
 		ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "accounts").clear();
+		ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
+		ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "oldConnectionListeners").clear();
 		// One storage for the whole run, as on a device: AppConfig's folders and FileProvider's roots are fixed at first use.
 		ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.ROOT_PATH).getParentFile().toPath());
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());

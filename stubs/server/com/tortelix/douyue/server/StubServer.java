@@ -151,10 +151,10 @@ public class StubServer {
                 if (u != null) return reply(-5, "This number is already registered");
                 return result(r, state(null));
             case "DYModMobile":
-                // The request names no user, so only the code and the number's freedom can be checked here.
                 if (!codeOk) return reply(-2, "Wrong verification code");
                 if (u != null) return reply(-1, "This number is already in use");
                 codes.remove(phone);
+                if (me != null) me.put("MobilePhone", phone);
                 return r;
             case "DYValiUser":
                 if (u == null) return reply(-4, "This number is not registered");
@@ -184,8 +184,8 @@ public class StubServer {
                 return result(r, state(me));
             case "DYGetUserList": {
                 int tab = num(p.get("nearby"));
-                // Without a reported location "nearby" means the same province as the user's profile (the app's place names).
-                String province = s(me.get("Coordinate")).isEmpty() ? s(me.get("Province")) : null;
+                // Without a reported location "nearby" means the province picked, else the profile's (the app's place names).
+                String province = !s(me.get("Coordinate")).isEmpty() ? null : s(p.get("province")).isEmpty() ? s(me.get("Province")) : p.get("province");
                 if (tab == 0 && "".equals(province)) return reply(-88, "Turn on location to see who is nearby");
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map<String, Object> o : users.values()) {

@@ -120,6 +120,7 @@ public class AdviceActivity extends BaseActivity  {
         String token = SignUtils.buildSignWithUser(mUserId, timeStamp);
         params.put("token", token);
         params.put("content", content);
+        params.put("contact", contact);
 
         HttpUtils.post(mContext, "DYPostAdvice.ashx", params, new HttpCallback() {
             @Override

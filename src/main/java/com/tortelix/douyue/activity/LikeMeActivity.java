@@ -113,6 +113,7 @@ public class LikeMeActivity extends BaseActivity implements XListViewByAutoLoad.
 		params.put("timestamp", timestamp + "");
 		params.put("userid", mUserId + "");
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
+		params.put("pagenum", pageIndex + "");
 		HttpUtils.post(mContext, "DYGetUserLikeMe.ashx", params, new HttpCallback() {
 			@Override
 			public void onSuccess(String response) {

@@ -386,9 +386,10 @@ public class LoginActivity extends BaseSimpleActivity{
 		long timestemp = new Date().getTime();
 		Map<String, String> params = new HashMap<String, String>();
 		String openUdid = OpenUdid.getOpenUdid();
+		params.put("userid", mUserId + "");
 		params.put("timestamp", timestemp + "");
 		params.put("mobilephone", phoneNumber);
-		String token = SignUtils.buildSignWithUser(0, Long.valueOf(timestemp), phoneNumber, openUdid);
+		String token = SignUtils.buildSignWithUser(mUserId, Long.valueOf(timestemp), phoneNumber, openUdid);
 		params.put("token", token);
 		params.put("code", verifyCode);
 		HttpUtils.post(mContext, "DYModMobile.ashx", params, new HttpCallback() {

@@ -184,6 +184,8 @@ public class NearbyActivity extends BaseActivity implements
 		params.put("timestamp", timestamp + "");
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		params.put("nearby", "0");
+		params.put("province", province);
+		params.put("city", city);
 		HttpUtils.post(mContext, "DYGetUserList.ashx", params,
 				new HttpCallback() {
 					@Override
@@ -335,7 +337,7 @@ public class NearbyActivity extends BaseActivity implements
 				break;
 			case 106:
 				if (data != null) {
-					province = data.getStringExtra("key_province");
+					province = data.getStringExtra("intent_province");
 					city = data.getStringExtra("intent_city");
 					loadNearbyUsers();
 				}

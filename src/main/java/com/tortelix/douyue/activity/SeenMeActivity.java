@@ -135,6 +135,7 @@ public class SeenMeActivity extends BaseActivity implements XListViewByAutoLoad.
         params.put("timestamp", "" + timestamp);
         params.put("userid", "" + mUserId);
         params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
+        params.put("pagenum", "" + page);
 
         HttpUtils.post(mContext, "DYGetUserVisitor.ashx", params, new HttpCallback() {
 

@@ -188,6 +188,8 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 		// sent alongside it.
 		map.put("token", SignUtils.buildSignWithUser(userId, timestamp));
 		map.put("nearby", tagId + "");
+		map.put("province", province);
+		map.put("city", city);
 		HttpUtils.post(context, "DYGetUserList.ashx", map, new HttpCallback() {
 			@Override
 			public void onSuccess(String t) {
@@ -274,7 +276,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 		// 106 matches the request started from the location dialog. A cancelled pick returns no
 		// data and is ignored.
 		if(requestCode == 106 && data != null){
-			province = data.getStringExtra("key_province");
+			province = data.getStringExtra("intent_province");
 			city = data.getStringExtra("intent_city");
 			loadUserList();
 		}

@@ -32,9 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 
 public class AccountTest extends ScreensBase {
@@ -168,9 +170,12 @@ public class AccountTest extends ScreensBase {
 		assertFalse(submit.isEnabled());
 		content.setText("More filters please");
 		assertTrue(submit.isEnabled());
+		((EditText) advice.findViewById(R.id.et_contact)).setText("mia@example.com");
 		submit.performClick();
 		waitFor(advice::isFinishing);
 		assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+		List<Map<String, Object>> stored = ReflectionHelpers.getField(server, "records");
+		assertEquals("mia@example.com", stored.get(0).get("contact"));
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void changePhoneKeepsTheNewNumberAndRefusesOneInUse() throws Exception {
+		signIn("13800000002"); // Mia
 		LoginActivity change = open(2);
 		assertEquals(change.getString(R.string.change_phonenum), change.toolbar_title.getText().toString());
 		assertEquals(change.getString(R.string.submit), ((TextView) change.findViewById(R.id.tv_login)).getText().toString());
@@ -108,6 +109,7 @@ public class LoginActivityTest extends AppTest {
 		waitFor(change::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
 		assertEquals("13900000005", context.getSharedPreferences("xml_userinfo", 0).getString("key_phone", ""));
+		assertEquals(1002, signIn("13900000005").getUserID()); // the account logs in with its new number
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +18,10 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.tortelix.douyue.R;
+import com.tortelix.douyue.application.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainTabTest extends ScreensBase {
 
@@ -69,5 +73,23 @@ public class MainTabTest extends ScreensBase {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aLoginOnAnotherDeviceShowsTheNoticeAndConfirmingSignsOut() throws Exception {
+		signIn("13800000004"); // Leo
+		MainTabActivity main = open(MainTabActivity.class, null);
+		SettingActivity settings = open(SettingActivity.class, null); // a screen on top, with the other kind of listener
+		EMChatManager.getInstance().signedInElsewhere();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+		for (Dialog notice : ShadowDialog.getShownDialogs()) {
+			assertEquals(main.getString(R.string.connect_conflict), shadowOf((AlertDialog) notice).getMessage().toString());
+			assertFalse(shadowOf(notice).isCancelable());
+		}
+		press((AlertDialog) ShadowDialog.getShownDialogs().get(0), AlertDialog.BUTTON_POSITIVE); // the main tabs' notice
+		assertEquals(0, MyApplication.getInstance().getUserId());
+		assertFalse(EMChatManager.getInstance().isConnected());
+		assertEquals(LoginOrRegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing() && settings.isFinishing());
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 public class NearbyTest extends ScreensBase {
@@ -133,7 +134,12 @@ public class NearbyTest extends ScreensBase {
 		assertEquals(View.GONE, provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.iv_arrow).getVisibility()); // 北京
 		assertEquals(View.VISIBLE, provinces.getAdapter().getView(2, null, provinces).findViewById(R.id.iv_arrow).getVisibility()); // 河北
 		shadowOf(nearby).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("intent_province", "河北").putExtra("intent_city", "廊坊"));
-		nextDialog(ask); // reloaded: the place is not sent, so the server asks again
+		waitFor(() -> names(list).equals(Collections.singletonList("Zoe"))); // reloaded with the place picked: 河北
+
+		ShowNearbyFragmentActivity tabs = open(ShowNearbyFragmentActivity.class, null);
+		ListView near = tabs.fragments.get(0).getView().findViewById(R.id.lv_nearby);
+		tabs.fragments.get(0).onActivityResult(106, Activity.RESULT_OK, new Intent().putExtra("intent_province", "天津").putExtra("intent_city", "天津"));
+		waitFor(() -> names(near).equals(Collections.singletonList("Max")));
 	}
 
 	@Test

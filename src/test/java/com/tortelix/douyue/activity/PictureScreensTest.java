@@ -1,6 +1,7 @@
 package com.tortelix.douyue.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,6 @@ public class PictureScreensTest extends AppTest {
 		for (int i = 0; i < 8; i++) eight.add(a);
 		shadowOf(post).callOnActivityResult(101, Activity.RESULT_OK, new Intent().putStringArrayListExtra("intent_images", eight));
 		assertEquals(8, grid(post).getCount());
-		assertEquals(R.drawable.img_placeholder, cell(post, 7));
+		assertNotEquals(R.drawable.ico_photo, cell(post, 7)); // the eighth is a picture: no add cell
 	}
 }

@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.tortelix.douyue.R;
+import com.tortelix.douyue.view.xlist.XListViewByAutoLoad;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Map;
@@ -24,6 +26,12 @@ public class UserListsTest extends ScreensBase {
 		p.put("personid", "" + to);
 		p.put("typeid", "" + on);
 		post(endpoint, p);
+	}
+
+	/** Asks for the next page, as the list does at its end, and waits for the empty page that turns "load more" off. */
+	private void loadMore(XListViewByAutoLoad.XListViewListener screen, ListView list) throws Exception {
+		screen.onLoadMore();
+		waitFor(() -> !ReflectionHelpers.<Boolean>getField(list, "mPullLoadEnable"));
 	}
 
 	@Test
@@ -40,6 +48,8 @@ public class UserListsTest extends ScreensBase {
 		waitFor(() -> names(list).size() > 0);
 		assertEquals(Collections.singletonList("Leo"), names(list));
 		assertEquals(View.GONE, likes.findViewById(R.id.ll_empty_content).getVisibility());
+		loadMore(likes, list);
+		assertEquals(Collections.singletonList("Leo"), names(list)); // the second page is empty, not the first again
 		list.performItemClick(null, 1, 0);
 		assertEquals(1004, shadowOf(likes).getNextStartedActivity().getIntExtra("intent_pesonid", 0));
 		likes.findViewById(R.id.tv_upgrade_vip).performClick();
@@ -50,6 +60,8 @@ public class UserListsTest extends ScreensBase {
 		SeenMeActivity seen = open(SeenMeActivity.class, null);
 		ListView visitors = seen.findViewById(R.id.lv_common_user);
 		waitFor(() -> names(visitors).size() > 0);
+		assertEquals(Collections.singletonList("Leo"), names(visitors));
+		loadMore(seen, visitors);
 		assertEquals(Collections.singletonList("Leo"), names(visitors));
 		visitors.performItemClick(null, 1, 0);
 		assertEquals(1004, shadowOf(seen).getNextStartedActivity().getIntExtra("intent_pesonid", 0));
