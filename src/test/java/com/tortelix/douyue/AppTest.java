@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.easemob.EMCallBack;
@@ -22,6 +23,7 @@ import com.tortelix.douyue.util.AppUtils;
 import com.tortelix.douyue.util.HttpCallback;
 import com.tortelix.douyue.util.HttpUtils;
 import com.tortelix.douyue.util.SignUtils;
+import com.tortelix.douyue.view.xlist.XListViewByAutoLoad;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +96,12 @@ public abstract class AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Asks for the next page, as the list does at its end, and waits for the empty page that turns "load more" off. */
+	protected void loadMore(XListViewByAutoLoad.XListViewListener screen, ListView list) throws Exception {
+		screen.onLoadMore();
+		waitFor(() -> !ReflectionHelpers.<Boolean>getField(list, "mPullLoadEnable"));
 	}
 
 	/** Posts through the app's own network layer and waits for the reply, which must come on the main thread. */

@@ -98,9 +98,7 @@ public class GiftsTest extends AppTest {
 		ListView list = received.findViewById(R.id.lv_receive_gift);
 		waitFor(() -> list.getChildCount() > 1);
 		assertEquals(View.GONE, received.findViewById(R.id.ll_empty_content).getVisibility());
-		received.onLoadMore(); // what the list does when it comes to rest at its end
-		Thread.sleep(300);
-		waitFor(() -> true);
+		loadMore(received, list);
 		assertEquals(1, ((ListView) list).getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent profile = shadowOf(received).getNextStartedActivity();

@@ -10,11 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.tortelix.douyue.R;
-import com.tortelix.douyue.view.xlist.XListViewByAutoLoad;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Map;
@@ -26,12 +24,6 @@ public class UserListsTest extends ScreensBase {
 		p.put("personid", "" + to);
 		p.put("typeid", "" + on);
 		post(endpoint, p);
-	}
-
-	/** Asks for the next page, as the list does at its end, and waits for the empty page that turns "load more" off. */
-	private void loadMore(XListViewByAutoLoad.XListViewListener screen, ListView list) throws Exception {
-		screen.onLoadMore();
-		waitFor(() -> !ReflectionHelpers.<Boolean>getField(list, "mPullLoadEnable"));
 	}
 
 	@Test
