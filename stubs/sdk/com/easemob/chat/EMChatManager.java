@@ -175,6 +175,10 @@ public class EMChatManager {
         oldConnectionListeners.remove(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     /** Registers listener for events; registering it again replaces its events. */
     public void registerEventListener(EMEventListener listener, Event[] events) {
         synchronized (eventListeners) {
@@ -205,6 +209,10 @@ public class EMChatManager {
     /** Chat rooms are not kept in process, so no room events occur. */
     public void addChatRoomChangeListener(EMChatRoomChangeListener listener) {
         chatRoomListeners.add(listener);
+    }
+
+    public void removeChatRoomChangeListener(EMChatRoomChangeListener listener) {
+        chatRoomListeners.remove(listener);
     }
 
     public void leaveChatRoom(String roomId) {

@@ -29,6 +29,7 @@ public class BaseActivity extends BaseSimpleActivity {
      */
     private ConnectionWatcher mMyConnectionListener;
     private AlertDialog.Builder mConflictBuilder;
+    private AlertDialog mConflictDialog;
 
 
 
@@ -87,7 +88,8 @@ public class BaseActivity extends BaseSimpleActivity {
                         });
                 // Not cancelable: the only way out is confirming, which logs out.
                 mConflictBuilder.setCancelable(false);
-                mConflictBuilder.create().show();
+                mConflictDialog = mConflictBuilder.create();
+                mConflictDialog.show();
             } catch (Exception e) {
             }
 
@@ -108,7 +110,12 @@ public class BaseActivity extends BaseSimpleActivity {
             // Only disconnects whose error text contains "conflict" react. A null error is
             // ignored.
             if (error != null && error.contains("conflict")) { // 显示帐号在别处登录的dialog
-                showConflictDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showConflictDialog();
+                    }
+                });
             }
 
         }
@@ -141,7 +148,7 @@ public class BaseActivity extends BaseSimpleActivity {
         super.onDestroy();
 
         if (mConflictBuilder != null) {
-            mConflictBuilder.create().dismiss();
+            mConflictDialog.dismiss();
             mConflictBuilder = null;
         }
         EMChatManager.getInstance().removeConnectionListener(mMyConnectionListener);

@@ -190,6 +190,9 @@ public class BaseSimpleActivity extends AppCompatActivity {
      * onDestroy can release it.
      */
     protected void initLBS() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         mAMapLocationListener = new AMapLocationChangeListener();
         mlocationClient = new AMapLocationClient(this);
         AMapLocationClientOption option = new AMapLocationClientOption();

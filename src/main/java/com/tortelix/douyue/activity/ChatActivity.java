@@ -120,6 +120,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private String nickname, face;
     private final int pageSize = 20;
     private boolean hasUnreadMessages = false;
+    private EMChatRoomChangeListener chatRoomChangeListener;
     private Handler voiceHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -450,7 +451,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 conversation.loadMoreGroupMsgFromDB(msgId, pageSize);
             }
         }
-        EMChatManager.getInstance().addChatRoomChangeListener(new EMChatRoomChangeListener() {
+        EMChatManager.getInstance().addChatRoomChangeListener(chatRoomChangeListener = new EMChatRoomChangeListener() {
             @Override
             public void onChatRoomDestroyed(String roomId, String roomName) {
                 if (roomId.equals(chatUserId)) {
@@ -783,6 +784,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         recordingHint.setBackgroundColor(Color.TRANSPARENT);
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     AppUtils.setMusicMute(mContext, false);
                     v.setPressed(false);
@@ -791,7 +793,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (wakeLock.isHeld()) {
                         wakeLock.release();
                     }
-                    if (event.getY() < 0) {
+                    if (event.getY() < 0 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         voiceRecorder.discardRecording();
                     } else {
                         try {
@@ -883,7 +885,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     protected void onDestroy() {
         super.onDestroy();
-        currentInstance = null;
+        EMChatManager.getInstance().removeChatRoomChangeListener(chatRoomChangeListener);
+        if (currentInstance == this)
+            currentInstance = null;
     }
 
     @Override
@@ -995,6 +999,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             }
+            case EventOfflineMessage:
             case EventDeliveryAck: {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1029,6 +1034,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             messages = conversation.loadMoreGroupMsgFromDB(messageAdapter.getMessage(0).getMsgId(), pageSize);
                         }
                     } catch (Exception e1) {
+                        isLoadingMore = false;
+                        messageList.onRefreshComplete();
                         return;
                     }
                     if (messages.size() > 0) {

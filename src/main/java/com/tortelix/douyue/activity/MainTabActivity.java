@@ -367,6 +367,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	}
 
 	private AlertDialog.Builder conflictDialog;
+	private AlertDialog conflictAlert;
 	private Context context;
 	private int userId;
 
@@ -388,7 +389,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		public void onDisconnected(final int error) {
 			// -1014：账号在其他设备登录
 			if (error == -1014) {
-				showConflictDialog();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showConflictDialog();
+					}
+				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -416,9 +422,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	protected void onDestroy() {
 		EventBridge.getInstance(context).unregister(MainTabActivity.this);
 		EMChatManager.getInstance().unregisterEventListener(this);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		super.onDestroy();
 		if (conflictDialog != null) {
-			conflictDialog.create().dismiss();
+			conflictAlert.dismiss();
 			conflictDialog = null;
 		}
 		instance = null;
@@ -492,7 +499,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 							}
 						});
 				conflictDialog.setCancelable(false);
-				conflictDialog.create().show();
+				conflictAlert = conflictDialog.create();
+				conflictAlert.show();
 			} catch (Exception e) {
 			}
 
@@ -502,7 +510,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (getIntent().getBooleanExtra("conflict", false) && !conflictHandled) {
+		if (intent.getBooleanExtra("conflict", false) && !conflictHandled) {
 			showConflictDialog();
 		}
 	}

@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ChatActivityTest extends AppTest {
 	private ActivityController<ChatActivity> controller;
@@ -292,5 +294,16 @@ public class ChatActivityTest extends AppTest {
 		touch(chat.getMessageList(), MotionEvent.ACTION_UP, 400);
 		settle();
 		assertEquals(25, adapter(chat).getCount());
+	}
+
+	@Test
+	public void aClosedChatNoLongerWatchesTheRooms() throws Exception {
+		List<?> watchers = ReflectionHelpers.getField(EMChatManager.getInstance(), "chatRoomListeners");
+		int before = watchers.size();
+		signInAndOpen("1001");
+		ActivityController<ChatActivity> first = controller;
+		open("1002");
+		first.pause().stop().destroy();
+		assertEquals(before + 1, watchers.size());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.easemob.EMCallBack;
+import com.easemob.EMConnectionListener;
+import com.easemob.chat.ConnectionListener;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -21,7 +24,10 @@ import com.tortelix.douyue.R;
 import com.tortelix.douyue.application.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainTabTest extends ScreensBase {
 
@@ -91,5 +97,38 @@ public class MainTabTest extends ScreensBase {
 		assertFalse(EMChatManager.getInstance().isConnected());
 		assertEquals(LoginOrRegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing() && settings.isFinishing());
+	}
+
+	@Test
+	public void theConflictToldOnTheServiceThreadStillShowsBothNotices() throws Exception {
+		signIn("13800000004");
+		MainTabActivity main = open(MainTabActivity.class, null);
+		SettingActivity settings = open(SettingActivity.class, null);
+		Thread service = new Thread(() -> { // the chat service tells its listeners on its own thread
+			ReflectionHelpers.<EMConnectionListener>getField(main, "connectionListener").onDisconnected(-1014);
+			ReflectionHelpers.<ConnectionListener>getField(settings, "mMyConnectionListener").onDisConnected("conflict");
+		});
+		service.start();
+		service.join();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+	}
+
+	@Test
+	public void theMainTabsBroughtBackWithTheConflictFlagShowTheNotice() throws Exception {
+		signIn("13800000004");
+		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		tabs.newIntent(new Intent(context, MainTabActivity.class).putExtra("conflict", true));
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 1);
+		assertEquals(tabs.get().getString(R.string.connect_conflict), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theRecreatedMainTabsShowOneNotice() throws Exception {
+		signIn("13800000004");
+		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		tabs.recreate(); // e.g. turned: the old screen is destroyed and stops listening
+		EMChatManager.getInstance().signedInElsewhere();
+		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 }
