@@ -70,6 +70,7 @@ public class VoiceMessagePlayer implements View.OnClickListener{
             mediaPlayer.release();
         }
         countdown.cancelCountdown();
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         isPlaying=false;
     }
     
@@ -120,6 +121,13 @@ public class VoiceMessagePlayer implements View.OnClickListener{
             countdown.startCountdown(duration);
             startPlayAnimation();
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            currentPlayingPath="";
+            AppUtils.setMusicMute(activity,false);
+            AppUtils.showToast(activity, "");
+            imageView.clearAnimation();
+            imageView.setImageResource(R.drawable.ico_voice_3);
         }
     }
     
@@ -213,6 +221,10 @@ public class VoiceMessagePlayer implements View.OnClickListener{
                     play(voiceFile.getPath());
                 }
             } else {
+                if(currentPlayingPath.equals(path)){
+                    currentPlayingPath="";
+                    AppUtils.setMusicMute(activity,false);
+                }
                 AppUtils.showToast(activity, "");
                 imageView.clearAnimation();
                 imageView.setImageResource(R.drawable.ico_voice_3);

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.tortelix.douyue.AppTest;
 import com.tortelix.douyue.R;
+import com.tortelix.douyue.application.AppConfig;
+import com.tortelix.douyue.util.SignUtils;
+import com.qiniu.android.storage.UploadManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -210,5 +213,27 @@ public class UserInfoActivityTest extends AppTest {
 		shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, null);
 		waitFor(() -> text(a, R.id.tv_nickname).equals("Leon"));
 		assertEquals(View.GONE, shown(a, R.id.ll_show_voice));
+	}
+
+	@Test
+	public void aVoiceIntroThatFailedToLoadOrPlayIsTriedAgainOnTheNextTap() throws Exception {
+		signIn("13800000004");
+		postAs(1004, "DYUpdateUser.ashx", "audiofile", "intro.amr", "audiosec", "5"); // not stored yet: the download fails
+		UserInfoActivity a = open(1004, false);
+		ImageView icon = a.findViewById(R.id.iv_show_voice);
+		a.findViewById(R.id.ll_show_voice).performClick();
+		waitFor(() -> drawable(icon) == R.drawable.ico_voice_3);
+
+		saveUpdateState(1004);
+		final boolean[] stored = {false}; // now stored, but no player can read it
+		new UploadManager(AppConfig.uploadConfig()).put(new byte[100], "intro.amr", SignUtils.getSettingKey(context), (k, info, response) -> stored[0] = true, null);
+		waitFor(() -> stored[0]);
+		a.findViewById(R.id.ll_show_voice).performClick();
+		assertEquals(R.drawable.ico_voice_loading, drawable(icon));
+		waitFor(() -> drawable(icon) == R.drawable.ico_voice_3);
+		assertNull(icon.getAnimation());
+		a.findViewById(R.id.ll_show_voice).performClick();
+		assertEquals(R.drawable.ico_voice_loading, drawable(icon));
+		waitFor(() -> drawable(icon) == R.drawable.ico_voice_3);
 	}
 }
