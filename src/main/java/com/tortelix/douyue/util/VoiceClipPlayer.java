@@ -47,6 +47,7 @@ public class VoiceClipPlayer implements View.OnClickListener{
         }
         isPlaying=false;
         AppUtils.setMusicMute(activity,false);
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
     }
     
     /**
@@ -92,14 +93,20 @@ public class VoiceClipPlayer implements View.OnClickListener{
                 imageView.setImageResource(R.drawable.pic_stop);
             }
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            AppUtils.setMusicMute(activity,false);
         }
     }
     
     @Override
     public void onClick(View v) {
-        if (isPlaying) {
+        if (isPlaying && currentPlayer == this) {
             stopPlayback();
         }else{
+            if (isPlaying) {
+                currentPlayer.stopPlayback();
+            }
             // 设置音乐静音
             AppUtils.setMusicMute(activity,true);
             play(path);

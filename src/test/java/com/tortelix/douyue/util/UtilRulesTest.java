@@ -7,11 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tortelix.douyue.adapter.base.BaseListAdapter;
@@ -19,8 +21,11 @@ import com.tortelix.douyue.application.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,5 +114,24 @@ public class UtilRulesTest {
 		assertEquals("512B", FileUtils.formatFileSize(512));
 		assertEquals("3.00KB", FileUtils.formatFileSize(FileUtils.getFileSize(dir)));
 		Locale.setDefault(locale);
+	}
+
+	@Test
+	public void tappingASecondVoiceClipStopsTheFirstAndPlaysIt() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VoiceClipPlayer[] clips = new VoiceClipPlayer[2];
+		for (int i = 0; i < 2; i++) {
+			File clip = new File(context.getCacheDir(), i + ".amr");
+			new FileOutputStream(clip).close();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+			clips[i] = new VoiceClipPlayer(clip.getPath(), new ImageView(activity), activity);
+		}
+		clips[0].onClick(null);
+		ShadowMediaPlayer first = shadowOf(clips[0].mediaPlayer);
+		clips[1].onClick(null);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(clips[1].mediaPlayer).getState());
+		clips[1].onClick(null);
+		assertFalse(VoiceClipPlayer.isPlaying);
 	}
 }
