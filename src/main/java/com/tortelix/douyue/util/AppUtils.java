@@ -255,11 +255,13 @@ public final class AppUtils {
      * @param editText 输入框
      */
     public static void showKeyboard(final EditText editText) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) editText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
 
         }, 200);
@@ -358,12 +360,12 @@ public final class AppUtils {
      * parseColor("#FFFFFF");
      *
      * @param colorText
-     * @return 0xFFFFFF 默认转换为白色
+     * @return 0xFFFFFFFF 默认转换为白色
      */
     public static int parseColor(String colorText) {
         if (TextUtils.isEmpty(colorText))
-            return 0xFFFFFF;// 默认转换为白色
-        int i = 0xFFFFFF;
+            return 0xFFFFFFFF;// 默认转换为白色
+        int i = 0xFFFFFFFF;
         if (colorText.charAt(0) == '#') {
             colorText = colorText.substring(1);// 去掉#
         }

@@ -93,7 +93,9 @@ public class CountdownTimer {
     public void cancelCountdown(){
         if(timer != null) {
             timer.cancel();
-            handler.sendEmptyMessage(1);
+            if(tickTask.cancel()){
+                handler.sendEmptyMessage(1);
+            }
         }
     }
 
