@@ -125,7 +125,6 @@ public class VoiceMessagePlayer implements View.OnClickListener{
             mediaPlayer = null;
             currentPlayingPath="";
             AppUtils.setMusicMute(activity,false);
-            AppUtils.showToast(activity, "");
             imageView.clearAnimation();
             imageView.setImageResource(R.drawable.ico_voice_3);
         }
