@@ -125,7 +125,8 @@ public class EditMyInfoActivity extends BaseActivity {
     private boolean exitPending;
 
     // editedUserInfo carries only the fields changed since the last successful save. It is
-    // replaced with a fresh instance after each one, so unchanged fields are never resent.
+    // replaced with a fresh instance after each one, so unchanged fields are never resent, unless
+    // it changed while that save was out; then the next save sends it whole again.
     private UserInfo userInfo, editedUserInfo = new UserInfo();
     private int birthYear, birthMonth, birthDay;
     private String income, love, height, figure, want, liveroom, child, smoking, drinking;
@@ -1008,6 +1009,8 @@ public class EditMyInfoActivity extends BaseActivity {
         params.put("audiofile", editedUserInfo.getUserAudioFile());
         if (editedUserInfo.getUserAudioSec() >= 0)
             params.put("audiosec", "" + editedUserInfo.getUserAudioSec());
+        // What is sent, to tell in the reply whether anything changed while the request was out
+        final String sentChanges = JSON.toJSONString(editedUserInfo);
         HttpUtils.post(mContext, "DYUpdateUser.ashx", params, new HttpCallback() {
             @Override
             public void onStart(Request request) {
@@ -1029,9 +1032,11 @@ public class EditMyInfoActivity extends BaseActivity {
                 }
                 try {
                     // After a successful save, the collected changes are reset and RESULT_OK is
-                    // set for the caller.
+                    // set for the caller. Changes made while the request was out are kept for the
+                    // next save.
                     if (resultCode > 0) {
-                        editedUserInfo = new UserInfo();
+                        if (sentChanges.equals(JSON.toJSONString(editedUserInfo)))
+                            editedUserInfo = new UserInfo();
                         setResult(Activity.RESULT_OK);
                     } else if (resultCode == -999) {
                         AppUtils.showToastRes(mContext, R.string.connct_error);
@@ -1186,12 +1191,13 @@ public class EditMyInfoActivity extends BaseActivity {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // Music is muted before the storage check. onFinished turns it back on.
-                    AppUtils.setMusicMute(mContext, true);
                     if (!AppUtils.isExternalStorageMounted()) {
                         Toast.makeText(mContext, "发送语音需要sdcard支持!", Toast.LENGTH_SHORT).show();
                         return false;
                     }
+                    // Music is muted after the storage check. onFinished, or a failed start below,
+                    // turns it back on.
+                    AppUtils.setMusicMute(mContext, true);
                     try {
                         audioTimer = CountUpTimer.getInstance();
                         v.setPressed(true);
@@ -1212,6 +1218,7 @@ public class EditMyInfoActivity extends BaseActivity {
                         v.setPressed(false);
                         if (wakeLock.isHeld())
                             wakeLock.release();
+                        AppUtils.setMusicMute(mContext, false);
                         AppUtils.showToastRes(mContext, R.string.recoding_fail);
                         return false;
                     }

@@ -335,7 +335,8 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
     public void onClick(View view) {
 	    switch (view.getId()) {
             case R.id.recorder_start:
-                startRecording();
+                if (!startRecording())
+                    break;
                 // Switching is hidden while recording because switchCamera releases the camera the
                 // recorder is using.
                 switchButton.setVisibility(View.INVISIBLE);
@@ -416,6 +417,9 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		EMLog.v("video", "surfaceDestroyed");
+		// A take still running ends here as with the stop button, before its camera is released.
+		if (mediaRecorder != null)
+			onClick(stopButton);
 		releaseCamera();
 	}
 	
@@ -432,6 +436,8 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 				chronometer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				onError(mediaRecorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+				return false;
 			}
 				
 			
@@ -463,6 +469,10 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
             });
             
         } catch (IOException e) {
+            e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            stopPlayback();
         }
     }
 	
@@ -533,7 +543,8 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 			mediaRecorder.prepare();
 			return true;
 		} catch (Exception e) {
-
+			releaseRecorder();
+			camera.lock();
 			return false;
 		}
 	}
@@ -673,6 +684,7 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 		// Releases the camera again in case the surface was not destroyed first; releaseCamera
 		// ignores a null camera.
 		releaseCamera();
+		stopPlayback();
 		if (wakeLock != null) {
 	         wakeLock.release();
 	         wakeLock = null;
@@ -742,6 +754,8 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
 		// Integer maths: in a 720-wide view, left = 360 gives 360 * 2000 / 720 - 1000 = 0, the
 		// centre.
 		rect.set(focusRect.left * 2000 / videoView.getWidth() - 1000, focusRect.top * 2000 / videoView.getHeight() - 1000, focusRect.right * 2000 / videoView.getWidth() - 1000, focusRect.bottom * 2000 / videoView.getHeight() - 1000);
+		// a tap near an edge reaches past it, so the area is kept inside the camera's space
+		rect.intersect(-1000, -1000, 1000, 1000);
 		List<Area> focusList = new ArrayList<Area>();
 		// A single area with weight 1000, the highest weight the camera accepts.
 		Area focusArea = new Area(rect, 1000);

@@ -101,11 +101,11 @@ public class VideoCertificateActivity extends BaseActivity {
                     mediaPlayer.setDataSource(videoPath);
                     mediaPlayer.prepare();
                     videoDuration = mediaPlayer.getDuration();
+                    mediaPlayer.stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     if (mediaPlayer != null) {
-                        mediaPlayer.stop();
                         mediaPlayer.release();
                     }
                 }
@@ -240,6 +240,12 @@ public class VideoCertificateActivity extends BaseActivity {
 
 
     private void uploadThumbnail() {
+        // 没有第一帧截图时只提交视频
+        if (thumbnailBitmap == null) {
+            thumbnailKey = "";
+            submitCertificate();
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG,
                 AppUtils.getIntentPicPress(MyApplication.getInstance().getApplicationContext()), baos);
@@ -323,6 +329,7 @@ public class VideoCertificateActivity extends BaseActivity {
             public void onSuccess(String s) {
                 try {
                     AppUtils.dismissDialog(progressDialog, VideoCertificateActivity.this);
+                    AppUtils.dismissDialog(uploadDialog, VideoCertificateActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -145,6 +145,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
                 }
             }
         }
+        videoView.setLayoutParams(params);
 	}
 
 	@Override
@@ -230,8 +231,8 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// Scale the video to fit inside the view while keeping its aspect ratio
-		int screenWidth = mediaPlayer.getVideoWidth();
-		int screenHeight = mediaPlayer.getVideoHeight();
+		int screenWidth = mp.getVideoWidth();
+		int screenHeight = mp.getVideoHeight();
 		float widthRatio = (float) screenWidth / videoView.getWidth();
 		float heightRatio = (float) screenHeight / videoView.getHeight();
 		float mediaRatio = Math.max(widthRatio, heightRatio);
@@ -240,6 +241,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 		params.width = w;
 		params.height = h;
+		videoView.setLayoutParams(params);
 	}
 
 	@Override
@@ -265,6 +267,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 	}
 
 	private void startPlayback() {
+		AppUtils.setMusicMute(mContext, true);
 		pauseButton.setVisibility(View.VISIBLE);
 		playButton.setVisibility(View.GONE);
 		if (mediaPlayer == null) {
@@ -293,30 +296,39 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 					return false;
 				}
 			});
+			// The worker keeps its own player: releasePlayer may null the field while it prepares
+			final MediaPlayer player = mediaPlayer;
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					try {
-						mediaPlayer.setDataSource(videoPath);
-						mediaPlayer.prepare();
-						mediaPlayer.start();
-						videoWidth = mediaPlayer.getVideoWidth();
-		                videoHeight = mediaPlayer.getVideoHeight();
+						player.setDataSource(videoPath);
+						player.prepare();
+						player.start();
+						videoWidth = player.getVideoWidth();
+		                videoHeight = player.getVideoHeight();
 		                runOnUiThread(new Runnable() {
 		                    public void run() {
+		                        if (mediaPlayer != player) return; // released meanwhile
 		                        chronometer.setBase(SystemClock.elapsedRealtime());
 		                        chronometer.start();
 		                    }
 		                });
-					} catch (IllegalArgumentException e) {
+					} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 						e.printStackTrace();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (mediaPlayer != player) return; // released meanwhile
+								// The video can't be played: say so and offer play again with a new player
+								player.release();
+								mediaPlayer = null;
+								loadingBar.setVisibility(View.GONE);
+								pauseButton.setVisibility(View.GONE);
+								playButton.setVisibility(View.VISIBLE);
+								AppUtils.showToastRes(mContext, R.string.video_play_fail);
+							}
+						});
 					}
 				}
 			}).start();

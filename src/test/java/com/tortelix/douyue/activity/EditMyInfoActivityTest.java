@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -111,6 +112,20 @@ public class EditMyInfoActivityTest extends AppTest {
 		assertEquals(1, me.getInt("IsHideTime"));
 		assertEquals("Hebei", me.getString("Province"));
 		assertEquals("Hebei", me.getString("City"));
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveIsOutIsSavedWithTheNext() throws Exception {
+		signIn("13800000002"); // Mia
+		ActivityController<EditMyInfoActivity> screen = Robolectric.buildActivity(EditMyInfoActivity.class).setup();
+		EditMyInfoActivity a = screen.get();
+		waitFor(() -> text(a, R.id.et_nickname).equals("Mia"));
+		screen.pause().stop().start().resume(); // leaving the screen for a moment saves; the reply is still out
+		a.findViewById(R.id.rl_love_state).performClick();
+		pick(R.id.wv_option, 3);
+		waitFor(() -> shadowOf(a).getResultCode() == Activity.RESULT_OK);
+		back(a);
+		assertEquals(a.getResources().getStringArray(R.array.love)[3], me().getString("Love"));
 	}
 
 	@Test

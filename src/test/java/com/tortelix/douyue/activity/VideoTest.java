@@ -2,6 +2,8 @@ package com.tortelix.douyue.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +20,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,20 +38,28 @@ import com.tortelix.douyue.application.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class VideoTest extends AppTest {
 
@@ -143,7 +156,9 @@ public class VideoTest extends AppTest {
 		assertEquals("bad token", ShadowToast.getTextOfLatestToast());
 		settings.edit().putString(AppConfig.UP_TOKEN_KEY, token).commit();
 		submit.performClick();
+		Dialog upload = ShadowDialog.getLatestDialog();
 		waitFor(cert::isFinishing);
+		assertFalse(upload.isShowing());
 		assertEquals("Your video has been received", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(cert).getResultCode());
 		assertFalse(video.exists());
@@ -174,6 +189,14 @@ public class VideoTest extends AppTest {
 		assertEquals(View.VISIBLE, rec.findViewById(R.id.recorder_start).getVisibility());
 
 		rec.findViewById(R.id.recorder_start).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(rec, "mediaRecorder");
+		destroySurface(rec.findViewById(R.id.mVideoView)); // home while recording: the take ends as with stop
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertEquals(View.VISIBLE, rec.findViewById(R.id.rl_play_panel).getVisibility());
+		createSurface(rec.findViewById(R.id.mVideoView));
+		rec.findViewById(R.id.tv_video_remake).performClick();
+
+		rec.findViewById(R.id.recorder_start).performClick();
 		rec.onError(null, 1, 0); // the recorder fails
 		assertEquals("Recording error has occurred. Stopping the recording", ShadowToast.getTextOfLatestToast());
 		rec.findViewById(R.id.iv_close).performClick();
@@ -190,6 +213,11 @@ public class VideoTest extends AppTest {
 				new Intent().putExtra("intent_video_path", video.getPath())).setup().get();
 		assertEquals(View.GONE, play.findViewById(R.id.top_tv_right).getVisibility());
 		createSurface(play.findViewById(R.id.mVideoView));
+		AudioManager audio = context.getSystemService(AudioManager.class);
+		play.findViewById(R.id.iv_video_pause).performClick(); // the music may play while the video is paused
+		ShadowAudioManager.AudioFocusRequest paused = shadowOf(audio).getLastAudioFocusRequest();
+		play.findViewById(R.id.iv_video_play).performClick(); // and is muted again when it plays on
+		assertNotSame(paused, shadowOf(audio).getLastAudioFocusRequest());
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return play.isFinishing();
@@ -207,11 +235,63 @@ public class VideoTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 	}
 
+	@Test
+	public void aVideoThePlayerCannotOpenSaysSoAndOffersPlayAgain() throws Exception {
+		File video = new File(context.getCacheDir(), "broken.mp4");
+		new FileOutputStream(video).close();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(video.getPath()), new IOException("unsupported format"));
+		VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+				new Intent().putExtra("intent_video_path", video.getPath())).setup().get();
+		createSurface(play.findViewById(R.id.mVideoView));
+		waitFor(() -> play.getString(R.string.video_play_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, play.findViewById(R.id.iv_video_play).getVisibility());
+		assertEquals(View.GONE, play.findViewById(R.id.iv_video_pause).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileARemoteVideoPreparesDoesNotCrash() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		AtomicReference<Thread> worker = new AtomicReference<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> { // a slow server: the video is ready only once the user has left
+			worker.set(Thread.currentThread());
+			try {
+				left.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+					new Intent().putExtra("intent_video_path", "http://localhost:" + server.port() + "/clip.mp4")).setup().get();
+			createSurface(play.findViewById(R.id.mVideoView));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // play without wifi
+			waitFor(() -> worker.get() != null);
+			play.findViewById(R.id.top_back).performClick();
+			left.countDown();
+			worker.get().join(10000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertNull(crash.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
 	/** The system creating a surface view's surface: its holder's callbacks hear surfaceCreated. */
 	private static void createSurface(View view) {
 		SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
 			callback.surfaceCreated(holder);
+		}
+	}
+
+	/** The system taking the surface away, as when the screen goes to the background. */
+	private static void destroySurface(View view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceDestroyed(holder);
 		}
 	}
 }
