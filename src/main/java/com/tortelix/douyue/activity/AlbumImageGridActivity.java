@@ -98,7 +98,6 @@ public class AlbumImageGridActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        super.onResume();
         final IntentFilter filter = new IntentFilter(
                 Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -119,8 +118,10 @@ public class AlbumImageGridActivity extends BaseActivity {
                     for (String pathTime : allImagePaths) {
                         imagePaths.add(pathTime.split("&")[1]);
                     }
+                    ImageToggleListener toggleListener = adapter.toggleListener;
                     adapter = new AlbumImageGridActivity.ImageGridAdapter(
                             AlbumImageGridActivity.this, imagePaths, selectedImages);
+                    adapter.setToggleListener(toggleListener);
                     gridView.setAdapter(adapter);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -428,8 +429,10 @@ public class AlbumImageGridActivity extends BaseActivity {
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    toggleButton.setChecked(false);
+                                    // The toggle tapped may since hold another cell, so the
+                                    // visible cells are bound again from the selection.
                                     removeSelected(path);
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                             selectCountText.setText(selectedImages.size() + "/" + maxSelectCount);

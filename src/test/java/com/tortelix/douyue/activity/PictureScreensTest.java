@@ -104,6 +104,11 @@ public class PictureScreensTest extends AppTest {
 		assertTrue(pick.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		assertEquals(newer, shadowOf(pick).getResultIntent().getStringExtra("intent_images"));
+		Activity rescanned = Robolectric.buildActivity(AlbumImageGridActivity.class, new Intent().putExtra("intent_isselectpic", true)).setup().get();
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(context.getCacheDir())));
+		shadowOf(Looper.getMainLooper()).idle();
+		toggle(rescanned, 0);
+		assertTrue(rescanned.isFinishing()); // the grid rebuilt after a media scan still picks
 
 		Activity multi = Robolectric.buildActivity(AlbumImageGridActivity.class, new Intent().putExtra("intentpiccount", 1)).setup().get();
 		toggle(multi, 1);
