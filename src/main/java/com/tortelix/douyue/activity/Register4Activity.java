@@ -115,11 +115,11 @@ public class Register4Activity extends BaseSimpleActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String content = s.toString();
 				int length = content.length();
-				// Length is counted in UTF-16 chars. For example, 78 chars followed by a 5-char
-				// paste gives 83 chars, and the substring keeps the first 78.
+				// Length is counted in UTF-16 chars. For example, 78 chars and a 5-char paste
+				// give 83 chars, and dropping the paste where it went in keeps the 78.
 				if (length > 80) {
-					// 如果输入的字符串长度大于80，则从末尾去掉本次输入的字符数
-					content = content.substring(0, length - count);
+					// 如果输入的字符串长度大于80，则去掉本次输入的字符
+					content = content.substring(0, start) + content.substring(start + count);
 					// setText fires onTextChanged again. The new length equals the previous
 					// length, which was already within 80, so the truncation runs only once.
 					helloEdit.setText(content);

@@ -109,12 +109,12 @@ public class Register5Activity extends BaseSimpleActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String content = s.toString();
 				int length = content.length();
-				// Same rule as the greeting field: the last count chars are removed. The setText
-				// below retriggers this method, but at a length of 80 or less it does nothing
-				// more.
+				// Same rule as the greeting field: the count chars just inserted are removed. The
+				// setText below retriggers this method, but at a length of 80 or less it does
+				// nothing more.
 				if (length > 80) {
-					// 如果输入的字符串大于80，则截取前几个字符
-					content = content.substring(0, length - count);
+					// 如果输入的字符串大于80，则去掉本次输入的字符
+					content = content.substring(0, start) + content.substring(start + count);
 					datingEdit.setText(content);
 					datingEdit.setSelection(content.length());			// 光标到最后
 				}

@@ -129,9 +129,10 @@ public class Register9Activity extends BaseSimpleActivity {
 	        	String editable = s.toString();
 	            if (editable.length() > 200) {
 	            	// Drops the characters just inserted instead of cutting at 200. With 198
-	            	// characters, pasting 5 gives 203, and removing the last 5 leaves 198. setText
-	            	// fires this watcher again, but the shorter text no longer exceeds the limit.
-	            	editable = editable.substring(0, editable.length()-count);
+	            	// characters, pasting 5 gives 203, and removing those 5 where they went in leaves
+	            	// 198. setText fires this watcher again, but the shorter text no longer exceeds
+	            	// the limit.
+	            	editable = editable.substring(0, start) + editable.substring(start + count);
 	            	introEdit.setText(editable);
 	            	introEdit.setSelection(editable.length());  
 	            }

@@ -212,6 +212,9 @@ public class RegisterWizardTest extends AppTest {
 		assertLimit(open(Register5Activity.class), R.id.et_dating, 80);
 		Register9Activity last = open(Register9Activity.class);
 		assertLimit(last, R.id.et_intro, 200);
+		EditText intro = last.findViewById(R.id.et_intro);
+		intro.getText().insert(0, "bb"); // text put in front at the limit is dropped, not the end
+		assertEquals(new String(new char[200]).replace('\0', 'a'), intro.getText().toString());
 
 		// a camera shot goes to the crop screen; with no upload token the upload fails and submit stays off
 		assertFalse(last.findViewById(R.id.tv_submit).isEnabled());
