@@ -101,8 +101,6 @@ public class SettingActivity extends BaseActivity {
             editor.putBoolean(AppConfig.KEY_SOUND, false);
             editor.putBoolean(AppConfig.KEY_VIBRATE, false);
             editor.putBoolean(AppConfig.KEY_NEW_MSG, false);
-        }else {
-            editor.putBoolean(AppConfig.KEY_NEW_MSG, true);
         }
         editor.commit();
 

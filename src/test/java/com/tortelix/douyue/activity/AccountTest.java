@@ -83,6 +83,8 @@ public class AccountTest extends ScreensBase {
 		assertFalse(prefs.getBoolean(AppConfig.KEY_NEW_MSG, true));
 		assertFalse(prefs.getBoolean(AppConfig.KEY_VIBRATE, true));
 		assertEquals(R.drawable.push_turn_off, shown(settings, R.id.iv_vibrate));
+		assertEquals(R.drawable.push_turn_off, shown(open(SettingActivity.class, null), R.id.iv_newmsg)); // still off on coming back
+		assertFalse(prefs.getBoolean(AppConfig.KEY_NEW_MSG, true));
 		settings.findViewById(R.id.rl_newmsg).performClick(); // on again: sound and vibrate stay off
 		assertTrue(prefs.getBoolean(AppConfig.KEY_NEW_MSG, false));
 		assertFalse(prefs.getBoolean(AppConfig.KEY_VIBRATE, true));
