@@ -296,7 +296,7 @@ public class LoginActivity extends BaseSimpleActivity{
 						getCodeButton.setEnabled(true);
 						if(code == -999){
 							AppUtils.showToastRes(mContext, R.string.connct_error);
-						}else if(code == -4 || code == -5){ //在注册和登录之间自动切换
+						}else if((code == -4 || code == -5) && loginType != 2){ //在注册和登录之间自动切换
 							if(loginType == 0){
 								loginType = 1;
 							}else if(loginType == 1){

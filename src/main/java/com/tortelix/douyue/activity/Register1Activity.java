@@ -141,6 +141,8 @@ public class Register1Activity extends BaseSimpleActivity {
 	 */
 	private void updateDayWheel() {
 		Calendar calendar = Calendar.getInstance();
+		// Day 1, so today's 29th to 31st can't roll the month picked into the next one.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, minYear + yearWheel.getCurrentItem());
 		calendar.set(Calendar.MONTH, monthWheel.getCurrentItem());
 		// Leap years are handled here. February gives 29 in a leap year and 28 otherwise.
