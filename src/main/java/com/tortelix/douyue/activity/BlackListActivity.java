@@ -119,8 +119,8 @@ public class BlackListActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String t) {
-                // The value stays -999 when the body cannot be parsed, and the connection error
-                // toast is shown.
+                // The value is -999 when the body or its result cannot be parsed, and the
+                // connection error toast is shown.
                 int code = -999;
                 String des = "";
                 try {
@@ -131,6 +131,7 @@ public class BlackListActivity extends BaseActivity {
                     blackUsers = JSON.parseArray(jsonObj.getString("result"), UserInfo.class);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    code = -999;
                 }
                 try {
                     if (code > 0) {

@@ -225,6 +225,8 @@ public class GiftActivty extends BaseActivity {
 		params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
 		params.put("personid", personId + "");
 		params.put("giftid", selectedGift.getGiftID() + "");
+		// Another gift may be tapped before the reply; the balance takes this one's price.
+		final GiftInfo sentGift = selectedGift;
 		HttpUtils.post(mContext, "DYAddGiftPerson.ashx", params, new HttpCallback() {
 			@Override
 			public void onSuccess(String data) {
@@ -244,7 +246,7 @@ public class GiftActivty extends BaseActivity {
 							AppUtils.showToast(mContext, des);
 						// The balance is reduced locally by the gift's price rather than reloaded.
 						// For example, 100 minus a 30-gold gift shows 70.
-						myGold=myGold-selectedGift.getGold();
+						myGold=myGold-sentGift.getGold();
 						myGoldView.setText(getResources().getString(R.string.my_gold_with_count, myGold + ""));
 						myGoldView.setVisibility(View.VISIBLE);
 						// Code 999 keeps the page open for another gift. Any other positive code

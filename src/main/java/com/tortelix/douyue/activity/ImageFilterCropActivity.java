@@ -40,6 +40,8 @@ public class ImageFilterCropActivity extends BaseActivity {
 			setResult(RESULT_OK, intent);
 			finish();
 			if (bitmap != null) {
+				// Hidden first, so the closing screen no longer draws the recycled bitmap.
+				cropView.setVisibility(View.GONE);
 				bitmap.recycle();
 			}
 		}

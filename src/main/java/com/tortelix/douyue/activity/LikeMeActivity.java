@@ -126,6 +126,7 @@ public class LikeMeActivity extends BaseActivity implements XListViewByAutoLoad.
 					likeMeList = JSON.parseArray(json.optString("result"), UserInfo.class);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					code = -999;
 				}
 				if((likeMeList == null || likeMeList.size() == 0) && code > 0){
 					code = 0;

@@ -42,7 +42,7 @@ public class NearbyActivity extends BaseActivity implements
 		XListViewByAutoLoad.XListViewListener {
 
 	// Set in onCreate to the most recently created screen. getInstance returns null until the
-	// first onCreate.
+	// first onCreate, and again once that screen is destroyed.
 	private static NearbyActivity instance;
 	private XListViewByAutoLoad listView;
 	private UserInfoAdapter userAdapter;
@@ -348,5 +348,12 @@ public class NearbyActivity extends BaseActivity implements
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 }

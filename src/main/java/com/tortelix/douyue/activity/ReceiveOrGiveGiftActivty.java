@@ -130,6 +130,7 @@ public class ReceiveOrGiveGiftActivty extends BaseActivity implements
 							users = JSON.parseArray(strResult, UserInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
+							code = -999;
 						}
 						// A success with a null or empty list is treated as code 0, meaning no
 						// data.

@@ -141,7 +141,7 @@ public class SeenMeActivity extends BaseActivity implements XListViewByAutoLoad.
 
             @Override
             public void onSuccess(String response) {
-                // -999 stays only if the response could not be parsed as JSON, and that value
+                // -999 is left when the response or its result could not be parsed, and that value
                 // selects the connection-error toast below. A missing "code" field counts as 1,
                 // which is success.
                 int code=-999;
@@ -153,6 +153,7 @@ public class SeenMeActivity extends BaseActivity implements XListViewByAutoLoad.
                     users=JSON.parseArray(json.optString("result"), UserInfo.class);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    code=-999;
                 }
                 // code=0表示无数据
                 if ((users == null || users.size() == 0)&&code>0)

@@ -152,7 +152,7 @@ public class UserDynamicActivity extends BaseActivity implements XListViewByAuto
         HttpUtils.post(mContext, "DYGetTopicListPerson.ashx", params, new HttpCallback() {
             @Override
             public void onSuccess(String content) {
-                // -999 stays only when the response text cannot be parsed as JSON, and it is
+                // -999 is left when the response text or its result cannot be parsed, and it is
                 // reported as a connection error. A missing "code" defaults to 1, which counts as
                 // success.
                 int responseCode = -999;
@@ -166,10 +166,11 @@ public class UserDynamicActivity extends BaseActivity implements XListViewByAuto
 
                     String topicList = resultObj.optString("result");
                     // If parsing throws before this line, topics keeps the previous response's
-                    // list.
+                    // list, which the -999 below keeps from being shown again.
                     topics = JSON.parseArray(topicList, TopicListInfo.class);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseCode = -999;
                 }
 
                 // A positive code with no items is downgraded to 0, meaning there is nothing more

@@ -667,6 +667,7 @@ public class UserInfoActivity extends BaseActivity{
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     code = responseObject.optInt("code", 1);
+                    des = responseObject.optString("des");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -708,6 +709,7 @@ public class UserInfoActivity extends BaseActivity{
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     code = responseObject.optInt("code", 1);
+                    des = responseObject.optString("des");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
