@@ -196,7 +196,7 @@ public class ChatAdapter extends BaseAdapter {
 				final ListView listView = ((ChatActivity) activity)
 						.getMessageList();
 				if (messages.length > 0) {
-					listView.setSelection(ListView.FOCUS_DOWN);
+					listView.setSelection(messages.length - 1);
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							listView.setSelection(messages.length - 1);
@@ -234,6 +234,7 @@ public class ChatAdapter extends BaseAdapter {
 		ProgressBar progress;
 		ImageView giftIcon;
 		RelativeLayout pictureLayout;
+		Timer timer;
 	}
 
 	@Override
@@ -624,6 +625,10 @@ public class ChatAdapter extends BaseAdapter {
 			final ViewHolder holder, final int position, View convertView) {
 		// 可以在bubble imageview设置点击事件,浏览大图
 		holder.progress.setTag(position);
+		holder.image.setTag(message.getMsgId()); // a thumbnail decoded later shows only if the row still holds this message
+		if (holder.timer != null) { // the progress of the row's earlier binding is watched no more
+			holder.timer.cancel();
+		}
 		holder.image.setOnLongClickListener(new OnLongClickListener() {
 
 			@Override
@@ -680,7 +685,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.statusIcon.setVisibility(View.VISIBLE);
 			break;
 		case INPROGRESS:
-			final Timer timer = new Timer();
+			final Timer timer = holder.timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -895,6 +900,13 @@ public class ChatAdapter extends BaseAdapter {
 
 					@Override
 					public void onError(int code, String message) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								holder.progress.setVisibility(View.GONE);
+								holder.text.setVisibility(View.GONE);
+							}
+						});
 					}
 
 				});
@@ -1097,7 +1109,9 @@ public class ChatAdapter extends BaseAdapter {
 
 				private void showImage(Bitmap bitmap) {
 					if (bitmap != null) {
-						imageView.setImageBitmap(bitmap);
+						if (message.getMsgId().equals(imageView.getTag())) {
+							imageView.setImageBitmap(bitmap);
+						}
 						BitmapCache.getInstance().putBitmap(path, bitmap);
 					} else {
 						if (message.status == EMMessage.Status.FAIL

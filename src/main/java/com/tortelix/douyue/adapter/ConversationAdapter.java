@@ -83,8 +83,11 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
         .placeholder(R.drawable.user_face)
         .into(ivHead);
 		
-		// The conversation is looked up by the user's chat user name. When there is none, the last
-		// content, time and unread badge are not touched.
+		// The conversation is looked up by the user's chat user name. When there is none, or it has no
+		// message, the last content and time are empty and the unread badge is hidden.
+		tvLastContent.setText("");
+		tvLasttime.setText("");
+		tvSmscount.setVisibility(View.INVISIBLE);
 		EMConversation conversation = EMChatManager.getInstance().getConversation(info.getHxUserName());
 		int msgCount = 0;
 		if (conversation != null) {
@@ -179,9 +182,11 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 	@Override
 	public void remove(UserInfo object) {
 		// The item is also removed from the full list, so clearing the filter does not restore it.
-		super.remove(object);
-		if (users != null) {
-			users.remove(object);
+		synchronized (filterLock) {
+			super.remove(object);
+			if (users != null) {
+				users.remove(object);
+			}
 		}
 	}
 	
@@ -208,11 +213,14 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 					results.count = list.size();
 				}
 			} else {
-				// The query is only lowercased, while each nickname is lowercased and then turned
-				// into pinyin. Queries therefore match the pinyin spelling of names.
-				String prefixString = prefix.toString().toLowerCase();
+				// The query and each nickname are lowercased and turned into pinyin, so a query in
+				// Chinese characters or in pinyin matches the pinyin spelling of names.
+				String prefixString = PinyinHelper.getInstance(context).toPinyin(prefix.toString().toLowerCase());
 
-				ArrayList<UserInfo> values = users;
+				ArrayList<UserInfo> values;
+				synchronized (filterLock) {
+					values = new ArrayList<UserInfo>(users);
+				}
 				int count = values.size();
 
 				ArrayList<UserInfo> newValues = new ArrayList<UserInfo>(count);

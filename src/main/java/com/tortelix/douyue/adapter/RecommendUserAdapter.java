@@ -42,6 +42,7 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 		if(position == 0){//第一项为推荐自己
 			ivRecommendMyself.setVisibility(View.VISIBLE);
 			ivHead.setVisibility(View.GONE);
+			ivRecommendStroke.setVisibility(View.INVISIBLE);
 			tvNickname.setText(R.string.str_recomend_myself);
 		}else{
 			ivRecommendMyself.setVisibility(View.GONE);
@@ -52,8 +53,8 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 			if(!TextUtils.isEmpty(topicListInfo.getColor())){
 				ivRecommendStroke.setVisibility(View.VISIBLE);
 				// The background of iv_recommend_stroke must be a GradientDrawable, or this cast
-				// throws.
-				GradientDrawable gd = (GradientDrawable) ivRecommendStroke.getBackground();
+				// throws. It is mutated first, so the colour is not shared with the other rows' rings.
+				GradientDrawable gd = (GradientDrawable) ivRecommendStroke.getBackground().mutate();
 				gd.setStroke(AppUtils.dp2px(context, 2), AppUtils.parseColor(topicListInfo.getColor()));
 			}else{
 				// INVISIBLE rather than GONE keeps the ring's space, so rows without a colour keep

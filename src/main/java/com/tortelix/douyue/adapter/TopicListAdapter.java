@@ -144,6 +144,7 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 						.placeholder(R.drawable.user_face).into(user_info_head_avatar);
 
 		tv_likecount.setText("" + info.getLikeCount());
+		tv_likecount.setTag(info); // the post this view shows now, for a like answer that comes later
 
 		Drawable drawable = null;
 		if (info.getIsLike() == 1) {
@@ -337,6 +338,8 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 		params.put("topicid", "" + currentTopic.getTopicID());
 
 		HttpUtils.post(context, "DYDelTopic.ashx", params, new HttpCallback() {
+			// the post to delete, kept for this answer even if another row is tapped meanwhile
+			private final TopicListInfo currentTopic = TopicListAdapter.this.currentTopic;
 
 			@Override
 			public void onSuccess(String response) {
@@ -355,6 +358,8 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 
 				if (code > 0) {
 					remove(currentTopic);
+				} else if (code == -999) {
+					AppUtils.showToastRes(context, R.string.connct_error);
 				}
 			}
 		});
@@ -376,7 +381,8 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 
 		params.put("typeid", "" + likeType);
 		HttpUtils.post(context, "DYSetTopicLike.ashx", params, new HttpCallback() {
-			// the post and view tapped, kept for this answer even if another row is tapped meanwhile
+			// the post and view tapped, kept for this answer even if another row is tapped meanwhile;
+			// the view shows the answer only while it still shows that post
 			private final TopicListInfo currentTopic = TopicListAdapter.this.currentTopic;
 			private final TextView likeCountView = TopicListAdapter.this.likeCountView;
 
@@ -397,21 +403,25 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 							currentTopic.setLikeCount(likecount);
 							currentTopic.setIsLike(1);
 
-							Drawable drawable = context.getResources().getDrawable(R.drawable.ico_like_selected);
-							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-							likeCountView.setCompoundDrawables(drawable,
-											null, null, null);
-							likeCountView.setText("" + likecount);
+							if (likeCountView.getTag() == currentTopic) {
+								Drawable drawable = context.getResources().getDrawable(R.drawable.ico_like_selected);
+								drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+								likeCountView.setCompoundDrawables(drawable,
+												null, null, null);
+								likeCountView.setText("" + likecount);
+							}
 						} else if (likeType == 2) {
 							int likecount = currentTopic.getLikeCount() - 1;
 							currentTopic.setLikeCount(likecount);
 							currentTopic.setIsLike(0);
 
-							Drawable drawable = context.getResources().getDrawable(R.drawable.ico_like_normal);
-							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-							likeCountView.setCompoundDrawables(drawable,
-											null, null, null);
-							likeCountView.setText("" + likecount);
+							if (likeCountView.getTag() == currentTopic) {
+								Drawable drawable = context.getResources().getDrawable(R.drawable.ico_like_normal);
+								drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+								likeCountView.setCompoundDrawables(drawable,
+												null, null, null);
+								likeCountView.setText("" + likecount);
+							}
 						}
 					} else if (code == -999) {
 						AppUtils.showToastRes(context, R.string.connct_error);

@@ -100,12 +100,13 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 		// screen.
 		tvNickname.setMaxWidth(AppUtils.getScreenWidth(context)/3);
 		
-		// Distance takes priority over post time; when both are empty the text view is left
-		// unchanged.
+		// Distance takes priority over post time; when both are empty the text view is cleared.
 		if (!TextUtils.isEmpty(info.getDistance())) {
 			tvDistance.setText(info.getDistance());
 		} else if (!TextUtils.isEmpty(info.getPostTime())) {
 			tvDistance.setText(info.getPostTime());
+		} else {
+			tvDistance.setText("");
 		}
 		
 		// showGift picks both the colour and the source: gift name in red, or description in gray.
@@ -164,9 +165,11 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 	public void remove(UserInfo object) {
 		// The item is also removed from the full list, so it does not come back when the filter is
 		// cleared.
-		super.remove(object);
-		if (users != null) {
-			users.remove(object);
+		synchronized (filterLock) {
+			super.remove(object);
+			if (users != null) {
+				users.remove(object);
+			}
 		}
 	}
 
@@ -195,7 +198,10 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 				// Case-insensitive substring match on the nickname, e.g. "ann" matches "Joanna".
 				String prefixString = prefix.toString().toLowerCase();
 
-				ArrayList<UserInfo> values = users;
+				ArrayList<UserInfo> values;
+				synchronized (filterLock) {
+					values = new ArrayList<UserInfo>(users);
+				}
 				int count = values.size();
 
 				ArrayList<UserInfo> newValues = new ArrayList<UserInfo>(count);

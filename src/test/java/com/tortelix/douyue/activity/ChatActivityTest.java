@@ -1,6 +1,7 @@
 package com.tortelix.douyue.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -28,6 +31,7 @@ import com.easemob.util.VoiceRecorder;
 import com.tortelix.douyue.AppTest;
 import com.tortelix.douyue.R;
 import com.tortelix.douyue.adapter.ChatAdapter;
+import com.tortelix.douyue.util.BitmapCache;
 import com.tortelix.douyue.util.Permissions;
 
 import org.junit.After;
@@ -45,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +160,16 @@ public class ChatActivityTest extends AppTest {
 		Intent show = shadowOf(chat).getNextStartedActivity();
 		GestureImageByIMActivity viewer = Robolectric.buildActivity(GestureImageByIMActivity.class, show).setup().get();
 		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.tv_indicator)).getText().toString());
+
+		// A row reused for the second picture while the first one's new thumbnail still decodes keeps the second
+		waitFor(() -> BitmapCache.getInstance().getBitmap(paths.get(1)) != null);
+		File thumb = new File(context.getCacheDir(), "thpicture0.png");
+		Files.copy(new File(paths.get(0)).toPath(), thumb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		View reused = row(chat, 0);
+		adapter(chat).getView(1, reused, chat.getMessageList());
+		waitFor(() -> BitmapCache.getInstance().getBitmap(thumb.getPath()) != null);
+		ImageView picture = reused.findViewById(R.id.iv_sendPicture);
+		assertSame(BitmapCache.getInstance().getBitmap(paths.get(1)), ((BitmapDrawable) picture.getDrawable()).getBitmap());
 	}
 
 	private void touch(View view, int action, float y) {

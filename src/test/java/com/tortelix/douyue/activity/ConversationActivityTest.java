@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class ConversationActivityTest extends AppTest {
 	private ActivityController<MainTabActivity> tabs;
@@ -120,12 +121,29 @@ public class ConversationActivityTest extends AppTest {
 		sendAs("1002", "Hi Leo");
 		waitFor(() -> rows.getCount() == 2 && "Mia".equals(name(0)));
 		assertEquals("2", text(tabs.get().findViewById(R.id.view_item2), R.id.tv_smscount));
+		EMChatManager.getInstance().clearConversation("1001"); // Lily's history cleared: her row, drawn in Mia's, shows nothing of Mia's
+		View reused = rows.getView(1, rows.getView(0, null, listView), listView);
+		assertEquals("", text(reused, R.id.tv_lastcontent));
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.tv_smscount).getVisibility());
 
 		EMChatManager.getInstance().logout();
 		waitFor(() -> list.errorItemLayout.getVisibility() == View.VISIBLE);
 		listView.performItemClick(rows.getView(0, null, listView), 2, 0); // asks to connect again
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> EMChatManager.getInstance().isConnected() && list.errorItemLayout.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aNameIsFoundByItsCharactersOrItsPinyin() throws Exception {
+		UserInfo lily = new UserInfo();
+		lily.setNickName("莉莉");
+		ConversationAdapter adapter = new ConversationAdapter(context, new ArrayList<>(Collections.singletonList(lily)));
+		for (String query : new String[]{"莉", "li"}) {
+			int[] found = {-1};
+			adapter.getFilter().filter(query, count -> found[0] = count);
+			waitFor(() -> found[0] >= 0);
+			assertEquals(query, 1, found[0]);
+		}
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.tortelix.douyue.AppTest;
 import com.tortelix.douyue.R;
+import com.tortelix.douyue.bean.TopicListInfo;
 import com.tortelix.douyue.view.HorizontalListView;
 
 import org.json.JSONArray;
@@ -140,6 +141,10 @@ public class DynamicsTest extends AppTest {
 		waitFor(() -> likes.getText().toString().equals("1") && otherLikes.getText().toString().equals("1"));
 		assertEquals(1, topicsOf(1002, 1002).getJSONObject(0).getInt("IsLike"));
 		assertEquals(1, topicsOf(1002, 1002).getJSONObject(1).getInt("IsLike"));
+		otherLikes.performClick(); // and its row reused for the first post before the answer: it shows that post's count
+		list.getAdapter().getView(1, row(list, 2), list);
+		waitFor(() -> ((TopicListInfo) list.getAdapter().getItem(2)).getIsLike() == 0);
+		assertEquals("1", otherLikes.getText().toString());
 		likes.performClick();
 		waitFor(() -> likes.getText().toString().equals("0"));
 		assertEquals(0, topicsOf(1002, 1002).getJSONObject(0).getInt("LikeCount"));

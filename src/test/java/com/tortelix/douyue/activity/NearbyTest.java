@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import com.tortelix.douyue.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +84,21 @@ public class NearbyTest extends ScreensBase {
 		assertEquals("Leo", text(strip.getChildAt(1), R.id.tv_nickname));
 		assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.iv_recommend_stroke).getVisibility()); // his slot's colour
 		assertEquals(View.INVISIBLE, strip.getChildAt(2).findViewById(R.id.iv_recommend_stroke).getVisibility());
+	}
+
+	@Test
+	public void eachRingOfTheStripHasItsOwnSlotsColour() throws Exception {
+		signIn("13800000004"); // Leo: the women on top for him, Zoe (green) and now Lily (pink)
+		postAs(1001, "DYAddGiftTop.ashx", "giftid", "1");
+		NearbyActivity nearby = open(NearbyActivity.class, null);
+		ListView list = nearby.findViewById(R.id.lv_nearby);
+		LinearLayout strip = list.getAdapter().getView(1, null, list).findViewById(R.id.llv_recommend);
+		waitFor(() -> strip.getChildCount() == 3);
+		for (int i = 1; i < 3; i++) {
+			View ring = strip.getChildAt(i).findViewById(R.id.iv_recommend_stroke);
+			ColorStateList drawn = ReflectionHelpers.getField(ring.getBackground().getConstantState(), "mStrokeColors");
+			assertEquals("Zoe".equals(text(strip.getChildAt(i), R.id.tv_nickname)) ? 0xff33cc99 : 0xffff6699, drawn.getDefaultColor());
+		}
 	}
 
 	@Test
