@@ -596,7 +596,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						MainTabActivity.getInstance().login2(true, mContext);
+						MainTabActivity.getInstance().login(true, mContext);
 					}
 				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override

@@ -117,12 +117,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
 	/* ========================= EMChat SDK ================================ */
 
-	private ConnectionListener2 connectionListener;
+	private ConnectionListener connectionListener;
 
 	// 初始化环信
 	public void initEaseMob() {
 		// 设置连接监听
-		connectionListener = new ConnectionListener2();
+		connectionListener = new ConnectionListener();
 		EMChatManager.getInstance().addConnectionListener(connectionListener);
 		// 表示已经初始化已立即登录过
 		EMChat.getInstance().setAppInited();
@@ -143,7 +143,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			// 网络可用但未连接时重新登录
 			if (AppUtils.isNetworkAvailable(this)
 					&& !EMChatManager.getInstance().isConnected()) {
-				login2(false, this);
+				login(false, this);
 			}
 
 		}
@@ -165,7 +165,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		EventBridge.getInstance(context).unregister(MainTabActivity.this);
 	}
 
-	public void login2(boolean showProgress, final Context ctx) {
+	public void login(boolean showProgress, final Context ctx) {
 		final ProgressDialog progressDialog = new ProgressDialog(ctx);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(getResources()
@@ -371,7 +371,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	private Context context;
 	private int userId;
 
-	private class ConnectionListener2 implements EMConnectionListener {
+	private class ConnectionListener implements EMConnectionListener {
 
 		@Override
 		public void onConnected() {
