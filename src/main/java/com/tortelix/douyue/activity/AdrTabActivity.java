@@ -55,9 +55,8 @@ public class AdrTabActivity extends BaseActivity {
 		// 设置其标签(setIndicator)
 		// 设置内容(setContent)
 
-		// tab0
-		Intent intent0 = new Intent().setClass(this, AdrActivity.class);
-		tabHost.addTab(tabHost.newTabSpec("adr").setIndicator("adr").setContent(intent0));
+		Intent intent = new Intent().setClass(this, AdrActivity.class);
+		tabHost.addTab(tabHost.newTabSpec("adr").setIndicator("adr").setContent(intent));
 	}
 	
 	@Override
