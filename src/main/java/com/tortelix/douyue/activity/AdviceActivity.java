@@ -43,8 +43,8 @@ public class AdviceActivity extends BaseActivity  {
     private ProgressDialog progressDialog = null;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advice);
         initViews();
         setListeners();

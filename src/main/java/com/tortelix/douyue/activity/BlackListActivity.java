@@ -40,8 +40,8 @@ public class BlackListActivity extends BaseActivity {
     private DataSetObserver adapterDataObserver;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_black_list);
         initViews();
         initListeners();

@@ -158,11 +158,11 @@ public class Register1Activity extends BaseSimpleActivity {
 
 	
 	@Override
-	protected void onActivityResult(int arg0, int resultCode, Intent data) {
-		super.onActivityResult(arg0, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// When a later step finishes with RESULT_OK, this step also returns RESULT_OK and closes.
 		// That way the whole chain unwinds back to the screen that started registration.
-		if (resultCode == RESULT_OK && arg0 == 103) {
+		if (resultCode == RESULT_OK && requestCode == 103) {
 			// 如果注册成功，重新设置该RESULT_OK并finish，表示一整个注册流程都结束了
 			this.setResult(RESULT_OK);
 			this.finish();

@@ -77,9 +77,9 @@ public class Register2Activity extends BaseSimpleActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int resultCode, Intent data) {
-		super.onActivityResult(arg0, resultCode, data);
-		if (resultCode == RESULT_OK && arg0 == 106 && data != null) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && requestCode == 106 && data != null) {
 			String province = data.getStringExtra("intent_province");
 			String city = data.getStringExtra("intent_city");
 			adrText.setText(province + " " + city);
@@ -93,7 +93,7 @@ public class Register2Activity extends BaseSimpleActivity {
 			nextButton.setEnabled(true);
 		}
 		// 如果注册成功，重新设置该RESULT_OK并finish，表示一整个注册流程都结束了
-		if (resultCode == RESULT_OK && arg0 == 103) {
+		if (resultCode == RESULT_OK && requestCode == 103) {
 			this.setResult(RESULT_OK);
 			this.finish();
 		}

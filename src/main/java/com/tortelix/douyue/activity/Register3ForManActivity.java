@@ -122,11 +122,11 @@ public class Register3ForManActivity extends BaseSimpleActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int resultCode, Intent data) {
-		super.onActivityResult(arg0, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// On RESULT_OK from the next step, this step passes RESULT_OK up and finishes, so the
 		// chain collapses step by step.
-		if (resultCode == RESULT_OK && arg0 == 103) {
+		if (resultCode == RESULT_OK && requestCode == 103) {
 			// 如果注册成功，重新设置该RESULT_OK并finish，表示一整个注册流程都结束了
 			this.setResult(RESULT_OK);
 			this.finish();
