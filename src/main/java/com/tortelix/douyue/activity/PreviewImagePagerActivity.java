@@ -73,8 +73,8 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPosition = arg0;
+			public void onPageSelected(int position) {
+				currentPosition = position;
 				updatePageCounter();
 			}
 		});
@@ -176,8 +176,8 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			inflater = LayoutInflater.from(context);
 		}
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -217,9 +217,9 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key is the layout view returned by instantiateItem.
-			return arg0.equals(arg1);
+			return view.equals(object);
 		}
 
 		@Override
