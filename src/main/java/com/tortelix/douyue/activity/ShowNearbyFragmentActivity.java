@@ -169,14 +169,14 @@ public class ShowNearbyFragmentActivity extends BaseActivity {
         // Read once when the pages are built; it is the empty string if no city has been stored.
         String cityName = mPreferences_location.getString("key_city", "");
         for (int i = 0; i < tabData.length; i++) {
-            NearbyFragment fragment_nearby = new NearbyFragment();
+            NearbyFragment fragment = new NearbyFragment();
             Bundle bundle = new Bundle();
             // The second column of tabData is the tag id passed to each page. It must stay numeric
             // or parseInt throws here.
             bundle.putInt("intent_tagid", Integer.parseInt(tabData[i][1]));
             bundle.putString("intent_city", cityName);
-            fragment_nearby.setArguments(bundle);
-            fragments.add(fragment_nearby);
+            fragment.setArguments(bundle);
+            fragments.add(fragment);
         }
 
         pagerAdapter = new NearbyFragmentAdapter(getSupportFragmentManager(), fragments);
