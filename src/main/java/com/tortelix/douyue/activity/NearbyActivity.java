@@ -51,7 +51,7 @@ public class NearbyActivity extends BaseActivity implements
 	private List<TopicListInfo> topics;
 	private HorizontalScrollView recommendScroll;
 	private LinearLayoutForListView recommendList;
-	private RecommendUserAdapter topicAdapter;
+	private RecommendUserAdapter recommendAdapter;
 	// The row index and view of the last tapped user are kept so the result of request 117 can
 	// refresh that one row.
 	private int selectedIndex = 0;
@@ -124,8 +124,8 @@ public class NearbyActivity extends BaseActivity implements
 		// users is still null here, so the adapter starts with no list.
 		userAdapter = new UserInfoAdapter(mContext, users);
 		listView.setAdapter(userAdapter);
-		topicAdapter = new RecommendUserAdapter(mContext, topics);
-		recommendList.setAdapter(topicAdapter);
+		recommendAdapter = new RecommendUserAdapter(mContext, topics);
+		recommendList.setAdapter(recommendAdapter);
 	}
 
 	private void initListeners() {
@@ -160,10 +160,10 @@ public class NearbyActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Object tag = v.getTag(R.id.llv_index);
-				// The tag must be an Integer index into topicAdapter's list. Index 0 is the
+				// The tag must be an Integer index into recommendAdapter's list. Index 0 is the
 				// placeholder that loadRecommendTopics inserts.
 				int index = (Integer) tag;
-				TopicListInfo info = topicAdapter.getList().get(index);
+				TopicListInfo info = recommendAdapter.getList().get(index);
 				if (index == 0) { // 推荐自己
 					Intent intent = new Intent(mContext,
 							RecommendMyselfActivity.class);
@@ -309,8 +309,8 @@ public class NearbyActivity extends BaseActivity implements
 								// shifts every server entry up by one. The click handler relies on
 								// this.
 								topics.add(0, new TopicListInfo());
-								topicAdapter.setList(topics);
-								recommendList.setAdapter(topicAdapter);
+								recommendAdapter.setList(topics);
+								recommendList.setAdapter(recommendAdapter);
 							} else if (code == -999) {
 								// 无法连接到服务器
 								AppUtils.showToastRes(mContext,
