@@ -309,8 +309,8 @@ public class SettingActivity extends BaseActivity {
      * 弹出提示，开启通知通知
      */
     private void showOpenNotificationDialog(){
-        AlertDialog.Builder exitBuilder = AppUtils.createAlertDialogBuilder(mContext);
-        exitBuilder.setMessage(R.string.dialog_open_msg)
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mContext);
+        builder.setMessage(R.string.dialog_open_msg)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -324,7 +324,7 @@ public class SettingActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-        exitBuilder.create().show();
+        builder.create().show();
     }
 
 
