@@ -305,13 +305,13 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
         camera.setParameters(parameters);
         
         // the preview is shown rotated by 90 degrees, so its height spans the view's width
-        float r1 = previewHeight, r2 = previewWidth, view;
+        float rotatedWidth = previewHeight, rotatedHeight = previewWidth, scale;
         // The larger ratio wins, so the scaled preview fits inside the view and keeps its aspect
         // ratio. With a 640x480 preview in a 720x1280 view: max(480/720, 640/1280) = 0.667, which
         // gives 720x960.
-        view = Math.max(r1 / this.videoView.getWidth(), r2 / this.videoView.getHeight());
-        int videoLayoutWidth = (int)Math.ceil(r1 / view);
-        int videoLayoutHeight = (int)Math.ceil(r2 / view);
+        scale = Math.max(rotatedWidth / this.videoView.getWidth(), rotatedHeight / this.videoView.getHeight());
+        int videoLayoutWidth = (int)Math.ceil(rotatedWidth / scale);
+        int videoLayoutHeight = (int)Math.ceil(rotatedHeight / scale);
         
         RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) videoView.getLayoutParams();
         params.width = videoLayoutWidth;
