@@ -273,11 +273,11 @@ public class VideoCertificateActivity extends BaseActivity {
 
 
     private void showUploadDialog() {
-        LinearLayout vV = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_upload_video, null);
-        uploadProgressBar = (ProgressBar) vV.findViewById(R.id.pb_upload);
-        uploadTextView = (TextView) vV.findViewById(R.id.tv_upload);
+        LinearLayout uploadView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_upload_video, null);
+        uploadProgressBar = (ProgressBar) uploadView.findViewById(R.id.pb_upload);
+        uploadTextView = (TextView) uploadView.findViewById(R.id.tv_upload);
         uploadDialog = AppUtils.createAlertDialogBuilder(mContext)
-                .setCancelable(false).setView(vV)
+                .setCancelable(false).setView(uploadView)
                 .create();
         uploadDialog.show();
     }
