@@ -2,6 +2,7 @@ package com.tortelix.douyue.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -56,10 +57,14 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mIsStatusBar = false;
-		getWindow().getDecorView().setSystemUiVisibility(5126);
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+				View.SYSTEM_UI_FLAG_FULLSCREEN |
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		setContentView(R.layout.activity_video_play);
-		PowerManager pm = (PowerManager) getSystemService("power");
-		wakeLock = pm.newWakeLock(10, getPackageName());
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getPackageName());
 		wakeLock.acquire();
 		videoPath = getIntent().getStringExtra("intent_video_path");
 		isEdit = getIntent().getBooleanExtra("intent_isedit", false);
@@ -172,8 +177,8 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 	protected void onResume() {
 		super.onResume();
 		if (wakeLock == null) {
-			PowerManager pm = (PowerManager) getSystemService("power");
-			wakeLock = pm.newWakeLock(10, getPackageName());
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getPackageName());
 			wakeLock.acquire();
 		}
 	}
@@ -231,13 +236,13 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// Scale the video to fit inside the view while keeping its aspect ratio
-		int screenWidth = mp.getVideoWidth();
-		int screenHeight = mp.getVideoHeight();
-		float widthRatio = (float) screenWidth / videoView.getWidth();
-		float heightRatio = (float) screenHeight / videoView.getHeight();
+		int mediaWidth = mp.getVideoWidth();
+		int mediaHeight = mp.getVideoHeight();
+		float widthRatio = (float) mediaWidth / videoView.getWidth();
+		float heightRatio = (float) mediaHeight / videoView.getHeight();
 		float mediaRatio = Math.max(widthRatio, heightRatio);
-		int w = (int) Math.ceil((float) screenWidth / mediaRatio);
-		int h = (int) Math.ceil((float) screenHeight / mediaRatio);
+		int w = (int) Math.ceil((float) mediaWidth / mediaRatio);
+		int h = (int) Math.ceil((float) mediaHeight / mediaRatio);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 		params.width = w;
 		params.height = h;
@@ -283,13 +288,13 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnBuf
 
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
-					if (what == 701) {
+					if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 						loadingBar.setVisibility(View.VISIBLE);
                         mediaPlayer.setOnBufferingUpdateListener(null);
-					} else if (what == 702) {
+					} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 						loadingBar.setVisibility(View.GONE);
 						mediaPlayer.setOnBufferingUpdateListener(VideoPlayActivity.this);
-					} else if (what == 3) {
+					} else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 						loadingBar.setVisibility(View.GONE);
 						mediaPlayer.setOnBufferingUpdateListener(VideoPlayActivity.this);
 					}
