@@ -63,7 +63,7 @@ public class ReportUserActivity extends BaseActivity {
     private EditText otherEditText;
     private TextView agreementText;
 
-    private AlbumPopupWindow sharePopup;
+    private AlbumPopupWindow albumPopup;
 
     private ProgressDialog progressDialog;
 
@@ -238,11 +238,11 @@ public class ReportUserActivity extends BaseActivity {
 
                 // The decode result decides whether anything is uploaded. A null bitmap, meaning
                 // no usable screenshot, skips the upload and submits with an empty key.
-                Bitmap bmp_e = BitmapUtils.decodeSampledBitmap(imagePath);
-                if(bmp_e != null){
+                Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imagePath);
+                if(bitmap != null){
                     // 先上传截图到七牛, 成功后再提交举报
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    bmp_e.compress(Bitmap.CompressFormat.JPEG, AppUtils.getIntentPicPress(MyApplication
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, AppUtils.getIntentPicPress(MyApplication
                             .getInstance().getApplicationContext()), out);
 
                     // The object name is built from the user id plus ".jpg". The trailing null
@@ -300,8 +300,8 @@ public class ReportUserActivity extends BaseActivity {
             public void onClick(View v) {
                 AppUtils.hideKeyboard(ReportUserActivity.this);
 
-                sharePopup = new AlbumPopupWindow(mContext, pickerClickListener);
-                sharePopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                albumPopup = new AlbumPopupWindow(mContext, pickerClickListener);
+                albumPopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
     }
@@ -312,8 +312,8 @@ public class ReportUserActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // The picker popup closes before the permission request runs.
-            if (sharePopup != null)
-                sharePopup.dismiss();
+            if (albumPopup != null)
+                albumPopup.dismiss();
 
             switch (v.getId()) {
                 case R.id.ll_camera:
@@ -334,7 +334,7 @@ public class ReportUserActivity extends BaseActivity {
                                         if (!file.exists())
                                             file.mkdirs();
 
-                                        Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+                                        Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         File tempFile = new File(file, "Report.jpg");
                                         Uri uri = FileUtils.getUriForFile(mContext, tempFile);
                                         getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -492,8 +492,8 @@ public class ReportUserActivity extends BaseActivity {
                     screenshotIcon.setVisibility(View.VISIBLE);
                 }
             } else if (requestCode == 102) {// 拍照后
-                // This path must name the same file the camera handler writes, PHOTO_DIR plus
-                // "Report.jpg". PHOTO_DIR therefore has to end with a path separator for the
+                // This path must name the same file the camera handler writes, IMAGE_PATH plus
+                // "Report.jpg". IMAGE_PATH therefore has to end with a path separator for the
                 // concatenation to match.
                 imagePath = AppConfig.IMAGE_PATH + "Report.jpg";
 
