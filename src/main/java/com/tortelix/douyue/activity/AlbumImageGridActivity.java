@@ -470,9 +470,9 @@ public class AlbumImageGridActivity extends BaseActivity {
     }
 
     // Removes only the first equal path.
-    private void removeFromList(ArrayList<String> list, String obj) {
+    private void removeFromList(ArrayList<String> list, String path) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).equals(obj)) {
+            if (list.get(i).equals(path)) {
                 list.remove(i);
                 break;
             }
