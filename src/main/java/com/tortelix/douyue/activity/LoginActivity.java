@@ -260,12 +260,12 @@ public class LoginActivity extends BaseSimpleActivity{
 	private void requestSmsCode(){
 		// The same millisecond value is sent as timestamp and signed into token. The two must
 		// match.
-		long timestemp = new Date().getTime();
+		long timestamp = new Date().getTime();
 		Map<String, String> params = new HashMap<String, String>();
 		String openUdid = OpenUdid.getOpenUdid();
-		params.put("timestamp", timestemp + "");
+		params.put("timestamp", timestamp + "");
 		params.put("mobilephone", phoneNumber);
-		String token = SignUtils.buildSignWithUser(0, Long.valueOf(timestemp), phoneNumber, openUdid);
+		String token = SignUtils.buildSignWithUser(0, timestamp, phoneNumber, openUdid);
 		params.put("token", token);
 		// Tells the server which flow the code is for, using the current loginType.
 		params.put("otype", loginType + ""); //其他消息类型 0注册 1登录 2更改手机
@@ -319,12 +319,12 @@ public class LoginActivity extends BaseSimpleActivity{
 	
 	/*********************注册*********************/
 	private void registerAccount(){
-		long timestemp = new Date().getTime();
+		long timestamp = new Date().getTime();
 		Map<String, String> params = new HashMap<String, String>();
 		String openUdid = OpenUdid.getOpenUdid();
-		params.put("timestamp", timestemp + "");
+		params.put("timestamp", timestamp + "");
 		params.put("mobilephone", phoneNumber);
-		String token = SignUtils.buildSignWithUser(0, Long.valueOf(timestemp), phoneNumber, openUdid);
+		String token = SignUtils.buildSignWithUser(0, timestamp, phoneNumber, openUdid);
 		params.put("token", token);
 		params.put("code", verifyCode);
 		HttpUtils.post(mContext, "DYValiCode.ashx", params, new HttpCallback() {
@@ -383,13 +383,13 @@ public class LoginActivity extends BaseSimpleActivity{
 	
 	/*********************修改手机号码*********************/
 	private void changePhone(){
-		long timestemp = new Date().getTime();
+		long timestamp = new Date().getTime();
 		Map<String, String> params = new HashMap<String, String>();
 		String openUdid = OpenUdid.getOpenUdid();
 		params.put("userid", mUserId + "");
-		params.put("timestamp", timestemp + "");
+		params.put("timestamp", timestamp + "");
 		params.put("mobilephone", phoneNumber);
-		String token = SignUtils.buildSignWithUser(mUserId, Long.valueOf(timestemp), phoneNumber, openUdid);
+		String token = SignUtils.buildSignWithUser(mUserId, timestamp, phoneNumber, openUdid);
 		params.put("token", token);
 		params.put("code", verifyCode);
 		HttpUtils.post(mContext, "DYModMobile.ashx", params, new HttpCallback() {
@@ -432,13 +432,13 @@ public class LoginActivity extends BaseSimpleActivity{
 	
 	/*********************直接登录*********************/
 	private void loginWithCode(){
-		long timestemp = new Date().getTime();
+		long timestamp = new Date().getTime();
 		Map<String, String> params = new HashMap<String, String>();
 		String openUdid = OpenUdid.getOpenUdid();
-		params.put("timestamp", timestemp + "");
+		params.put("timestamp", timestamp + "");
 		params.put("mobilephone", phoneNumber);
 		params.put("code", verifyCode);
-		String token = SignUtils.buildSignWithUser(0, Long.valueOf(timestemp), phoneNumber, openUdid);
+		String token = SignUtils.buildSignWithUser(0, timestamp, phoneNumber, openUdid);
 		params.put("token", token);
 		HttpUtils.post(mContext, "DYValiUser.ashx", params, new HttpCallback() {
 			@Override
