@@ -163,13 +163,13 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 							}
 						});
 					} else {
-						String unknownUserIds_str = "";
+						String unknownIds = "";
 						// Drops the trailing comma, e.g. "12,Q34," becomes "12,Q34".
 						if (unknownUserIds.length() > 0) {
-							unknownUserIds_str = unknownUserIds.substring(0,
+							unknownIds = unknownUserIds.substring(0,
 									unknownUserIds.length() - 1);
 						}
-						fetchUserInfos(unknownUserIds_str);
+						fetchUserInfos(unknownIds);
 					}
 				} else {
 					refreshMode = 0;
@@ -203,15 +203,15 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 				forceRefresh = refresh;
 				final EMConversation conversation = EMChatManager.getInstance()
 						.getConversation(userName);
-				Long dataLong = 0L;
+				Long defaultTime = 0L;
 				// The list is kept newest-first, so index 0 holds the latest message time. With an
 				// empty or null list this falls back to 0, and any message counts as newer.
-				Long comDataLong = conversationList != null && conversationList.size() > 0 ? conversationList
-						.get(0).getMsgLastTime() : dataLong;
+				Long latestTime = conversationList != null && conversationList.size() > 0 ? conversationList
+						.get(0).getMsgLastTime() : defaultTime;
 				// A message newer than the current top entry moves its conversation to the top.
 				// Otherwise the row is changed only when refresh was requested.
 				if (conversation != null && conversation.getLastMessage() != null
-						&& conversation.getLastMessage().getMsgTime() > comDataLong) {
+						&& conversation.getLastMessage().getMsgTime() > latestTime) {
 					forceRefresh = false;
 					UserInfo tempUser = null;
 					for (UserInfo user : conversationList) {
@@ -338,7 +338,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 		}
 		List<UserInfo> collectedConversations = new ArrayList<UserInfo>();
 		for (Pair<Long, UserInfo> p : tempConversations) {
-			collectedConversations.add((UserInfo) p.second);
+			collectedConversations.add(p.second);
 		}
 		return collectedConversations;
 	}
@@ -351,12 +351,12 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 				return compareByTime((Pair<Long, UserInfo>) obj1, (Pair<Long, UserInfo>) obj2);
 			}
 
-			public int compareByTime(Pair<Long, UserInfo> paramPair1, Pair<Long, UserInfo> paramPair2) {
-				if (paramPair1.first.longValue() == paramPair2.first.longValue()) {
+			public int compareByTime(Pair<Long, UserInfo> pair1, Pair<Long, UserInfo> pair2) {
+				if (pair1.first.longValue() == pair2.first.longValue()) {
 					return 0;
 				}
 				// Returning 1 when the second pair is newer puts the newer one first.
-				if (paramPair2.first > paramPair1.first) {
+				if (pair2.first > pair1.first) {
 					return 1;
 				}
 				return -1;
@@ -538,17 +538,17 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 				String des = "";
 				// -999 stays if the body cannot be parsed, so nothing is applied. A body without
 				// "code" counts as 1, i.e. success.
-				int i = -999;
+				int code = -999;
 				try {
 					JSONObject json = new JSONObject(body);
-					i = json.optInt("code", 1);
+					code = json.optInt("code", 1);
 					des = json.optString("des");
 					userInfoList = JSON.parseArray(json.optString("result"), UserInfo.class);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				try {
-					if (i > 0) {
+					if (code > 0) {
 						for (int m = 0; m < userInfoList.size(); m++) {
 							// Server entries are keyed by UserID turned into text, and matched
 							// against conversation names. Each server entry fills at most the
@@ -620,7 +620,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 			@Override
 			public void onSuccess(String body) {
 				conversationListView.stopRefresh();
-				int i = -999;
+				int code = -999;
 				int giftCount = 0;
 				int viewCount = 0;
 				int likeCount = 0;
@@ -629,7 +629,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 					JSONObject json = new JSONObject(body);
 					// The code is read before "result". If "result" is absent, a positive code
 					// still stores VIP 0 and hides all three badges.
-					i = json.optInt("code", 1);
+					code = json.optInt("code", 1);
 					JSONObject result = json.optJSONObject("result");
 					giftCount = result.optInt("GiftCount");
 					likeCount = result.optInt("LikeCount");
@@ -639,7 +639,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 					ex.printStackTrace();
 				}
 				try {
-					if (i > 0) {
+					if (code > 0) {
 						// The visitor and like click handlers read this value back.
 						mPreferences_userinfo.edit().putInt("key_uservip", userVip).commit();
 						if (giftCount > 0) {
