@@ -387,7 +387,7 @@ public class AddDynamicActivity extends BaseActivity {
                                 // "ab[xy]" with the cursor at 6, previousIdx is 2 and span 2..6 is
                                 // checked. Otherwise a single DEL key event removes one character.
                                 if (previous.endsWith("]") && previousIdx != -1) {
-                                    if (SmileUtils.containsKey(previous.substring(previousIdx, startPos).toString())) {
+                                    if (SmileUtils.containsKey(previous.substring(previousIdx, startPos))) {
                                         contentEdit.getEditableText().delete(previousIdx, startPos);
                                     } else {
                                         KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL,
