@@ -166,11 +166,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onKeyboardHeightChanged(final int i) {
+            public void onKeyboardHeightChanged(final int heightDiff) {
                 autoHeightLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        autoHeightLayout.setAutoViewHeight(i);
+                        autoHeightLayout.setAutoViewHeight(heightDiff);
                     }
                 });
             }
@@ -178,23 +178,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         emoticonsPageView.setOnIndicatorListener(new EmoticonsPageView.OnIndicatorListener() {
             @Override
-            public void onIndicatorSelect(int i) {
-                emoticonsIndicatorView.selectIndicator(i);
+            public void onIndicatorSelect(int index) {
+                emoticonsIndicatorView.selectIndicator(index);
             }
 
             @Override
-            public void onIndicatorCountChanged(int i) {
-                emoticonsIndicatorView.setIndicatorCount(i);
+            public void onIndicatorCountChanged(int count) {
+                emoticonsIndicatorView.setIndicatorCount(count);
             }
 
             @Override
-            public void onIndicatorInit(int i) {
-                emoticonsIndicatorView.initIndicator(i);
+            public void onIndicatorInit(int index) {
+                emoticonsIndicatorView.initIndicator(index);
             }
 
             @Override
-            public void onIndicatorMove(int i, int i1) {
-                emoticonsIndicatorView.moveIndicator(i, i1);
+            public void onIndicatorMove(int oldPosition, int newPosition) {
+                emoticonsIndicatorView.moveIndicator(oldPosition, newPosition);
             }
         });
         emoticonsPageView.setIViewListener(new EmoticonClickListener() {
@@ -545,8 +545,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
                 case 2:
-                    int deleteMsgId = data.getIntExtra("position", -1);
-                    EMMessage deleteMsg = (messageAdapter.getMessage(deleteMsgId));
+                    int deletePosition = data.getIntExtra("position", -1);
+                    EMMessage deleteMsg = (messageAdapter.getMessage(deletePosition));
                     conversation.removeMessage(deleteMsg.getMsgId());
                     messageAdapter.refreshAndSelect(data.getIntExtra("position", messageAdapter.getCount()) - 1);
                     hasUnreadMessages = true;
@@ -1064,18 +1064,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         HttpUtils.post(mContext, "DYGetUserDistance.ashx", params, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
-                int src = -999;
+                int code = -999;
                 String lastTime = "";
                 try {
                     JSONObject responseJSON = new JSONObject(response);
-                    src = responseJSON.optInt("code", 1);
+                    code = responseJSON.optInt("code", 1);
                     responseJSON.optString("des");
                     JSONObject jsonObject = responseJSON.optJSONObject("result");
                     lastTime = jsonObject.optString("LastActivityTime");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (src > 0) {
+                if (code > 0) {
                     try {
                         onlineStatusText.setText(lastTime);
                     } catch (Exception e) {
@@ -1086,21 +1086,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    private void submitAdvice(String s) {
-        long l = new Date().getTime();
+    private void submitAdvice(String content) {
+        long timestamp = new Date().getTime();
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId + "");
-        params.put("timestamp", l + "");
-        params.put("token", SignUtils.buildSignWithUser(mUserId, l));
-        params.put("content", s);
+        params.put("timestamp", timestamp + "");
+        params.put("token", SignUtils.buildSignWithUser(mUserId, timestamp));
+        params.put("content", content);
         HttpUtils.post(mContext, "DYPostAdvice.ashx", params, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
-                int src = -999;
+                int code = -999;
                 String des = "";
                 try {
                     JSONObject responseJSON = new JSONObject(response);
-                    src = responseJSON.optInt("code", 1);
+                    code = responseJSON.optInt("code", 1);
                     des = responseJSON.optString("des");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1109,7 +1109,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (!TextUtils.isEmpty(des)) {
                         AppUtils.showToast(mContext, des);
                     }
-                    if (src > 0) {
+                    if (code > 0) {
                         finish();
                     }
                 } catch (Exception e) {
