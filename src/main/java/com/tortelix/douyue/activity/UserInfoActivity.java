@@ -98,7 +98,7 @@ public class UserInfoActivity extends BaseActivity{
     private ImageView svip;
 
     private ImageView likeImage;
-    private ImageView giftImage;
+    private ImageView callImage;
     private ImageView messageImage;
 
     private LinearLayout giftPanel;
@@ -193,7 +193,7 @@ public class UserInfoActivity extends BaseActivity{
         svip = (ImageView) findViewById(R.id.iv_svip);
 
         likeImage = (ImageView) findViewById(R.id.iv_like);
-        giftImage = (ImageView) findViewById(R.id.iv_gift);
+        callImage = (ImageView) findViewById(R.id.iv_gift);
         messageImage = (ImageView) findViewById(R.id.iv_message);
 
         showVoiceImage = (ImageView) findViewById(R.id.iv_show_voice);
@@ -292,7 +292,7 @@ public class UserInfoActivity extends BaseActivity{
                 playLikeAnimation();
             }
         });
-        giftImage.setOnClickListener(new View.OnClickListener() {
+        callImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AcpOptions.Builder permission = new AcpOptions.Builder()
@@ -437,9 +437,9 @@ public class UserInfoActivity extends BaseActivity{
                         }
 
                         if (!TextUtils.isEmpty(userInfo.getPID())) {
-                            giftImage.setVisibility(View.VISIBLE);
+                            callImage.setVisibility(View.VISIBLE);
                         } else {
-                            giftImage.setVisibility(View.GONE);
+                            callImage.setVisibility(View.GONE);
                         }
 
                         nicknameText.setText(TextFilterUtil.filterText(mContext, nicknameText, userInfo.getNickName()));
@@ -501,7 +501,7 @@ public class UserInfoActivity extends BaseActivity{
 
                         if (!TextUtils.isEmpty(userInfo.getHelloDes())){
                             helloText.setVisibility(View.VISIBLE);
-                            helloText.setText(TextFilterUtil.filterText(mContext, helloText, ""+userInfo.getHelloDes()+""));
+                            helloText.setText(TextFilterUtil.filterText(mContext, helloText, userInfo.getHelloDes()));
                         } else {
                             helloText.setVisibility(View.GONE);
                         }
@@ -740,12 +740,12 @@ public class UserInfoActivity extends BaseActivity{
 
     private void showVipDialog(String title, String content, String confirmText1, String confirmText2){
         final Dialog dialog;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext, R.style.dialog_translucent);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.dialog_translucent);
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_dlg_open_vip, null);
-        alertDialog.setView(view);
-        alertDialog.setCancelable(false);
-        dialog = alertDialog.create();
+        builder.setView(view);
+        builder.setCancelable(false);
+        dialog = builder.create();
 
         TextView titleText = (TextView) view.findViewById(R.id.tv_title);
         TextView contentText = (TextView) view.findViewById(R.id.tv_content);
@@ -791,11 +791,11 @@ public class UserInfoActivity extends BaseActivity{
 
     private void showContactDialog(final String contact, int type){
         final Dialog dialog;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext, R.style.dialog_translucent);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.dialog_translucent);
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_dlg_contact_info, null);
-        alertDialog.setView(view);
-        dialog = alertDialog.create();
+        builder.setView(view);
+        dialog = builder.create();
 
         ImageView contactPicImage = (ImageView) view.findViewById(R.id.iv_contact_pic);
         TextView contactText = (TextView) view.findViewById(R.id.tv_contact);
@@ -820,8 +820,8 @@ public class UserInfoActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText(contact);
+                ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setText(contact);
                 AppUtils.showToastRes(mContext, R.string.copy_success);
             }
         });
@@ -830,7 +830,7 @@ public class UserInfoActivity extends BaseActivity{
 
     private void playLikeAnimation(){
         View likeView = LayoutInflater.from(mContext).inflate(R.layout.view_like_anim_panel, null);
-        ImageView likeIamge = (ImageView) likeView.findViewById(R.id.iv_like_anim);
+        ImageView likeAnimImage = (ImageView) likeView.findViewById(R.id.iv_like_anim);
 
         Drawable drawable = getResources().getDrawable(R.drawable.btn_profile_like_press);
         int width = drawable.getIntrinsicWidth();
@@ -839,7 +839,7 @@ public class UserInfoActivity extends BaseActivity{
         likeParams.topMargin = likeParams.bottomMargin = height / 2;
         likeParams.rightMargin = likeParams.leftMargin = width / 2;
 
-        likeIamge.setLayoutParams(likeParams);
+        likeAnimImage.setLayoutParams(likeParams);
 
         int randomX = randomOffset(AppUtils.getScreenWidth(mContext) - width * 2);
         int randomY = randomOffset(AppUtils.getScreenHeight(mContext) - height * 2);
@@ -848,9 +848,9 @@ public class UserInfoActivity extends BaseActivity{
         viewParams.topMargin = randomY;
 
         likeAnimPanel.addView(likeView, viewParams);
-        Animation amim = AnimationUtils.loadAnimation(this, R.anim.anim_like_scale);
-        likeIamge.startAnimation(amim);
-        amim.setAnimationListener(new Animation.AnimationListener() {
+        Animation likeAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_like_scale);
+        likeAnimImage.startAnimation(likeAnimation);
+        likeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -971,8 +971,8 @@ public class UserInfoActivity extends BaseActivity{
                     }
                 })
                 .setCancelable(false);
-        AlertDialog dialog1 = builder.create();//创建AlertDialog对象
-        dialog1.show();//显示对话框
+        AlertDialog dialog = builder.create();//创建AlertDialog对象
+        dialog.show();//显示对话框
     }
 
     private void callPhone(){
