@@ -685,7 +685,7 @@ public class EditMyInfoActivity extends BaseActivity {
                                                     Intent cameraIntent = new Intent(
                                                             MediaStore.ACTION_IMAGE_CAPTURE);
                                                     // The capture is written to a fixed file name inside
-                                                    // PICTURE_DIR. Request 102 later reads the image
+                                                    // IMAGE_PATH. Request 102 later reads the image
                                                     // back from that same name.
                                                     File output = new File(dir, cameraHeadFileName);
                                                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -714,7 +714,7 @@ public class EditMyInfoActivity extends BaseActivity {
                     case R.id.ll_preview:
                         // Preview opens the selected path with "_360" removed, passed as a
                         // one-element array.
-                        String image = ((RemoteFaceInfo) picAdapter.getList().get(selectedPicIndex)).getPath()
+                        String image = picAdapter.getList().get(selectedPicIndex).getPath()
                                 .replace("_360", "");
                         Intent intent = new Intent(mContext, GestureImagePagerActivity.class);
                         intent.putExtra("intent_images", new String[]{image});
