@@ -74,7 +74,7 @@ public class BlackListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                UserInfo u = (UserInfo) blackListAdapter.getList().get(position);
+                UserInfo u = blackListAdapter.getList().get(position);
                 Intent intent = new Intent(mContext, UserInfoActivity.class);
                 intent.putExtra("intent_pesonid", u.getUserID());
                 // Request code 115 is matched in onActivityResult to trigger the reload.
