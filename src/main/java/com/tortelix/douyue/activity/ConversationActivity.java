@@ -465,7 +465,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 					return;
 				}
 				AppUtils.hideKeyboard(mContext);
-				UserInfo user = (UserInfo) adapter.getItem(position);
+				UserInfo user = adapter.getItem(position);
 				Intent intent = new Intent(mContext, ChatActivity.class);
 				intent.putExtra("intent_hx_useid", user.getHxUserName());
 				intent.putExtra("intent_face", user.getFace());
@@ -487,7 +487,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 						if (position < 0) {
 							return true;
 						}
-						selectedUser = (UserInfo) adapter.getItem(position);
+						selectedUser = adapter.getItem(position);
 						showDeleteDialog();
 						return true;
 					}

@@ -87,7 +87,7 @@ public class GiftActivty extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				selectedGift=(GiftInfo)adapter.getItem(position);
+				selectedGift=adapter.getItem(position);
 				// Compares against the locally held balance, which is the last loaded value minus
 				// the gifts sent since then.
 				if(myGold < selectedGift.getGold())//金币余额不足

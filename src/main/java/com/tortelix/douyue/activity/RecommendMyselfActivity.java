@@ -87,7 +87,7 @@ public class RecommendMyselfActivity extends BaseActivity {
                     int position, long id) {
                 // The choice is kept in a field because the confirm dialog and addGiftTop both
                 // read it later.
-                selectedGift = (GiftTopInfo) adapter.getItem(position);
+                selectedGift = adapter.getItem(position);
                 // A balance equal to the price is enough; only a strictly lower balance leads to
                 // the recharge prompt.
                 if (gold < selectedGift.getGold()) {
