@@ -297,8 +297,8 @@ public class GiftActivty extends BaseActivity {
 	 */
 	private void showGiftIntroDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.dialog_translucent);
-		LayoutInflater flater = LayoutInflater.from(mContext);
-		View view = flater.inflate(R.layout.view_dlg_gift_intro, null);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
+		View view = inflater.inflate(R.layout.view_dlg_gift_intro, null);
 		builder.setView(view);
 		builder.setCancelable(false);
 		final Dialog dialog = builder.create();
