@@ -88,7 +88,7 @@ public class ConversationActivity extends BaseActivity implements XListView.XLis
 		setContentView(R.layout.activity_conversation);
 		// On API 21 and up, the toolbar's top margin equals the status bar height so it sits below
 		// the bar.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rl_toolbar_panel.getLayoutParams();
 			params.topMargin = AppUtils.getStatusBarHeight(this);
 		}

@@ -27,7 +27,7 @@ public class GestureImagePagerActivity extends BaseActivity{
 		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 		// Only on SDK 20 and up. OR-ing adds translucent navigation without clearing the existing
 		// flags.
-		if(Build.VERSION.SDK_INT > 19){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 			WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
 			attributes.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | attributes.flags;
 		}

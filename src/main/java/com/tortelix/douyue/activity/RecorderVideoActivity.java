@@ -101,7 +101,7 @@ public class RecorderVideoActivity extends BaseActivity implements OnErrorListen
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(R.layout.activity_recorder);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) rl_toolbar_panel.getLayoutParams();
             params.topMargin = AppUtils.getStatusBarHeight(this);
         }

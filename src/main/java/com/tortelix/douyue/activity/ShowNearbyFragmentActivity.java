@@ -43,7 +43,7 @@ public class ShowNearbyFragmentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentactivity_nearby);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // On API 21 and up, the toolbar panel is pushed down by the status bar height.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)rl_toolbar_panel.getLayoutParams();
             layoutParams.topMargin = AppUtils.getStatusBarHeight(this);

@@ -140,7 +140,7 @@ public class UserInfoActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             mIsStatusBar = false;
             StatusBarCompat.setStatusBarColor(this, 0, true);
@@ -152,7 +152,7 @@ public class UserInfoActivity extends BaseActivity{
         initViews();
         initListeners();
         loadUserInfo();
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // keep the toolbar below the status bar when drawing behind it
             ((RelativeLayout.LayoutParams)rl_toolbar_panel.getLayoutParams()).topMargin = AppUtils.getStatusBarHeight(this);
         }
