@@ -27,7 +27,7 @@ public class CityAdapter extends BaseListAdapter<String> {
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		// Rows are recycled, so the layout is inflated only when the list passes no reusable view.
 		if (convertView == null) {
-			convertView = LayoutInflaters.inflate(R.layout.slidingmenu_city_item, null);
+			convertView = inflater.inflate(R.layout.slidingmenu_city_item, null);
 		}
 		TextView tvCity = ViewHolder.get(convertView, R.id.tv_city);
 		// Each row shows the city string at this position as it is.

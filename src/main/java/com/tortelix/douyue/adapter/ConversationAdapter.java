@@ -46,7 +46,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 	@Override
 	public View getItemView(int position, View converView, ViewGroup viewGroup) {
 		if (converView == null) {
-			converView = LayoutInflaters.inflate(R.layout.listitem_conversation, null);
+			converView = inflater.inflate(R.layout.listitem_conversation, null);
 		}
 		TextView tvLastContent = ViewHolder.get(converView, R.id.tv_lastcontent);
 		TextView tvSmscount = ViewHolder.get(converView, R.id.tv_smscount);

@@ -41,7 +41,7 @@ public class EmoticonAdapter extends BaseListAdapter<EmoticonBean> {
     @Override
     public View getItemView(final int position, View convertView, ViewGroup parent) {
         if(convertView == null){
-            convertView = LayoutInflaters.inflate(R.layout.listitem_emoticon, null);
+            convertView = inflater.inflate(R.layout.listitem_emoticon, null);
             // Row height is fixed from itemHeight only when the row is inflated. Recycled rows
             // keep the height they were created with.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);

@@ -29,7 +29,7 @@ public class GiftAdapter extends BaseListAdapter<GiftInfo>{
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
-			convertView = LayoutInflaters.inflate(R.layout.griditem_gift, null);
+			convertView = inflater.inflate(R.layout.griditem_gift, null);
 		}
 		final ImageView ivGift = (ImageView) ViewHolder.get(convertView, R.id.iv_gift);
 		TextView tvGift = (TextView) ViewHolder.get(convertView, R.id.tv_gift);

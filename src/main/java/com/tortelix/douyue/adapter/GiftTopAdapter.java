@@ -27,7 +27,7 @@ public class GiftTopAdapter extends BaseListAdapter<GiftTopInfo> {
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflaters.inflate(R.layout.griditem_gift_top, null);
+			convertView = inflater.inflate(R.layout.griditem_gift_top, null);
 		}
 		TextView tvTitle = (TextView) ViewHolder.get(convertView, R.id.tv_title);
 		TextView tvGoldCount = (TextView) ViewHolder.get(convertView, R.id.tv_goldcount);

@@ -30,7 +30,7 @@ public class ProvinceAdapter extends BaseListAdapter<String> {
 	@Override
 	public View getItemView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflaters.inflate(R.layout.listitem_province, null);
+			convertView = inflater.inflate(R.layout.listitem_province, null);
 		}
 		final TextView mProvince = (TextView) ViewHolder.get(convertView, R.id.tv_province);
 		TextView tvSelect = (TextView) ViewHolder.get(convertView, R.id.tv_select);

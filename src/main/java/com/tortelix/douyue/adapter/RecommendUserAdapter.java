@@ -30,7 +30,7 @@ public class RecommendUserAdapter extends BaseListAdapter<TopicListInfo>{
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
-			convertView = LayoutInflaters.inflate(R.layout.listitem_recommend_user, null);
+			convertView = inflater.inflate(R.layout.listitem_recommend_user, null);
 		}
 		ImageView ivHead = (ImageView) ViewHolder.get(convertView, R.id.iv_head);
 		ImageView ivRecommendMyself = (ImageView) ViewHolder.get(convertView, R.id.iv_recommend_myself);

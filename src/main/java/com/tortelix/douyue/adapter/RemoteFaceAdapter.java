@@ -23,7 +23,7 @@ public class RemoteFaceAdapter extends BaseListAdapter<RemoteFaceInfo> {
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflaters.inflate(R.layout.listitem_show_face, null);
+			convertView = inflater.inflate(R.layout.listitem_show_face, null);
 		}
 
 		LinearLayout ll_add_pic = ViewHolder.get(convertView, R.id.ll_add_pic);

@@ -53,7 +53,7 @@ public class TopicListAdapter extends BaseListAdapter<TopicListInfo> {
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflaters.inflate(R.layout.listitem_show_dynamic, null);
+			convertView = inflater.inflate(R.layout.listitem_show_dynamic, null);
 		}
 
 		LinearLayout ll_dynamic_panel = ViewHolder.get(convertView, R.id.ll_dynamic_panel);

@@ -55,7 +55,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 	@Override
 	public View getItemView(int position, View converView, ViewGroup parent) {
 		if (converView == null) {
-			converView = LayoutInflaters.inflate(R.layout.listitem_common_user, null);
+			converView = inflater.inflate(R.layout.listitem_common_user, null);
 		}
 		ImageView ivHead = ViewHolder.get(converView, R.id.iv_head);
 		ImageView ivMemberVip = ViewHolder.get(converView, R.id.iv_member_vip);

@@ -29,7 +29,7 @@ public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo>{
 	@Override
 	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
-			convertView = LayoutInflaters.inflate(R.layout.listitem_gold_center, null);
+			convertView = inflater.inflate(R.layout.listitem_gold_center, null);
 		}
 		final ImageView ivPic = (ImageView) ViewHolder.get(convertView, R.id.iv_gold_pic);
 		TextView tvTitle = (TextView) ViewHolder.get(convertView, R.id.tv_gold_title);

@@ -14,12 +14,12 @@ import java.util.List;
 public abstract class BaseListAdapter<T> extends BaseAdapter {
 
 	protected Context context;
-	protected LayoutInflater LayoutInflaters;
+	protected LayoutInflater inflater;
 	private List<T> list;
 
 	public BaseListAdapter(Context context, List<T> list) {
 		this.context = context;
-		this.LayoutInflaters = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		this.list = list;
 	}
 
