@@ -44,22 +44,22 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 	}
 	
 	@Override
-	public View getItemView(int position, View converView, ViewGroup viewGroup) {
-		if (converView == null) {
-			converView = inflater.inflate(R.layout.listitem_conversation, null);
+	public View getItemView(int position, View convertView, ViewGroup viewGroup) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.listitem_conversation, null);
 		}
-		TextView tvLastContent = ViewHolder.get(converView, R.id.tv_lastcontent);
-		TextView tvSmscount = ViewHolder.get(converView, R.id.tv_smscount);
-		TextView tvLasttime = ViewHolder.get(converView, R.id.tv_lasttime);
-		TextView tvNickname = ViewHolder.get(converView, R.id.tv_nickname);
-		ImageView ivHead = ViewHolder.get(converView, R.id.iv_head);
-		ImageView ivMemberVip = ViewHolder.get(converView, R.id.iv_member_vip);
-		ImageView ivCertification = ViewHolder.get(converView, R.id.iv_certification);
-		ImageView topLine = ViewHolder.get(converView, R.id.top_line);
-		ImageView bottomLine = ViewHolder.get(converView, R.id.bottom_line);
-		ImageView bottomLineGap = ViewHolder.get(converView, R.id.bottom_line_gap);
+		TextView tvLastContent = ViewHolder.get(convertView, R.id.tv_lastcontent);
+		TextView tvSmscount = ViewHolder.get(convertView, R.id.tv_smscount);
+		TextView tvLasttime = ViewHolder.get(convertView, R.id.tv_lasttime);
+		TextView tvNickname = ViewHolder.get(convertView, R.id.tv_nickname);
+		ImageView ivHead = ViewHolder.get(convertView, R.id.iv_head);
+		ImageView ivMemberVip = ViewHolder.get(convertView, R.id.iv_member_vip);
+		ImageView ivCertification = ViewHolder.get(convertView, R.id.iv_certification);
+		ImageView topLine = ViewHolder.get(convertView, R.id.top_line);
+		ImageView bottomLine = ViewHolder.get(convertView, R.id.bottom_line);
+		ImageView bottomLineGap = ViewHolder.get(convertView, R.id.bottom_line_gap);
 				
-		UserInfo info = (UserInfo) getItem(position);
+		UserInfo info = getItem(position);
 		tvNickname.setText(TextFilterUtil.filterText(context, tvNickname, info.getNickName()));
         
         if (info.getUserVip() > 0) {
@@ -128,7 +128,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 			bottomLineGap.setVisibility(View.VISIBLE);
 		}
 		
-        return converView;
+        return convertView;
 	}
 	
 	/**
@@ -144,17 +144,17 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		case LOCATION:
             // Location returns at once, with different text for received and sent messages.
             if (message.direct == EMMessage.Direct.RECEIVE) {
-                return getString2(context, R.string.location_recv);
+                return getString(context, R.string.location_recv);
             }
-            return getString2(context, R.string.location_prefix);
+            return getString(context, R.string.location_prefix);
 		case IMAGE:
-			result = getString2(context, R.string.picture);
+			result = getString(context, R.string.picture);
 			break;
 		case VOICE:
-			result = getString2(context, R.string.voice);
+			result = getString(context, R.string.voice);
 			break;
 		case VIDEO:
-			result = getString2(context, R.string.video);
+			result = getString(context, R.string.video);
 			break;
 		case TXT:
 			// A TXT message body must be a TextMessageBody.
@@ -167,7 +167,7 @@ public class ConversationAdapter extends BaseListAdapter<UserInfo> implements Fi
 		return result;
 	}
 	
-	private String getString2(Context context, int resId) {
+	private String getString(Context context, int resId) {
 		return context.getResources().getString(resId);
 	}
 	
