@@ -53,20 +53,20 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 	}
 
 	@Override
-	public View getItemView(int position, View converView, ViewGroup parent) {
-		if (converView == null) {
-			converView = inflater.inflate(R.layout.listitem_common_user, null);
+	public View getItemView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.listitem_common_user, null);
 		}
-		ImageView ivHead = ViewHolder.get(converView, R.id.iv_head);
-		ImageView ivMemberVip = ViewHolder.get(converView, R.id.iv_member_vip);
-		ImageView ivMemberVipRight = ViewHolder.get(converView, R.id.iv_member_vip_right);
-		ImageView ivCertification = ViewHolder.get(converView, R.id.iv_certification);
-		TextView tvNickname = ViewHolder.get(converView, R.id.tv_nickname);
-		TextView tvDistance = ViewHolder.get(converView, R.id.tv_distance);
-		TextView tvInfodes = ViewHolder.get(converView, R.id.tv_infodes);
-		ImageView topLine = ViewHolder.get(converView, R.id.top_line);
-		ImageView bottomLine = ViewHolder.get(converView, R.id.bottom_line);
-		ImageView bottomLineGap = ViewHolder.get(converView, R.id.bottom_line_gap);
+		ImageView ivHead = ViewHolder.get(convertView, R.id.iv_head);
+		ImageView ivMemberVip = ViewHolder.get(convertView, R.id.iv_member_vip);
+		ImageView ivMemberVipRight = ViewHolder.get(convertView, R.id.iv_member_vip_right);
+		ImageView ivCertification = ViewHolder.get(convertView, R.id.iv_certification);
+		TextView tvNickname = ViewHolder.get(convertView, R.id.tv_nickname);
+		TextView tvDistance = ViewHolder.get(convertView, R.id.tv_distance);
+		TextView tvInfodes = ViewHolder.get(convertView, R.id.tv_infodes);
+		ImageView topLine = ViewHolder.get(convertView, R.id.top_line);
+		ImageView bottomLine = ViewHolder.get(convertView, R.id.bottom_line);
+		ImageView bottomLineGap = ViewHolder.get(convertView, R.id.bottom_line_gap);
 		
 		UserInfo info = getList().get(position);
 		if (info.getUserVip() > 0) {
@@ -145,7 +145,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo> implements Filter
 			bottomLineGap.setVisibility(View.VISIBLE);
 		}
 		
-		return converView;
+		return convertView;
 	}
 
 	/** Draws one shown row again from its item. */
