@@ -541,7 +541,7 @@ public class ChatAdapter extends BaseAdapter {
 				break;
 			default:
 				// 发送消息
-				sendMessage2(message, holder);
+				sendMessage(message, holder);
 			}
 		}
 
@@ -824,14 +824,14 @@ public class ChatAdapter extends BaseAdapter {
 		case INPROGRESS:
 			break;
 		default:
-			sendMessage2(message, holder);
+			sendMessage(message, holder);
 		}
 	}
 
 	/**
 	 * 发送消息
 	 */
-	public void sendMessage2(final EMMessage message, final ViewHolder holder) {
+	public void sendMessage(final EMMessage message, final ViewHolder holder) {
 		try {
 			holder.statusIcon.setVisibility(View.GONE);
 			holder.progress.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public void onError(int code, String arg1) {
+				public void onError(int code, String error) {
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -1029,11 +1029,11 @@ public class ChatAdapter extends BaseAdapter {
 	 * 
 	 * @param path
 	 *            缩略图路径,如果本地存在则首先从本地加载
-	 * @param url
+	 * @param largeImagePath
 	 *            原图本地路径,发送的消息缩略图不存在时使用
 	 */
 	private boolean loadImage(final String path, final ImageView imageView,
-			final String url, String remoteDir, final EMMessage message) {
+			final String largeImagePath, String remoteDir, final EMMessage message) {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1089,8 +1089,8 @@ public class ChatAdapter extends BaseAdapter {
 				}
 
 				@Override
-				protected void onPostExecute(Object message) {
-					showImage((Bitmap) message);
+				protected void onPostExecute(Object result) {
+					showImage((Bitmap) result);
 				}
 
 				private Bitmap decodeImage(Object... args) {
@@ -1099,7 +1099,7 @@ public class ChatAdapter extends BaseAdapter {
 								200,
 								200);
 					} else if (message.direct == EMMessage.Direct.SEND) {
-						return BitmapUtils.loadBitmapScaled(url,
+						return BitmapUtils.loadBitmapScaled(largeImagePath,
 								200,
 								200);
 					} else {
