@@ -70,7 +70,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 		final EMMessage message = messages.get(position);
 		final ImageMessageBody body = (ImageMessageBody) message.getBody();
 		progressBar.setVisibility(View.VISIBLE);
-		if (!((Activity) activity).isFinishing()) {
+		if (!activity.isFinishing()) {
 			String remoteUrl = body.getRemoteUrl();
 			// Sent messages load from the local path, received ones from the remote URL.
 			if (message.direct == EMMessage.Direct.SEND) {
