@@ -161,11 +161,11 @@ public class PhotoPagerAdapter extends PagerAdapter implements OnPhotoTapListene
 															+ bmpName;
 													// The cached file is copied to AppConfig.IMAGE_PATH.
 													// Its boolean result picks the toast.
-													final boolean flag = FileUtils.copyFile(bmpFile.getAbsolutePath(), path);
+													final boolean copySuccess = FileUtils.copyFile(bmpFile.getAbsolutePath(), path);
 													activity.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															if (flag) {
+															if (copySuccess) {
 																AppUtils.showToastRes(
 																				activity,
 																				R.string.save_success);
