@@ -21,8 +21,8 @@ import java.util.List;
 public class ProvinceAdapter extends BaseListAdapter<String> {
 	private Activity activity;
 	private boolean selectMode;//true 显示直接选择按钮,false 显示箭头
-	public ProvinceAdapter(Activity activity, List<String> templateGetList, boolean selectMode) {
-		super(activity, templateGetList);
+	public ProvinceAdapter(Activity activity, List<String> list, boolean selectMode) {
+		super(activity, list);
 		this.activity = activity;
 		this.selectMode = selectMode;
 	}
@@ -64,9 +64,9 @@ public class ProvinceAdapter extends BaseListAdapter<String> {
 				Intent intent = new Intent();
 				intent.putExtra("intent_province", getList().get(position));
 				intent.putExtra("intent_city", "");
-				// -1 is Activity.RESULT_OK. The result goes to the parent activity, and the empty
-				// city marks a province-only choice.
-				activity.getParent().setResult(-1, intent);
+				// The result goes to the parent activity, and the empty city marks a province-only
+				// choice.
+				activity.getParent().setResult(Activity.RESULT_OK, intent);
 				activity.finish();
 			}
 		});
