@@ -248,12 +248,12 @@ public class ChatAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(message.getStringAttribute(
 					"giftpic", ""))) {
 				// 礼物也是自己发出去的,区分是否是自己发送消息
-				String userId =message.getStringAttribute("UserID", "");
-				if (this.userId != 0&&userId.equals(""+this.userId)) {
+				String senderId =message.getStringAttribute("UserID", "");
+				if (this.userId != 0&&senderId.equals(""+this.userId)) {
 					message.direct = Direct.SEND;
 				}else {
-					if (!TextUtils.isEmpty(userId)) {
-						message.setFrom(userId);
+					if (!TextUtils.isEmpty(senderId)) {
+						message.setFrom(senderId);
 					}
 					message.direct = Direct.RECEIVE;
 					
