@@ -78,7 +78,7 @@ public class BaseActivity extends BaseSimpleActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 mConflictBuilder = null;
-                                MyApplication.getInstance().logout2();
+                                MyApplication.getInstance().logout();
                                 if (MainTabActivity.getInstance() != null) {
                                     MainTabActivity.getInstance().finish();
                                 }

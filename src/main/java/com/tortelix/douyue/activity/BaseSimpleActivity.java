@@ -325,7 +325,7 @@ public class BaseSimpleActivity extends AppCompatActivity {
                     if (code > 0) {
                         AppUtils.saveUpdateState(mContext, mUpdateStateInfo);
                     } else if (code == -100) {
-                        MyApplication.getInstance().logout2();
+                        MyApplication.getInstance().logout();
                         if (MainTabActivity.getInstance() != null)
                             MainTabActivity.getInstance().finish();
                         startActivity(new Intent(mContext, LoginOrRegisterActivity.class));

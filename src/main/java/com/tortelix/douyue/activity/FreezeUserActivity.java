@@ -309,7 +309,7 @@ public class FreezeUserActivity extends BaseActivity {
                         dialog.dismiss();
                         // After success the user is logged out and the main tab page is closed if
                         // one exists, and then login is opened.
-                        MyApplication.getInstance().logout2();
+                        MyApplication.getInstance().logout();
                         if(null != MainTabActivity.getInstance()){
                             MainTabActivity.getInstance().finish();
                         }

@@ -492,7 +492,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 									int which) {
 								dialog.dismiss();
 								conflictDialog = null;
-								MyApplication.getInstance().logout2();
+								MyApplication.getInstance().logout();
 								startActivity(new Intent(MainTabActivity.this,
 										LoginOrRegisterActivity.class));
 								finish();

@@ -374,7 +374,7 @@ public class SettingActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         finish();
-                        MyApplication.getInstance().logout2();
+                        MyApplication.getInstance().logout();
                         if (MainTabActivity.getInstance() != null)
                             MainTabActivity.getInstance().finish();
                         if (ConversationActivity.getInstance() != null)

@@ -124,7 +124,7 @@ public class MyApplication extends Application {
 		chatOptions.setNumberOfMessagesLoaded(1);
 	}
 
-	public void logout2() {
+	public void logout() {
 		// Once cleared, getUserId returns 0. The next DatabaseHelper is then built on "0_dy.db".
 		getSharedPreferences("xml_userinfo", MODE_PRIVATE).edit().clear().commit();
 		// Dropping the singleton makes the next getInstance open a file named after whichever user

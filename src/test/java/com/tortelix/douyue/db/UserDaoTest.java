@@ -28,7 +28,7 @@ public class UserDaoTest extends AppTest {
 
 	@Test
 	public void contactsAreSavedFoundAndKeptPerUser() throws Exception {
-		MyApplication.getInstance().logout2(); // a signed-out app
+		MyApplication.getInstance().logout(); // a signed-out app
 		signIn("13800000004");
 		UserInfo mia = contact("1002", "Mia", "http://host/mia.jpg", 1);
 		new UserDao(context).saveUsers(Arrays.asList(mia, contact("1003", "Zoe", null, 0)));
@@ -40,7 +40,7 @@ public class UserDaoTest extends AppTest {
 		assertNull(new UserDao(context).findUser("1005"));
 		assertTrue(context.getDatabasePath("1004_dy.db").exists());
 
-		MyApplication.getInstance().logout2();
+		MyApplication.getInstance().logout();
 		signIn("13800000001");
 		assertNull(new UserDao(context).findUser("1002"));
 	}
