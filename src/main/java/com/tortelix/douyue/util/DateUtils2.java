@@ -12,68 +12,68 @@ public class DateUtils2 {
 	}
 
 	public static String formatTime(Long time, boolean isDateOnly) {
-		String times = "yyyy-MM-dd HH:mm:ss";
-		SimpleDateFormat sDateFormat = new SimpleDateFormat(times);
-		String misssecond = sDateFormat.format(new java.util.Date(time));
-		return formatTime(misssecond, isDateOnly);
+		String pattern = "yyyy-MM-dd HH:mm:ss";
+		SimpleDateFormat sDateFormat = new SimpleDateFormat(pattern);
+		String timeText = sDateFormat.format(new java.util.Date(time));
+		return formatTime(timeText, isDateOnly);
 	}
 
 	public static String formatTime(String time, boolean isDateOnly) {
 
 		// 将字符串转为时间对象.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {
-			date = sdf.parse(time);
+			date = timeFormat.parse(time);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
 		// 获取currentTime
 
-		String currentTime = sdf.format(new Date(System.currentTimeMillis()));
+		String currentTime = timeFormat.format(new Date(System.currentTimeMillis()));
 		// 将日期转为天数间隔.
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-		Date t1 = null;// 传入的时间.
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+		Date day = null;// 传入的时间.
 		try {
-			t1 = sdf2.parse(time);
+			day = dayFormat.parse(time);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
-		Date t2 = null; // 现在的时间.
+		Date today = null; // 现在的时间.
 		try {
-			t2 = sdf2.parse(currentTime);
+			today = dayFormat.parse(currentTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
-		long cha = (t2.getTime() - t1.getTime()) / 24 / 60 / 60 / 1000;
+		long daysAgo = (today.getTime() - day.getTime()) / 24 / 60 / 60 / 1000;
 
-		GregorianCalendar cal1 = new GregorianCalendar();
+		GregorianCalendar calendar = new GregorianCalendar();
 
-		cal1.setTime(date);// getMonth返回的月份要加1才是当前月份值
+		calendar.setTime(date);// getMonth返回的月份要加1才是当前月份值
 		String timeStr = "";
-		if (cha == -2) {
+		if (daysAgo == -2) {
 			timeStr = "";
 
-		} else if (cha == -1) {
+		} else if (daysAgo == -1) {
 			timeStr = "";
 
-		} else if (cha == 0) {
+		} else if (daysAgo == 0) {
 			timeStr = "";
 
-		} else if (cha == 1) {
+		} else if (daysAgo == 1) {
 			timeStr = "";
-		} else if (cha == 2) {
+		} else if (daysAgo == 2) {
 			timeStr = "";
 
 		} else {
-			if (date.getYear() == t2.getYear()) {
+			if (date.getYear() == today.getYear()) {
 				timeStr = (date.getMonth() + 1) + ""
 						+ (date.getDate() + "");
 			} else {
-				timeStr = cal1.get(Calendar.YEAR) + ""
+				timeStr = calendar.get(Calendar.YEAR) + ""
 						+ (date.getMonth() + 1) + "" + date.getDate() + "";
 			}
 		}
