@@ -152,7 +152,7 @@ public final class AppUtils {
     public static ProgressDialog showProgressDialog(Context context, String content, boolean canceledOnTouchBg) {
         ProgressDialog progressDialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            progressDialog = new ProgressDialog(context, 3);
+            progressDialog = new ProgressDialog(context, LEGACY_DIALOG_THEME);
         } else {
             progressDialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
@@ -176,7 +176,7 @@ public final class AppUtils {
     public static ProgressDialog showProgressDialogRes(Context context, int strId, boolean canceledOnTouchBg) {
         ProgressDialog progressDialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            progressDialog = new ProgressDialog(context, 3);
+            progressDialog = new ProgressDialog(context, LEGACY_DIALOG_THEME);
         } else {
             progressDialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
@@ -365,18 +365,18 @@ public final class AppUtils {
     public static int parseColor(String colorText) {
         if (TextUtils.isEmpty(colorText))
             return 0xFFFFFFFF;// 默认转换为白色
-        int i = 0xFFFFFFFF;
+        int color = 0xFFFFFFFF;
         if (colorText.charAt(0) == '#') {
             colorText = colorText.substring(1);// 去掉#
         }
         try {
-            int intentColor = Integer.parseInt(colorText, 16);// 十六进制
-            i = Color.rgb(Color.red(intentColor), Color.green(intentColor), Color.blue(intentColor));
+            int colorValue = Integer.parseInt(colorText, 16);// 十六进制
+            color = Color.rgb(Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
         } catch (Exception e) {// 可能抛出java.lang.NumberFormatException
                                // 异常，进行捕获
             e.printStackTrace(); // 打印堆栈信息to控制台
         }
-        return i;
+        return color;
     }
 
     /**
@@ -422,9 +422,7 @@ public final class AppUtils {
      */
     public static int getIntentPicSize(Context context) {
         SharedPreferences settings = context.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE);
-        int intentPicSize = 1200;
-        intentPicSize = settings.getInt("intent_picsize", 1200);
-        return intentPicSize;
+        return settings.getInt("intent_picsize", 1200);
     }
 
     /**
@@ -435,9 +433,7 @@ public final class AppUtils {
      */
     public static int getIntentPicPress(Context context) {
         SharedPreferences settings = context.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE);
-        int intentPicPress = 60;
-        intentPicPress = settings.getInt("intent_picpress", 60);
-        return intentPicPress;
+        return settings.getInt("intent_picpress", 60);
     }
 
     /**
@@ -545,7 +541,7 @@ public final class AppUtils {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new android.app.AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builder = new android.app.AlertDialog.Builder(context, 3);
+            builder = new android.app.AlertDialog.Builder(context, LEGACY_DIALOG_THEME);
         }
         return builder;
     }
@@ -566,28 +562,28 @@ public final class AppUtils {
     /**
      * 根据下载  保存用户设置信息
      * @param context	
-     * @param ifo
+     * @param info
      * @return  void
      */
-    public static void saveUpdateState(Context context,UpdateStateInfo ifo){
+    public static void saveUpdateState(Context context,UpdateStateInfo info){
     	//用户配置相关
     	SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"xml_setting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
-		if(ifo.getPicSize()>0){
-			editor.putInt("key_picsize", ifo.getPicSize());
+		if(info.getPicSize()>0){
+			editor.putInt("key_picsize", info.getPicSize());
 		}
-		editor.putInt("key_picpress", ((ifo.getPicPress()==0) ? 60:ifo.getPicPress()));
+		editor.putInt("key_picpress", ((info.getPicPress()==0) ? 60:info.getPicPress()));
 
-		editor.putString(AppConfig.UP_TOKEN_KEY, ifo.getUpToken());
+		editor.putString(AppConfig.UP_TOKEN_KEY, info.getUpToken());
 		editor.commit();
 		
 		//用户VIP是否过期判断相关
 		SharedPreferences sharedPreferences_userinfo = context.getSharedPreferences(
 				"xml_userinfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor_userinfo = sharedPreferences_userinfo.edit();
-		editor_userinfo.putInt("key_uservip", ifo.getUserVip());
+		editor_userinfo.putInt("key_uservip", info.getUserVip());
 		editor_userinfo.commit();
     }
 }
