@@ -221,7 +221,7 @@ public class NearbyFragment extends Fragment implements XListViewByAutoLoad.XLis
 						// only show des.
 						if (code == 0) {
 
-							adapter.setList((List<UserInfo>) null);
+							adapter.setList(null);
 						} 
 						listView.stopRefresh();
 						listView.stopLoadMore();
