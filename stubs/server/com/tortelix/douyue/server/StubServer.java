@@ -75,7 +75,7 @@ public class StubServer {
             Map<String, Object> m = new LinkedHashMap<>();
             for (int i = 1; i < f.length; i++) {
                 String k = f[i].substring(0, f[i].indexOf('=')), v = f[i].substring(k.length() + 1);
-                m.put(k, INTS.contains(" " + k + " ") ? (Object) num(v) : v);
+                m.put(k, INTS.contains(" " + k + " ") ? num(v) : v);
             }
             if (f[0].equals("setting")) for (String k : m.keySet()) cfg.put(k, s(m.get(k)));
             else if (!f[0].equals("user")) cat.computeIfAbsent(f[0], k -> new ArrayList<>()).add(m);
@@ -481,7 +481,7 @@ public class StubServer {
                 for (String k : v.split(",")) keys.add(key(k));
                 u.put(field, keys);
                 u.put("Face", keys.get(0)); // the first picture is the head
-            } else u.put(field, INTS.contains(" " + field + " ") ? (Object) num(v) : field.equals("Face") || field.equals("UserAudioFile") ? key(v) : v);
+            } else u.put(field, INTS.contains(" " + field + " ") ? num(v) : field.equals("Face") || field.equals("UserAudioFile") ? key(v) : v);
         }
         if (u.get("Pic1") == null && !s(u.get("Face")).isEmpty()) u.put("Pic1", new ArrayList<>(Collections.singletonList(s(u.get("Face")))));
     }
