@@ -109,7 +109,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private ClipboardManager clipboardManager;
     private View keyboardModeButton;
     private View voiceModeButton;
-    public String pendingMessage;
+    public String playingMsgId;
     private ChatAdapter messageAdapter;
     private InputMethodManager inputMethodManager;
     private Drawable[] recordAnimationDrawables;

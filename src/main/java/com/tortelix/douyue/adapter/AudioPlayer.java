@@ -19,7 +19,7 @@ import java.io.File;
 
 /**
  * Plays a chat voice message when its icon is tapped; a tap on the playing one stops it. One plays at a time
- * (currentPlayer); ChatActivity.pendingMessage holds the playing message's id so the rows can show it.
+ * (currentPlayer); ChatActivity.playingMsgId holds the playing message's id so the rows can show it.
  */
 public class AudioPlayer implements View.OnClickListener {
     public static boolean isPlaying = false;
@@ -45,7 +45,7 @@ public class AudioPlayer implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (isPlaying && currentPlayer != null) {
-            boolean same = message.getMsgId().equals(((ChatActivity) activity).pendingMessage);
+            boolean same = message.getMsgId().equals(((ChatActivity) activity).playingMsgId);
             currentPlayer.stopPlayVoice();
             if (same) return;
         }
@@ -100,7 +100,7 @@ public class AudioPlayer implements View.OnClickListener {
         }
         isPlaying = true;
         currentPlayer = this;
-        ((ChatActivity) activity).pendingMessage = message.getMsgId();
+        ((ChatActivity) activity).playingMsgId = message.getMsgId();
         voiceIcon.setImageResource(message.direct == EMMessage.Direct.RECEIVE ? R.drawable.voice_from_icon
                 : R.drawable.voice_to_icon);
         voiceAnimation = (AnimationDrawable) voiceIcon.getDrawable();
@@ -129,7 +129,7 @@ public class AudioPlayer implements View.OnClickListener {
         }
         isPlaying = false;
         currentPlayer = null;
-        ((ChatActivity) activity).pendingMessage = null;
+        ((ChatActivity) activity).playingMsgId = null;
         adapter.notifyDataSetChanged();
     }
 }

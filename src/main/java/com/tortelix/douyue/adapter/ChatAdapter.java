@@ -741,8 +741,8 @@ public class ChatAdapter extends BaseAdapter {
 				return true;
 			}
 		});
-		if (((ChatActivity) activity).pendingMessage != null
-				&& ((ChatActivity) activity).pendingMessage.equals(message
+		if (((ChatActivity) activity).playingMsgId != null
+				&& ((ChatActivity) activity).playingMsgId.equals(message
 						.getMsgId()) && AudioPlayer.isPlaying) {
 			if (message.direct == Direct.RECEIVE) {
 				holder.image.setImageResource(R.drawable.voice_from_icon);
