@@ -65,7 +65,7 @@ public class MessageStore {
     private void notifyMessage(EMMessage message) {
         count++;
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, label, NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -79,7 +79,7 @@ public class MessageStore {
                 .setAutoCancel(true);
         if (open != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, builder.build());
     }
