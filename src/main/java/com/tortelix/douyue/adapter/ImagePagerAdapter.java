@@ -151,7 +151,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPhotoTapListene
 												AppUtils.showToastRes(activity, R.string.save_success);
 												// A media scanner broadcast lets the gallery see the
 												// new file.
-												activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", 
+												activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
 														Uri.parse("file://" + imagePath)));
 											} else {
 												AppUtils.showToastRes(activity, R.string.save_failed);
