@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -213,6 +214,7 @@ public class VideoTest extends AppTest {
 				new Intent().putExtra("intent_video_path", video.getPath())).setup().get();
 		assertEquals(View.GONE, play.findViewById(R.id.top_tv_right).getVisibility());
 		createSurface(play.findViewById(R.id.mVideoView));
+		waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(play, "mediaPlayer").isPlaying()); // the worker has started it
 		AudioManager audio = context.getSystemService(AudioManager.class);
 		play.findViewById(R.id.iv_video_pause).performClick(); // the music may play while the video is paused
 		ShadowAudioManager.AudioFocusRequest paused = shadowOf(audio).getLastAudioFocusRequest();
