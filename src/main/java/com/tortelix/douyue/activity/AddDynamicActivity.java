@@ -363,7 +363,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
         });
 
-        emoticonsPage.setIViewListener(new EmoticonClickListener() {
+        emoticonsPage.setEmoticonClickListener(new EmoticonClickListener() {
             @Override
             public void onEmoticonClick(EmoticonBean bean) {
                 // requestFocus can fire the focus listener, which reopens the input bar and panel

@@ -197,7 +197,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 emoticonsIndicatorView.moveIndicator(oldPosition, newPosition);
             }
         });
-        emoticonsPageView.setIViewListener(new EmoticonClickListener() {
+        emoticonsPageView.setEmoticonClickListener(new EmoticonClickListener() {
             @Override
             public void onEmoticonClick(EmoticonBean bean) {
                 if (messageInput == null) {

@@ -40,7 +40,7 @@ public class EmoticonsPageView extends ViewPager {
     private final ArrayList<Integer> mPageSets = new ArrayList<Integer>();
     private int mCurrentPage;
     private OnIndicatorListener mIndicatorListener;
-    private EmoticonClickListener mIViewListener;
+    private EmoticonClickListener mEmoticonClickListener;
 
     public EmoticonsPageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,8 +55,8 @@ public class EmoticonsPageView extends ViewPager {
                     mIndicatorListener.onIndicatorCountChanged(pageCount(set));
                     mIndicatorListener.onIndicatorSelect(position - first);
                 }
-                if (set != lastSet && mIViewListener != null) {
-                    mIViewListener.onGroupSelected(set);
+                if (set != lastSet && mEmoticonClickListener != null) {
+                    mEmoticonClickListener.onGroupSelected(set);
                 }
                 mCurrentPage = position;
             }
@@ -98,8 +98,8 @@ public class EmoticonsPageView extends ViewPager {
         }
     }
 
-    public void setIViewListener(EmoticonClickListener listener) {
-        mIViewListener = listener;
+    public void setEmoticonClickListener(EmoticonClickListener listener) {
+        mEmoticonClickListener = listener;
     }
 
     /** Shows the first page of a set. */
@@ -143,7 +143,7 @@ public class EmoticonsPageView extends ViewPager {
             EmoticonAdapter adapter = new EmoticonAdapter(getContext(), mPages.get(position));
             int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom() - (set.getLine() - 1) * set.getVerticalSpacing();
             adapter.setItemSize(height / set.getLine(), set.getItemPadding());
-            adapter.setListener(mIViewListener);
+            adapter.setListener(mEmoticonClickListener);
             grid.setAdapter(adapter);
             container.addView(grid);
             return grid;

@@ -52,7 +52,7 @@ public class EmoticonsPageViewTest {
                 events.add("move " + from + "-" + to);
             }
         });
-        pages.setIViewListener(new EmoticonClickListener() {
+        pages.setEmoticonClickListener(new EmoticonClickListener() {
             public void onEmoticonClick(EmoticonBean bean) {
                 events.add(bean.getEventType() == 1 ? "del" : bean.getmName());
             }
